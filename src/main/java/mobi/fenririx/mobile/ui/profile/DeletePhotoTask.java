@@ -1,0 +1,47 @@
+package mobi.fenririx.mobile.ui.profile;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import mobi.fenririx.common.async.CallbackAsyncTask;
+import mobi.fenririx.mobile.common.App;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpDelete;
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+
+public class DeletePhotoTask extends CallbackAsyncTask<Integer> {
+    private final String uid;
+	
+	public DeletePhotoTask(String uid) {
+		this.uid = uid;
+	}
+
+	@Override
+	protected Integer doTask() throws Exception {
+		Integer error_code = 0;
+        String url = "http://photoapp.example/api/v4/cards/" + uid;
+		
+        HttpClient httpclient = App.getHttpClient().client();
+
+        HttpDelete httpDelete = new HttpDelete(url);
+        HttpResponse response = httpclient.execute(httpDelete);
+
+        BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+        String result = reader.readLine();
+
+        JsonParser parser = new JsonFactory().createJsonParser(result);
+        
+        parser.nextToken();
+        while (parser.nextValue() != JsonToken.END_OBJECT) {
+            String valueName = parser.getCurrentName();
+            if ("error_code".equals(valueName)){
+               	error_code = parser.getIntValue();
+            }
+        }
+		return error_code;
+	}
+}

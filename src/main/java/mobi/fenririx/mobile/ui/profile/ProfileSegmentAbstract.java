@@ -48,7 +48,7 @@ import mobi.fenririx.mobile.ui.common.Activities;
 import mobi.fenririx.mobile.ui.common.GridAdapter;
 import mobi.fenririx.mobile.ui.common.LoadPictureFromUrlCallable;
 import mobi.fenririx.mobile.ui.common.PictureLoader;
-import mobi.fenririx.mobile.ui.common.RadioButtonController;
+import mobi.fenririx.common.ui.RadioButtonController;
 import mobi.fenririx.mobile.ui.common.ThreeColumnsAdapter;
 import mobi.fenririx.mobile.ui.common.list.OnItemClickListener;
 import mobi.fenririx.mobile.ui.dialogs.AlertDialog;

@@ -79,6 +79,7 @@ import mobi.fenririx.mobile.model.social.facebook.FacebookUtils;
 import mobi.fenririx.mobile.ui.common.Activities;
 import mobi.fenririx.mobile.ui.common.BcamDefaultActivity;
 import mobi.fenririx.mobile.ui.common.CustomToast;
+import mobi.fenririx.mobile.ui.common.GestureDetectorLayout;
 import mobi.fenririx.mobile.ui.common.widget.DropDownList;
 import mobi.fenririx.mobile.ui.dialogs.AlertDialog;
 import mobi.fenririx.mobile.ui.dialogs.LogInAndGetDialog;

@@ -253,6 +253,11 @@ public class GallerySegment extends UiSegment {
         }
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        processInstagramCallback(requestCode, resultCode, data);
+    }
+
     /**
      * subpage is stored before the container check so a request made before the view exists is not
      * lost. Every branch clears the container and drops references to the other sources. An old

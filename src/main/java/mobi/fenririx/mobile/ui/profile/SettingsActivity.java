@@ -22,9 +22,15 @@ import mobi.fenririx.mobile.model.social.facebook.FacebookSessionStatusBroadcast
 import mobi.fenririx.mobile.model.social.facebook.FacebookSessionStatusCallback;
 import mobi.fenririx.mobile.model.social.facebook.FacebookUtils;
 import mobi.fenririx.mobile.model.social.instagram.Instagram;
+import mobi.fenririx.mobile.model.social.odnoklasinki.Odnoklasniki;
+import mobi.fenririx.mobile.model.social.vkontakte.Vkontakte;
 import mobi.fenririx.mobile.ui.common.BcamDefaultActivity;
 import mobi.fenririx.mobile.ui.dialogs.AlertDialog;
 import mobi.fenririx.mobile.ui.social.instagram.InstagramAuthWebActivity;
+import mobi.fenririx.mobile.ui.social.odnoklasniki.OdnoklasnikiAuthActivity;
+import mobi.fenririx.mobile.ui.social.odnoklasniki.albums.OdnoklasnikiAlbumsActivity;
+import mobi.fenririx.mobile.ui.social.vkontakte.VkontakteAuthActivity;
+import mobi.fenririx.mobile.ui.social.vkontakte.albums.VkontakteAlbumsActivity;
 import mobi.fenririx.valentine.R;
 
 public class SettingsActivity extends BcamDefaultActivity {
@@ -32,6 +38,8 @@ public class SettingsActivity extends BcamDefaultActivity {
 	private CheckBox facebookShareLikes;
 
 	private static final int INSTAGRAM_AUTH_REQUEST_CODE = 1;
+	private static final int ODNOKLASNIKI_AUTH_REQUEST_CODE = 2;
+	private static final int VKONTAKTE_AUTH_REQUEST_CODE = 3;
 	private View instagramSetting;
 	private ImageView instagramLogoutButton;
 	private ImageView odnoklassnikiLogoutButton;
@@ -114,10 +122,31 @@ public class SettingsActivity extends BcamDefaultActivity {
 	};
 
 	private View.OnClickListener odnoklassnikiLoginListener = new OnClickListener() {
+		private DialogInterface.OnClickListener onConfirmOdnoklassnikiLogout = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				Odnoklasniki.implementation().clearAuthData();
+				odnoklassnikiLogoutButton.setImageResource(R.drawable.login_2);
+			}
+		};
+
 		@Override
 		public void onClick(View v) {
+			if (Odnoklasniki.implementation().isLoggedIn()) {
+				AlertDialog dialog = showLogoutDialog();
+				dialog.setPositiveButton(R.string.dialog_logOutButton, onConfirmOdnoklassnikiLogout);
+				dialog.show();
+			} else {
+				Intent intent = new Intent(SettingsActivity.this, OdnoklasnikiAuthActivity.class);
+				startActivityForResult(intent, ODNOKLASNIKI_AUTH_REQUEST_CODE);
+				overridePendingTransition(R.anim.pull_in_from_right, R.anim.fade_out);
+			}
 		}
 	};
+
+	public void onVkontakteClick(View view) {
+		startActivityForResult(new Intent(this, VkontakteAuthActivity.class), VKONTAKTE_AUTH_REQUEST_CODE);
+	}
 
 	private final OnClickListener onBackClick = new OnClickListener() {
 		@Override
@@ -167,8 +196,6 @@ public class SettingsActivity extends BcamDefaultActivity {
 		View odnokladnikiSetting = content.findViewById(R.id.odnoklassniki);
 		odnokladnikiSetting.setOnClickListener(odnoklassnikiLoginListener);
 		odnoklassnikiLogoutButton = (ImageView) content.findViewById(R.id.odnoklassniki_logout);
-		odnoklassnikiLogoutButton.setVisibility(View.GONE);
-		odnokladnikiSetting.setVisibility(View.GONE);
 
 		facebookShareLikes = (CheckBox) content.findViewById(R.id.facebook_share_likes);
 		facebookShareLikes.setPadding(facebookShareLikes.getPaddingLeft() + Ui.toPixels(this, 0),
@@ -225,6 +252,29 @@ public class SettingsActivity extends BcamDefaultActivity {
 				}
 			}
 		}
+
+		if (requestCode == ODNOKLASNIKI_AUTH_REQUEST_CODE && resultCode == RESULT_OK) {
+			String accessToken = data.getStringExtra(OdnoklasnikiAuthActivity.RESULT_EXTRA_ACCESS_TOKEN);
+			if (accessToken != null) {
+				Odnoklasniki.implementation().setAuthData(accessToken, data.getStringExtra(OdnoklasnikiAuthActivity.RESULT_EXTRA_TOKEN_TYPE),
+						data.getStringExtra(OdnoklasnikiAuthActivity.RESULT_EXTRA_REFRESH_TOKEN));
+				onLogInChanged();
+				startActivity(new Intent(this, OdnoklasnikiAlbumsActivity.class));
+			} else {
+				Log.e(data.getStringExtra(OdnoklasnikiAuthActivity.RESULT_EXTRA_ERROR));
+			}
+		}
+
+		if (requestCode == VKONTAKTE_AUTH_REQUEST_CODE && resultCode == RESULT_OK) {
+			String token = data.getStringExtra(VkontakteAuthActivity.RESULT_EXTRA_TOKEN);
+			if (token != null) {
+				Vkontakte.setAuthData(token, data.getLongExtra(VkontakteAuthActivity.RESULT_EXTRA_EXPIRES, 0),
+						data.getStringExtra(VkontakteAuthActivity.RESULT_EXTRA_USER_ID));
+				startActivity(new Intent(this, VkontakteAlbumsActivity.class));
+			} else {
+				Log.e(data.getStringExtra(VkontakteAuthActivity.RESULT_EXTRA_ERROR));
+			}
+		}
 	}
 
 	/**
@@ -252,6 +302,12 @@ public class SettingsActivity extends BcamDefaultActivity {
 			instagramLogoutButton.setImageResource(R.drawable.login_1);
 		} else {
 			instagramLogoutButton.setImageResource(R.drawable.login_2);
+		}
+
+		if (Odnoklasniki.implementation().isLoggedIn()) {
+			odnoklassnikiLogoutButton.setImageResource(R.drawable.login_1);
+		} else {
+			odnoklassnikiLogoutButton.setImageResource(R.drawable.login_2);
 		}
 	}
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import mobi.fenririx.common.http.HttpClient;
 import mobi.fenririx.common.http.results.StringResult;
 import mobi.fenririx.mobile.common.CommonApp;
+import mobi.fenririx.mobile.model.social.odnoklasinki.OdnoklasnikiResponseException;
 
 import org.apache.http.client.methods.HttpPost;
 import org.codehaus.jackson.JsonFactory;

@@ -28,10 +28,11 @@ import mobi.fenririx.common.Log;
 import mobi.fenririx.common.Ui;
 import mobi.fenririx.mobile.common.R;
 import mobi.fenririx.mobile.model.social.facebook.FacebookUtils;
+import mobi.fenririx.mobile.ui.dialogs.SendImageIntentChooserDialog;
 
 /**
  * Lists the apps that can send the invite, limited to the messaging apps in greenPackages, with a
- * "more apps" row that opens InviteSecondDialog. Facebook rows show a Facebook app-request dialog
+ * "more apps" row that opens SendImageIntentChooserDialog. Facebook rows show a Facebook app-request dialog
  * instead of starting the app.
  */
 public class InviteFirstDialog extends Dialog {
@@ -129,7 +130,7 @@ public class InviteFirstDialog extends Dialog {
 					showFacebookInviteDialog();
 				} else {	
 					// Copies sendIntent so that setClassName does not change the shared intent,
-					// which is passed on to InviteSecondDialog.
+					// which is passed on to SendImageIntentChooserDialog.
 					Intent intent = new Intent(sendIntent);
 					intent.setClassName(packageName, resolveInfo.activityInfo.name);
 					getContext().startActivity(intent);
@@ -142,7 +143,7 @@ public class InviteFirstDialog extends Dialog {
 				}
 			} else {
 				// "More apps" item: open the full chooser
-				InviteSecondDialog inviteDialog = new InviteSecondDialog(getContext(), sendIntent);
+				SendImageIntentChooserDialog inviteDialog = new SendImageIntentChooserDialog(getContext(), sendIntent);
 		        inviteDialog.setFlurryEventName(flurryEventName);
 				inviteDialog.show();
 			}

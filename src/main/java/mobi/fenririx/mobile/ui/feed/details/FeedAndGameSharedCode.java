@@ -453,8 +453,8 @@ public abstract class FeedAndGameSharedCode extends BcamDefaultActivity {
   }
   
   /**
-   * Always sets the like to true and never changes likesCount. The game count rises only on the
-   * first like of someone else's card, so a repeated force like is not counted twice.
+   * Always sets the like to true. likesCount and the game count rise only on the first like (the
+   * game count only on someone else's card), so a repeated force like is not counted twice.
    */
   private void doHandleForceLikeClick(BCCard cardToLike) {
     BCCard copy = cardToLike.copy();
@@ -465,6 +465,9 @@ public abstract class FeedAndGameSharedCode extends BcamDefaultActivity {
     UpdateCardManager.setLike(copy, true, true);
 
     cardToLike.userLike = true;
+    if (!likeBeforeClick) {
+      cardToLike.likesCount++;
+    }
 
     if (!likeBeforeClick && !isMyPhoto(cardToLike)) {
       gameOfLikes.incrementCount();

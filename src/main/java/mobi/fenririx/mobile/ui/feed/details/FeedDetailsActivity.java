@@ -202,9 +202,9 @@ public class FeedDetailsActivity extends FeedAndGameSharedCode {
 		setResult();
 		super.onBackPressed();
 
-		// A notification launch may have no screen beneath it, so back also starts MainActivity
-		// with extra "page" 4.
-		if (getIntent().getBooleanExtra(STARTED_FROM_NOTIFICATIONS, false)) {
+		// A notification launch may have no screen beneath it, so a back that leaves the pager (not
+		// one that only closes the profile panel) also starts MainActivity with extra "page" 4.
+		if (isFinishing() && getIntent().getBooleanExtra(STARTED_FROM_NOTIFICATIONS, false)) {
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.MAIN");
 			intent.addCategory("android.intent.category.LAUNCHER");
@@ -374,6 +374,7 @@ public class FeedDetailsActivity extends FeedAndGameSharedCode {
 		if (newFeedItems.size() > 0) {
 			data.putExtra(FEED_ITEMS, limitItems(newFeedItems, (BCCard)null));
 		}
+		setResult(RESULT_OK, data);
 	}
 
 	private void loadMore() {

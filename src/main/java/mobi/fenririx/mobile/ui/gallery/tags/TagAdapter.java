@@ -259,6 +259,7 @@ public class TagAdapter extends BaseAdapter {
 				cursor.close();
 				// Only tags in the default order become rows. Tags found on photos but missing
 				// from that list are dropped.
+				tagLines.clear();
 				List<String> tagsList = tagUiUtils.getTagsInDefaultOrder();
 				for (int i=0; i<tagsList.size(); i++) {
 					String tagName = tagsList.get(i);

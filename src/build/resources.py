@@ -22,7 +22,7 @@ def ids_of_r(path):
         if m:
             kind = m.group(1)
             continue
-        m = re.match(r"\s*public static final int (\w+)=(0x[0-9a-fA-F]+);", line)
+        m = re.match(r"\s*public static final int (\w+)\s*=\s*(0x[0-9a-fA-F]+);", line)
         if m and kind != "styleable":
             ids[(kind, m.group(1))] = m.group(2)
     return ids

@@ -48,13 +48,14 @@ final class FrontRoutes implements Routes {
                     .limit(5).map(Map.Entry::getKey).collect(Collectors.joining(","));
             return Reply.api(Reply.obj("main", main, "tags", common));
         });
-        // E4: {"main":[the leader of each achievement]}.
+        // E4: {"main":[the leader of each achievement]}; "position" is the count the user reached (the
+        // leaderboard screen shows it beside the place).
         router.on("GET", API + "/leaderboards", call -> {
             List<Object> main = new ArrayList<>();
             for (State.Achievement achievement : call.state.achievements) {
                 List<State.User> leaders = call.state.leaders(achievement);
                 if (!leaders.isEmpty()) {
-                    main.add(leader(call, achievement, leaders.get(0), 1, achievement.id));
+                    main.add(leader(call, achievement, leaders.get(0), achievement.id));
                 }
             }
             return Reply.api(Reply.obj("main", main));
@@ -64,7 +65,7 @@ final class FrontRoutes implements Routes {
             State.Achievement achievement = call.state.achievement(call.group(1));
             List<Object> main = new ArrayList<>();
             for (State.User user : call.state.leaders(achievement)) {
-                main.add(leader(call, achievement, user, main.size() + 1, user.id));
+                main.add(leader(call, achievement, user, user.id));
             }
             return Reply.api(Reply.obj("main", main, "parameters", Reply.obj("leaderboard_title", achievement.title,
                     "leaderboard_icon", State.badgeUrl(achievement, achievement.thresholds.length, "large"))));
@@ -100,9 +101,9 @@ final class FrontRoutes implements Routes {
         });
     }
 
-    private static Map<String, Object> leader(Call call, State.Achievement achievement, State.User user,
-            int position, long id) {
-        return Reply.obj("id", id, "position", position, "achievement_id", achievement.id,
+    private static Map<String, Object> leader(Call call, State.Achievement achievement, State.User user, long id) {
+        return Reply.obj("id", id, "position", call.state.metric(user, achievement).size(),
+                "achievement_id", achievement.id,
                 "icon", State.badgeUrl(achievement, call.state.level(user, achievement), "small"),
                 "created_on", State.date(user.created),
                 "updated_on", State.date(call.state.lastTime(user, achievement)),

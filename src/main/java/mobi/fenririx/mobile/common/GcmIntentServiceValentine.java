@@ -221,8 +221,9 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		notificationIntent.putExtra("page", 0);
 		notificationIntent.putExtra(ProfileSegmentAbstract.EXTRA_SHOW_TAB, 3);
-		// FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 1001, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+		// FLAG_ONE_SHOT lets this PendingIntent be sent only once. FLAG_UPDATE_CURRENT gives one
+		// still unsent (of the merged notification this one replaces) this push's target.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 1001, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// A cached icon is shown at once. Otherwise the push waits in pendings until the loader
 		// reports that icon, and nothing is shown for it before then.
@@ -282,23 +283,25 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 		}
 		case "app_game_gift_received":
 		case "app_game_gift_sent":
-			if (Utils.isEmpty(title)) {
-				if ("app_game_gift_received".equals(type)) {
+			if ("app_game_gift_received".equals(type)) {
+				if (Utils.isEmpty(title)) {
 					title = context.getString(R.string.new_gift_notification_title);
-					if (userId == null) {
-						notificationIntent.setClass(context, MainActivity.class);
-					} else {
-						notificationIntent.setClass(context, ProfileActivity.class);
-						notificationIntent.putExtra("BCUSER_ID", userId);
-					}
+				}
+				if (userId == null) {
+					notificationIntent.setClass(context, MainActivity.class);
 				} else {
+					notificationIntent.setClass(context, ProfileActivity.class);
+					notificationIntent.putExtra("BCUSER_ID", userId);
+				}
+			} else {
+				if (Utils.isEmpty(title)) {
 					title = context.getString(R.string.new_gift_sended_notification_title);
-					if (cardId == null) {
-						notificationIntent.setClass(context, MainActivity.class);
-					} else {
-						notificationIntent.setClass(context, FeedDetailsActivity.class);
-						notificationIntent.putExtra("feed_item_id", cardId);
-					}
+				}
+				if (cardId == null) {
+					notificationIntent.setClass(context, MainActivity.class);
+				} else {
+					notificationIntent.setClass(context, FeedDetailsActivity.class);
+					notificationIntent.putExtra("feed_item_id", cardId);
 				}
 			}
 			if (Utils.isEmpty(message)) {
@@ -331,7 +334,7 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 			notificationIntent.putExtra("page", 4);
 		}		
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 1001, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 1001, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		if (icon != null) {
 			Bitmap iconBitmap = pictureLoader.getPicture(icon);
 			if (iconBitmap != null) {
@@ -415,14 +418,14 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 			notificationIntent.putExtra("facebook_post_id", shareId);
 			contentTitle = getString(R.string.notifications_newComment_title);
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+		// One id per type, share and comment. A null part is concatenated as "null", so it still
+		// gives a stable id. It is the request code too, so each notification keeps its own target.
+		int notificationId = (type + "," + shareId + "," + commentId).hashCode();
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 		Notification notification = new Notification(R.drawable.notification_icon, message, System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.setLatestEventInfo(context, contentTitle, message, contentIntent);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// One id per type, share and comment. A null part is concatenated as "null", so it still
-		// gives a stable id.
-		int notificationId = (type + "," + shareId + "," + commentId).hashCode();
 		notificationManager.notify(notificationId, notification);
 
 		Intent broadcastIntent = new Intent(ACTION_PUSH_RECEIVED);
@@ -462,7 +465,7 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears the previous merged notification before posting under the new counter value, so
 		// only one stays visible.
-		notificationManager.cancelAll();
+		notificationManager.cancel(notificationNumber - 1);
 		notificationManager.notify(notificationNumber, notification);
 		
 		// Badge value equals the number of events merged since the last reset.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -74,14 +75,18 @@ public class Start {
         System.out.println("Screen: " + launcher.getName());
         ViewGroup topBar = (ViewGroup) activity.findViewById(id(context, "topBar"));
         StringBuilder buttons = new StringBuilder();
+        String selected = null;
         for (int i = 0; i < topBar.getChildCount(); i++) {
             TextView button = (TextView) topBar.getChildAt(i);
             String word = button.getText().toString();
+            if (button.isSelected()) {
+                selected = word;
+            }
             buttons.append(i == 0 ? "" : " | ").append(button.isSelected() ? "[" + word + "]" : word);
         }
         System.out.println("Top bar: " + buttons);
         ViewPager pager = (ViewPager) activity.findViewById(id(context, "content"));
-        System.out.println("Page: " + (pager.getCurrentItem() + 1) + " of " + pager.getAdapter().getCount());
+        System.out.println("Page: " + selected + " (" + (pager.getCurrentItem() + 1) + " of " + pager.getAdapter().getCount() + "), showing:");
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
             if (page.getLeft() == pager.getScrollX()) {
@@ -131,7 +136,7 @@ public class Start {
         }
         if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
-            lines.add(indent + "list " + name(view) + ": " + list.getCount() + " rows");
+            lines.add(indent + "list [" + name(view) + "], " + list.getCount() + " rows; on screen:");
             for (int i = 0; i < list.getChildCount(); i++) {
                 List<String> row = new ArrayList<String>();
                 describe(list.getChildAt(i), "", row);
@@ -144,7 +149,8 @@ public class Start {
             }
         } else if (view instanceof ImageView) {
             Drawable drawable = ((ImageView) view).getDrawable();
-            if (drawable != null) {
+            // A picture still loading is a BitmapDrawable without a bitmap.
+            if (drawable != null && !(drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() == null)) {
                 lines.add(indent + "picture " + name(view));
             }
         } else if (view instanceof ViewGroup) {

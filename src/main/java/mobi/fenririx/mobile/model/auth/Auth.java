@@ -22,9 +22,13 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -174,7 +178,10 @@ public class Auth {
 				protected Void doTask() throws Exception {
 					HttpDelete request = new HttpDelete(SESSIONS_URL);
 					request.setHeader("Cookie", ended.getName() + "=" + ended.getValue());
-					CommonApp.Util.getCommonApp(context).getDefaultHttpClient().execute(request, new StringResult());
+					// only the ended session's cookie: a log-in made in the meantime is in the shared store
+					HttpContext ownCookies = new BasicHttpContext();
+					ownCookies.setAttribute(ClientContext.COOKIE_STORE, new BasicCookieStore());
+					CommonApp.Util.getCommonApp(context).getDefaultHttpClient().client().execute(request, new StringResult(), ownCookies);
 					return null;
 				}
 			}.execute(null);

@@ -72,6 +72,10 @@ public class LoadPictureFromUrlCallable implements Callable<Bitmap> {
         if (url == null) {
             throw new IOException("No picture url");
         }
+        if (FileDir.cache() == null) {
+            // The app has not set its cache folder (or has ended): nowhere to keep the picture.
+            throw new IOException("No cache folder");
+        }
         File file = new File(getFilePath());
         if (!file.exists()) {
             httpClient.execute(url, new FileResult(file));

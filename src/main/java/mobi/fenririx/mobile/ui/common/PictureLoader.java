@@ -13,9 +13,11 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import mobi.fenririx.common.Log;
 
@@ -42,7 +44,9 @@ public class PictureLoader {
 
     public PictureLoader(Context context, int cacheSize, int threadCount) {
         this.cache = new LruCache<String, Bitmap>(Math.max(1, cacheSize));
-        this.executor = Executors.newFixedThreadPool(Math.max(1, threadCount), new ThreadFactory() {
+        int threads = Math.max(1, threadCount);
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(threads, threads, 30, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
             @Override
             public Thread newThread(Runnable runnable) {
                 Thread thread = new Thread(runnable, "PictureLoader");
@@ -51,6 +55,9 @@ public class PictureLoader {
                 return thread;
             }
         });
+        // Idle workers end, so a loader that is no longer used keeps no threads.
+        pool.allowCoreThreadTimeOut(true);
+        this.executor = pool;
     }
 
     /**

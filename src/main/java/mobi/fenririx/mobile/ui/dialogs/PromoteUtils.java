@@ -23,6 +23,10 @@ public class PromoteUtils {
         boolean showPlus = false;
 
         BCUser user = Profile.getInstance(context).getProfile();
+        // Nobody logged in: no profile, so no count to trigger on.
+        if (user == null) {
+            return;
+        }
 
         if ("app_new_follower".equals(event)) {
             showPlus = !isPlusShown(context) && followersTrigger(user.followersCount);

@@ -215,9 +215,9 @@ public class FrontPageSegment extends UiSegment {
     };
 
     private PotdFrontPageViewController.OnUpdateStateChangedListener onUpdateStateChangedListener = new PotdFrontPageViewController.OnUpdateStateChangedListener() {
-        @Override public void onUpdateFinished(boolean hasData) {
+        @Override public void onUpdateFinished(boolean failed) {
             updateProgress();
-            updateConnectionLostViewVisibility(hasData);
+            updateConnectionLostViewVisibility(!failed);
         }
     };
     private final GameTopModel gameTopModel = new GameTopModel();
@@ -338,6 +338,7 @@ public class FrontPageSegment extends UiSegment {
             refreshTimer = createRefreshTimer(context);
         }
         refreshTimer.start();
+        gamePreferencesUpdatedHandler.register();
         
         Intent activityStartIntent = getActivity().getIntent();
         String pushedItemId = activityStartIntent.getStringExtra(EXTRA_SHOW_DIALOG_ITEM_ID);

@@ -110,10 +110,10 @@ class LoadUserFeedTask extends CallbackAsyncTask<LoadUserFeedTask.Result> {
         }
         String baseURL;
         if (bcUserId != null){
-        	baseURL = "http://photoapp.example/api/v4/users/"+bcUserId+"/cards?";
+        	baseURL = "http://photoapp.example/api/v4/users/"+bcUserId+"/cards?order_by="+getOrderByString(orderBy)+"&";
         } else {
-        	int lastMark = nextUrl.lastIndexOf("?");
-        	baseURL = nextUrl.substring(0, lastMark+1);
+        	int lastMark = nextUrl.lastIndexOf("card_id=");
+        	baseURL = nextUrl.substring(0, lastMark);
         }
         
         if (photoFeed.size()>0){

@@ -7,6 +7,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import mobi.fenririx.common.async.CallbackAsyncTask;
 import mobi.fenririx.common.message.Handler;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.auth.Auth;
@@ -15,6 +16,7 @@ import mobi.fenririx.mobile.model.card.post.CardPosted;
 import mobi.fenririx.mobile.model.social.bcam.BCCard;
 import mobi.fenririx.mobile.model.social.bcam.BCUser;
 import mobi.fenririx.mobile.model.social.bcam.Profile;
+import mobi.fenririx.mobile.model.social.facebook.FacebookUtils;
 import mobi.fenririx.mobile.ui.dialogs.introduce.IntroduceYourselfActivity;
 import mobi.fenririx.valentine.R;
 
@@ -149,8 +151,22 @@ public class ProfileOfOwnerSegment extends ProfileSegmentAbstract {
 			Profile profile = Profile.getInstance(getActivity());
 			profile.requestUpdate();
 			updateProgress();
+			// The Facebook avatar, which the comments screen shows beside the new comment.
+			String facebookToken = FacebookUtils.getAccessToken(getActivity());
+			if (facebookToken != null) {
+				new LoadAvatarTask(facebookToken).execute(facebookAvatarCallback);
+			}
 		}
 	}
+
+	private final CallbackAsyncTask.Callback<String> facebookAvatarCallback = new CallbackAsyncTask.Callback<String>() {
+		@Override
+		public void onFinish(CallbackAsyncTask<String> task, String path, Throwable throwable) {
+			if (throwable == null) {
+				App.context().getSharedPreferences("ui.profile", 0).edit().putString("avatar_path", path).commit();
+			}
+		}
+	};
 
 	@Override
 	protected void onUserNameClick() {

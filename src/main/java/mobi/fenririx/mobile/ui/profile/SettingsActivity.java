@@ -90,6 +90,9 @@ public class SettingsActivity extends BcamDefaultActivity {
 	private View.OnClickListener instagramLoginListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (!Instagram.instance(getApplicationContext()).isLoggedIn()) {
+				instagramLogoutListener.onClick(v);
+			}
 		}
 	};
 

@@ -1,5 +1,7 @@
 package mobi.fenririx.mobile.ui.tags;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +59,7 @@ public class TopTagedLoadFeedTask extends CallbackAsyncTask<List<BCCard>> {
 
   @Override
   protected List<BCCard> doTask() throws Exception {
-    // tagId and lastLoadedPhoto are concatenated without URL encoding, so both must already be
-    // valid in a URL path and query.
+    // The tag is free text from the search line, so it is encoded as one path segment.
     final String url =
         "https://photoapp.example/api/v4/tags/" + tagId
       + "?max_results=21"

@@ -9,7 +9,8 @@ import android.os.Looper;
 
 import mobi.fenririx.common.async.CallbackAsyncTask;
 import mobi.fenririx.common.http.HttpClient;
-import mobi.fenririx.mobile.model.ModelTestApp;
+import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.auth.Auth;
 import mobi.fenririx.mobile.model.social.bcam.FollowUserTask;
 
@@ -19,21 +20,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
 /** The envelope's errors: an API error fails the task; "authorization required" also reaches Auth. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModelTestApp.class)
 public class AuthorizationRequiredTest {
 
-	private ModelTestApp app;
+	private App app;
 
 	@Before
 	public void setUp() throws Exception {
 		StubServer.ensureStarted();
-		app = (ModelTestApp) RuntimeEnvironment.getApplication();
+		app = (App) RuntimeEnvironment.getApplication();
+		// A new start and a fresh phantom user of its own, whatever an earlier test left.
+		NewStart.ofApp();
 		app.getAuth().doPhantomLogIn();
 	}
 

@@ -3,6 +3,7 @@ package mobi.fenririx.mobile.model.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,8 @@ import android.os.Looper;
 
 import mobi.fenririx.common.http.HttpClient;
 import mobi.fenririx.common.message.Handler;
-import mobi.fenririx.mobile.model.ModelTestApp;
+import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.api.ApiResponseHandler;
 import mobi.fenririx.mobile.model.api.DataParser;
 import mobi.fenririx.mobile.model.social.bcam.BCUser;
@@ -22,21 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
 /** Log-in against the stand-in server, kept across starts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModelTestApp.class)
 public class AuthTest {
 
-	private ModelTestApp app;
+	private App app;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		StubServer.ensureStarted();
-		app = (ModelTestApp) RuntimeEnvironment.getApplication();
+		app = (App) RuntimeEnvironment.getApplication();
+		NewStart.ofApp();
 	}
 
 	/** What the server says of the session's user: GET me with the given client. */
@@ -59,14 +60,14 @@ public class AuthTest {
 		assertEquals(Auth.LoginType.PHANTOM, auth.getLoginType());
 		assertEquals("Anonymous", Profile.getInstance(app).getProfile().name);
 
-		// The next start: a new Auth from the preferences, its cookie in a new client, as App does.
-		Auth restarted = new Auth(app);
+		// The next start: App makes its Auth from the preferences and puts its cookie in a new client.
+		NewStart.ofApp();
+		Auth restarted = App.getAuthStatic();
+		assertNotSame(auth, restarted);
 		assertTrue(restarted.isLoggedIn());
 		assertEquals(auth.getUserId(), restarted.getUserId());
 		assertEquals(Auth.LoginType.PHANTOM, restarted.getLoginType());
-		HttpClient client = new HttpClient(app);
-		client.client().getCookieStore().addCookie(restarted.getCookie());
-		assertEquals(Long.toString(auth.getUserId()), me(client).uid);
+		assertEquals(Long.toString(auth.getUserId()), me(App.getHttpClient()).uid);
 	}
 
 	@Test
@@ -89,7 +90,8 @@ public class AuthTest {
 		assertFalse(auth.isLoggingIn());
 		assertTrue(announced[0]);
 		assertTrue(auth.isLoggedInNotPhantom());
-		assertEquals(Auth.LoginType.FACEBOOK, new Auth(app).getLoginType());
+		NewStart.ofApp();
+		assertEquals(Auth.LoginType.FACEBOOK, App.getAuthStatic().getLoginType());
 		assertNotEquals("Anonymous", Profile.getInstance(app).getProfile().name);
 		handler.unRegister();
 	}

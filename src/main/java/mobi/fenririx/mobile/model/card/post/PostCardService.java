@@ -20,6 +20,7 @@ import org.codehaus.jackson.JsonToken;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -192,7 +193,11 @@ public class PostCardService extends Service {
     private File originalFile(HttpClient client, CardData card) throws IOException {
         String scheme = card.source.getScheme();
         if (scheme == null || "file".equals(scheme)) {
-            return new File(card.source.getPath());
+            File file = new File(card.source.getPath());
+            if (!file.exists()) {
+                throw new FileNotFoundException(file.getPath());
+            }
+            return file;
         }
         File file = File.createTempFile("original", ".jpg", getCacheDir());
         if (scheme.startsWith("http")) {

@@ -1,5 +1,7 @@
 package mobi.fenririx.mobile.model.social.bcam;
 
+import android.net.Uri;
+
 import mobi.fenririx.common.async.CallbackAsyncTask;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.api.ApiResponseHandler;
@@ -36,10 +38,10 @@ public class FollowTagTask extends CallbackAsyncTask<Void> {
 
 		String url;
 		if (follow) {
-			url = "https://photos.example/api/v4/me/subscriptions?tags=" + tag;
+			url = "https://photos.example/api/v4/me/subscriptions?tags=" + Uri.encode(tag);
 			App.getHttpClient().executePost(url, responseHandler);
 		} else {
-			url = "https://photos.example/api/v4/me/subscriptions/" + tag;
+			url = "https://photos.example/api/v4/me/subscriptions/" + Uri.encode(tag);
 			App.getHttpClient().executeDelete(url, responseHandler);
 		}
 

@@ -228,8 +228,10 @@ public abstract class FeedAndGameSharedCode extends BcamDefaultActivity {
         }
         break;
       case REQUEST_SELECT_PHOTO_TO_PUSH:
-        // The heart level is refreshed only when a photo was actually chosen.
+        // The heart is refreshed only when a photo was actually chosen. The push counts one more
+        // finished game, which may change the goal and so the heart's scale.
         if (resultCode == RESULT_OK) {
+          heart.setMaxLevel(getMaxLikes() - 1);
           heart.setLevel(getLikesMadeCount());
         }
         

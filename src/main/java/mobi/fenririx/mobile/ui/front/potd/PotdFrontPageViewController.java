@@ -164,7 +164,8 @@ public class PotdFrontPageViewController {
     }
 
     public boolean isEmpty() {
-        return awardedPhotosListAdapter.isEmpty() && todayPhotosListAdapter.isEmpty();
+        // The items, not the today adapter, whose count always includes the camera cell.
+        return awardedItems.isEmpty() && todayItems.isEmpty();
     }
 
     public boolean isUpdating() {

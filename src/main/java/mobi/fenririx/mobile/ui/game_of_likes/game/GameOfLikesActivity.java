@@ -292,6 +292,8 @@ public class GameOfLikesActivity extends FeedAndGameSharedCode {
         super.onResume();
 
         if (showPopupOnResume) {
+            // Once per creation: later resumes (back from the push dialog, a profile) do not replay it.
+            //x
             Animation animPopup = AnimationUtils.loadAnimation(this, R.anim.game_popup_fade_in);
             popup.setVisibility(View.VISIBLE);
             popup.startAnimation(animPopup);

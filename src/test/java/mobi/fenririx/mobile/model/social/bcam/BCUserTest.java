@@ -14,7 +14,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 import mobi.fenririx.common.message.Handler;
-import mobi.fenririx.mobile.model.ModelTestApp;
+import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonParser;
@@ -22,13 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
 /** A user as the server writes it, inside a card, through the Parcel and serialization that carry cards. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ModelTestApp.class)
 public class BCUserTest {
 
 	private static final String USER = "{\"uid\":\"12\",\"name\":\"Ann\",\"pic\":\"http://photos.example/images/user/12_0.jpg\","
@@ -93,7 +92,8 @@ public class BCUserTest {
 	@Test
 	public void ownProfileIsLoadedFromTheServer() throws Exception {
 		StubServer.ensureStarted();
-		ModelTestApp app = (ModelTestApp) RuntimeEnvironment.getApplication();
+		App app = (App) RuntimeEnvironment.getApplication();
+		NewStart.ofApp();
 		app.getAuth().doPhantomLogIn();
 		final BCUser[] updated = new BCUser[1];
 		Handler<Profile.Updated> handler = new Handler<Profile.Updated>(Profile.Updated.class) {

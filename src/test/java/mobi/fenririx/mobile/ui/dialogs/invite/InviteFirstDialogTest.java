@@ -1,0 +1,70 @@
+package mobi.fenririx.mobile.ui.dialogs.invite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import mobi.fenririx.mobile.ui.dialogs.SendImageIntentChooserDialog;
+import mobi.fenririx.valentine.R;
+
+/** Inviting friends: the messengers of the list get the invite text with the inviter's referrer link. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteFirstDialogTest {
+
+    private static void installed(Activity activity, Intent intent, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Send";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    @Test
+    public void aListedMessengerSendsTheInviteAndMoreAppsOpensTheChooser() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent invite = InviteUtils.createInviteIntent(activity, "42");
+        installed(activity, invite, "com.whatsapp");
+        installed(activity, invite, "org.example.notes");
+        InviteFirstDialog dialog = new InviteFirstDialog(activity, invite);
+        dialog.show();
+        ListView list = list(dialog);
+        assertEquals(2, list.getCount());
+
+        list.performItemClick(null, 0, 0);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.whatsapp", sent.getComponent().getPackageName());
+        assertEquals(activity.getString(R.string.invite_dialog_messsage) + " https://play.google.com/store/apps/details?id="
+                + activity.getPackageName() + "&referrer=uid%3D42", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(dialog.isShowing());
+
+        dialog = new InviteFirstDialog(activity, invite);
+        dialog.show();
+        list(dialog).performItemClick(null, 1, 1);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser instanceof SendImageIntentChooserDialog);
+        assertTrue(chooser.isShowing());
+        assertEquals(2, list(chooser).getCount());
+    }
+
+    private static ListView list(Dialog dialog) {
+        return (ListView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+    }
+}

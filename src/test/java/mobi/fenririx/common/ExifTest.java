@@ -7,6 +7,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,11 +17,16 @@ import org.robolectric.annotation.GraphicsMode;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 
+import mobi.fenririx.mobile.model.NewStart;
+
 /** Pictures are read with their EXIF orientation, and loaded upright when asked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExifTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     private static File jpeg(int width, int height, String orientation) throws Exception {
         File file = File.createTempFile("picture", ".jpg");

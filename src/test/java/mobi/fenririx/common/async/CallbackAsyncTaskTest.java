@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,10 +18,15 @@ import org.robolectric.annotation.Config;
 
 import android.os.Looper;
 
+import mobi.fenririx.mobile.model.NewStart;
+
 /** doTask runs off the main thread; its result or error reaches the callback on the main thread, unless abandoned. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CallbackAsyncTaskTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     private static class Task extends CallbackAsyncTask<String> {
         private final Exception error;

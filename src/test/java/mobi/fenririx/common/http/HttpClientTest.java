@@ -13,6 +13,7 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +26,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import mobi.fenririx.common.http.results.FileResult;
 import mobi.fenririx.common.http.results.StringResult;
+import mobi.fenririx.mobile.model.NewStart;
 
 /** The client runs GET/POST/DELETE as asked, keeps the session cookie, and saves downloads only when they succeed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class HttpClientTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     private HttpServer server;
     private String base;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,10 +15,15 @@ import org.robolectric.annotation.Config;
 
 import android.os.Looper;
 
+import mobi.fenririx.mobile.model.NewStart;
+
 /** A posted message reaches, on the main thread, only the handlers registered for its class. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MessageBusTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     public static class Ping extends Message {
     }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +24,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import mobi.fenririx.mobile.model.NewStart;
+
 /** Segments, and the segments they host, receive their activity and its lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SegmentedActivityTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     static class RecordingSegment extends UiSegment {
         private final String name;

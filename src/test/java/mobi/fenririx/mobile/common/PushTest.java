@@ -19,6 +19,7 @@ import com.google.android.gcm.GCMRegistrar;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import mobi.fenririx.mobile.decorations.DecorationsSyncService;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.ui.common.PictureFullScreenGenericActivity;
 import mobi.fenririx.mobile.ui.feed.FeedCommentsActivity;
 import mobi.fenririx.mobile.ui.feed.details.FeedDetailsActivity;
@@ -42,6 +44,9 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+    @Rule
+    public final NewStart newStart = new NewStart();
+
     private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
     private Application app;
@@ -52,8 +57,6 @@ public class PushTest {
         StubServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
         notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        // the merged notification's count is kept in statics across tests
-        GcmIntentServiceValentine.clearAll(app);
     }
 
     /** Runs the service on the next intent with the action that was handed to it, until it stops itself. */

@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.card.CardData;
 import mobi.fenririx.mobile.ui.dialogs.AlertDialog;
 import mobi.fenririx.mobile.ui.edit.EditPictureActivity;
@@ -32,6 +34,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DecorationsTest {
+    @Rule
+    public final NewStart newStart = new NewStart();
+
     private Application app;
     private Decorations decorations;
 
@@ -39,7 +44,6 @@ public class DecorationsTest {
     public void setUp() {
         StubServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
-        App.db().delete("decorations", null, null);
         decorations = new Decorations(App.db());
     }
 

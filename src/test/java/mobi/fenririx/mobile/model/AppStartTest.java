@@ -11,6 +11,7 @@ import mobi.fenririx.mobile.decorations.Decorations;
 import mobi.fenririx.mobile.decorations.DecorationsSyncService;
 import mobi.fenririx.mobile.decorations.Frame;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+	@Rule
+	public final NewStart newStart = new NewStart();
 
 	@Test
 	public void startPatchesTheWatermarksOfStoredDecorations() {

@@ -61,7 +61,7 @@ public class TopTagedLoadFeedTask extends CallbackAsyncTask<List<BCCard>> {
   protected List<BCCard> doTask() throws Exception {
     // The tag is free text from the search line, so it is encoded as one path segment.
     final String url =
-        "https://photoapp.example/api/v4/tags/" + tagId
+        "https://photoapp.example/api/v4/tags/" + Uri.encode(tagId)
       + "?max_results=21"
       + (lastLoadedPhoto != null ? "&card_id=" + lastLoadedPhoto + "&type=older_than" : "");
 

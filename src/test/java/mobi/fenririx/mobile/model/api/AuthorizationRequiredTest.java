@@ -16,6 +16,7 @@ import mobi.fenririx.mobile.model.social.bcam.FollowUserTask;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,14 +28,16 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationRequiredTest {
 
+	@Rule
+	public final NewStart newStart = new NewStart();
+
 	private App app;
 
 	@Before
 	public void setUp() throws Exception {
 		StubServer.ensureStarted();
 		app = (App) RuntimeEnvironment.getApplication();
-		// A new start and a fresh phantom user of its own, whatever an earlier test left.
-		NewStart.ofApp();
+		// A fresh phantom user of its own.
 		app.getAuth().doPhantomLogIn();
 	}
 

@@ -20,6 +20,7 @@ import mobi.fenririx.mobile.model.social.bcam.Profile;
 
 import org.codehaus.jackson.JsonParser;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,13 +32,15 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
 
+	@Rule
+	public final NewStart newStart = new NewStart();
+
 	private App app;
 
 	@Before
 	public void setUp() throws Exception {
 		StubServer.ensureStarted();
 		app = (App) RuntimeEnvironment.getApplication();
-		NewStart.ofApp();
 	}
 
 	/** What the server says of the session's user: GET me with the given client. */

@@ -9,13 +9,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import mobi.fenririx.mobile.model.NewStart;
+
 /** The card's orientation rules and its trip through serialization (intents, the upload queue). */
 @RunWith(RobolectricTestRunner.class)
 public class CardDataTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     @Test
     public void turnsAndMirrorsCompose() {

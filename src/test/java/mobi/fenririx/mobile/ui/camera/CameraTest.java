@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.card.CardData;
 import mobi.fenririx.mobile.ui.edit.EditPictureActivity;
 import mobi.fenririx.mobile.ui.edit.EditPictureActivityAbstract;
@@ -46,6 +48,9 @@ import mobi.fenririx.valentine.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraTest.ShadowJpegCamera.class)
 public class CameraTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     /** The device: its shutter hands over a real JPEG. */
     @Implements(Camera.class)

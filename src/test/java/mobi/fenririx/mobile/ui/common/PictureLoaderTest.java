@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import mobi.fenririx.common.http.HttpClient;
 import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 import stubserver.StubServer;
 
 /** Pictures come from the server's URLs through the app's client and are kept on disk and in memory. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureLoaderTest {
+    @Rule
+    public final NewStart newStart = new NewStart();
+
     private static final String CARD_PICTURE = "http://photos.example/images/card/1_s.jpg";
 
     private HttpClient httpClient;

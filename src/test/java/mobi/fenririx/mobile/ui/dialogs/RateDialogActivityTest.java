@@ -11,17 +11,22 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.valentine.R;
 
 /** The rate prompt's buttons reach their listeners, and every way out closes the prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class RateDialogActivityTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     @Test
     public void rateButtonOpensTheStoreAndClosesThePrompt() {

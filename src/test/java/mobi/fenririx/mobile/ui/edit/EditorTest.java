@@ -24,8 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import it.sephiroth.android.library.widget.HListView;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.decorations.DecorationsSyncService;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.card.CardData;
 import mobi.fenririx.mobile.model.card.post.PostCardParams;
 import mobi.fenririx.mobile.model.card.post.PostCardService;
@@ -51,6 +52,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
+    @Rule
+    public final NewStart newStart = new NewStart();
+
     private Application app;
     private File output;
 
@@ -59,14 +63,7 @@ public class EditorTest {
         StubServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
         output = new File(app.getCacheDir(), "card.jpg");
-        App.getAuthStatic().logout();
         Robolectric.buildService(DecorationsSyncService.class).create();
-    }
-
-    /** The log-in lives in the app's statics, which outlast the test. */
-    @After
-    public void logOut() {
-        App.getAuthStatic().logout();
     }
 
     /** A square picture, red on the left half and blue on the right. */

@@ -18,8 +18,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +31,7 @@ import mobi.fenririx.common.http.results.StringResult;
 import mobi.fenririx.common.message.Handler;
 import mobi.fenririx.common.message.Message;
 import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.card.CardData;
 import mobi.fenririx.mobile.model.card.post.CardPostFailed;
 import mobi.fenririx.mobile.model.card.post.CardPosted;
@@ -43,6 +44,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostCardTest {
+    @Rule
+    public final NewStart newStart = new NewStart();
+
     private Application app;
     private File source;
     private final List<Message> messages = new ArrayList<Message>();
@@ -63,15 +67,8 @@ public class PostCardTest {
     public void setUp() {
         StubServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
-        App.db().delete("queued_cards", null, null);
         source = new File(app.getCacheDir(), "source.jpg");
         source.delete();
-    }
-
-    /** The log-in lives in the app's statics, which outlast the test. */
-    @After
-    public void logOut() {
-        App.getAuthStatic().logout();
     }
 
     private void writeSource() throws Exception {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.ui.camera.CameraActivity;
 import mobi.fenririx.mobile.ui.dialogs.share.ShareDialog;
 import mobi.fenririx.mobile.ui.edit.EditPictureActivity;
@@ -45,6 +47,9 @@ import mobi.fenririx.valentine.R;
 /** The gallery page over the phone's photos as Robolectric's content resolver holds them (jobs J27-J33, J36). */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPageTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     private ContentResolver resolver;
 

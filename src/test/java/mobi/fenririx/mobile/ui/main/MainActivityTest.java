@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import mobi.fenririx.mobile.decorations.DecorationsSyncService;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.card.post.PostCardService;
 import mobi.fenririx.mobile.ui.dialogs.introduce.IntroduceYourselfActivity;
 import mobi.fenririx.valentine.R;
@@ -28,6 +30,9 @@ import stubserver.StubServer;
 /** The start: the launcher opens MainActivity on the front page of five, with top bar, pager and back in step. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     @Before
     public void startServer() {

@@ -21,6 +21,7 @@ import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import com.facebook.Session;
 
 import mobi.fenririx.common.http.results.StringResult;
 import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.card.post.PostCardService;
 import mobi.fenririx.mobile.model.social.instagram.Instagram;
 import mobi.fenririx.mobile.model.social.odnoklasinki.Odnoklasniki;
@@ -60,11 +62,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SocialPhotosTest {
 
+    @Rule
+    public final NewStart newStart = new NewStart();
+
     @Before
     public void setUp() {
         StubServer.ensureStarted();
-        Instagram.instance(RuntimeEnvironment.getApplication()).logout();
-        Session.setActiveSession(null);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -293,7 +293,7 @@ public class GameOfLikesActivity extends FeedAndGameSharedCode {
 
         if (showPopupOnResume) {
             // Once per creation: later resumes (back from the push dialog, a profile) do not replay it.
-            //x
+            showPopupOnResume = false;
             Animation animPopup = AnimationUtils.loadAnimation(this, R.anim.game_popup_fade_in);
             popup.setVisibility(View.VISIBLE);
             popup.startAnimation(animPopup);

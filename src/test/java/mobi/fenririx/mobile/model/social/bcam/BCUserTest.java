@@ -19,6 +19,7 @@ import mobi.fenririx.mobile.model.NewStart;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonParser;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,9 @@ import stubserver.StubServer;
 /** A user as the server writes it, inside a card, through the Parcel and serialization that carry cards. */
 @RunWith(RobolectricTestRunner.class)
 public class BCUserTest {
+
+	@Rule
+	public final NewStart newStart = new NewStart();
 
 	private static final String USER = "{\"uid\":\"12\",\"name\":\"Ann\",\"pic\":\"http://photos.example/images/user/12_0.jpg\","
 			+ "\"photos_count\":3,\"likes_count\":5,\"followers_count\":2,\"followings_count\":1,"
@@ -93,7 +97,6 @@ public class BCUserTest {
 	public void ownProfileIsLoadedFromTheServer() throws Exception {
 		StubServer.ensureStarted();
 		App app = (App) RuntimeEnvironment.getApplication();
-		NewStart.ofApp();
 		app.getAuth().doPhantomLogIn();
 		final BCUser[] updated = new BCUser[1];
 		Handler<Profile.Updated> handler = new Handler<Profile.Updated>(Profile.Updated.class) {

@@ -10,17 +10,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.ui.common.BcamDefaultActivity;
 import mobi.fenririx.valentine.R;
 
 /** The grid asks its source for the first page, then for the page after the last item once scrolled to the bottom. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGridSegmentTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     /** A source whose pages the test hands over; it records what the grid asked for. */
     private static class PagedSource extends DataSource {

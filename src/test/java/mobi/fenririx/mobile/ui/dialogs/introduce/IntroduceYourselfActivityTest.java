@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import org.codehaus.jackson.JsonParser;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.api.ApiResponseHandler;
 import mobi.fenririx.mobile.model.api.DataParser;
 import mobi.fenririx.mobile.model.social.bcam.BCUser;
@@ -28,6 +30,9 @@ import stubserver.StubServer;
 /** A new user names himself: he is logged in, the server keeps the name and so does the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroduceYourselfActivityTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     @Before
     public void startServer() {
@@ -43,8 +48,6 @@ public class IntroduceYourselfActivityTest {
 
     @Test
     public void savingANameLogsInAndKeepsItOnTheServer() throws Exception {
-        // Nobody logged in, whatever an earlier test of this JVM left.
-        App.getAuthStatic().logout();
         assertFalse(App.getAuthStatic().isLoggedIn());
         IntroduceYourselfActivity activity = Robolectric.buildActivity(IntroduceYourselfActivity.class).setup().get();
 

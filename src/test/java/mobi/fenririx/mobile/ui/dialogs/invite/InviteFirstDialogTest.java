@@ -14,18 +14,23 @@ import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.ui.dialogs.SendImageIntentChooserDialog;
 import mobi.fenririx.valentine.R;
 
 /** Inviting friends: the messengers of the list get the invite text with the inviter's referrer link. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFirstDialogTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     private static void installed(Activity activity, Intent intent, String packageName) {
         ResolveInfo info = new ResolveInfo();

@@ -13,12 +13,14 @@ import android.net.Uri;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.ShareLinkService;
 import mobi.fenririx.mobile.ui.common.widget.DropDownList;
 import mobi.fenririx.valentine.R;
@@ -26,6 +28,9 @@ import mobi.fenririx.valentine.R;
 /** Sharing an original picture from the share dialog: a link line hands the messenger a link that lives as long as its timer says. */
 @RunWith(RobolectricTestRunner.class)
 public class OriginalImageShareAdapterTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     @Test
     public void whatsappGetsALinkToThePictureWithTheChosenLifetime() throws Exception {

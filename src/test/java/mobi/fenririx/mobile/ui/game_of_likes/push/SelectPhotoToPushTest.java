@@ -1,0 +1,185 @@
+package mobi.fenririx.mobile.ui.game_of_likes.push;
+
+import static mobi.fenririx.mobile.ui.game_of_likes.GameTests.API;
+import static mobi.fenririx.mobile.ui.game_of_likes.GameTests.layout;
+import static mobi.fenririx.mobile.ui.game_of_likes.GameTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
+import mobi.fenririx.mobile.model.api.ApiResponseHandler;
+import mobi.fenririx.mobile.model.card.CardData;
+import mobi.fenririx.mobile.model.card.post.CardPosted;
+import mobi.fenririx.mobile.model.card.post.PostCardService;
+import mobi.fenririx.mobile.ui.camera.CameraActivity;
+import mobi.fenririx.mobile.ui.game_of_likes.GameOfLikes;
+import mobi.fenririx.mobile.ui.game_of_likes.GameTests;
+import mobi.fenririx.mobile.ui.game_of_likes.game.GameOfLikesActivity;
+import mobi.fenririx.mobile.ui.main.MainActivity;
+import mobi.fenririx.valentine.R;
+import stubserver.StubServer;
+
+/** The push dialog that a full heart opens (J9-J13, J15), against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectPhotoToPushTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
+
+    private GameOfLikes gameOfLikes;
+    private GameOfLikesActivity game;
+    private Intent pushRequest;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.ensureStarted();
+        gameOfLikes = GameOfLikes.getInstance(App.context());
+    }
+
+    /** Plays the game as the Play button opens it up to its goal; returns the push dialog that opens. */
+    private SelectPhotoToPushActivity fillTheHeart() throws Exception {
+        game = GameTests.play();
+        final ViewPager pager = (ViewPager) game.findViewById(R.id.view_pager);
+        waitFor(() -> gameOfLikes.getLikesFromStart() == 5 && pager.getAdapter().getCount() > 2);
+        layout(game);
+        gameOfLikes.setCount(5 - 3 - 1); // one like before the goal while the odds are given
+        game.findViewById(R.id.heart).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pushRequest = shadowOf(game).getNextStartedActivityForResult().intent;
+        SelectPhotoToPushActivity dialog = Robolectric.buildActivity(SelectPhotoToPushActivity.class, pushRequest).setup().get();
+        layout(dialog);
+        return dialog;
+    }
+
+    private static void waitForSubmitted(final String cardId) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return GameTests.serverCard(cardId).isPhotoOfTheDaySubmited;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void theNewestOfThreePublicPhotosIsPushedAndTheNextGameTakesTheNewGoal() throws Exception {
+        GameTests.logIn("Pusher");
+        String[] cards = new String[5];
+        for (int i = 0; i < cards.length; i++) {
+            cards[i] = GameTests.postCard("sea");
+        }
+        HttpPost privacy = new HttpPost(API + "/cards/" + cards[4]);
+        privacy.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("privacy", "private"))));
+        App.getHttpClient().execute(privacy, new ApiResponseHandler<Void>());
+        gameOfLikes.incrementEndGameReachedCount(); // the second game: the last one with the odds
+
+        SelectPhotoToPushActivity dialog = fillTheHeart();
+        final ListView list = (ListView) dialog.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        layout(dialog);
+        assertEquals(dialog.getString(R.string.gameOfLikesPush_line1), ((TextView) dialog.findViewById(R.id.top_text)).getText());
+        assertEquals(3, ((ViewGroup) list.getChildAt(0)).getChildCount());
+
+        dialog.findViewById(R.id.camera).performClick();
+        Intent camera = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+
+        list.getChildAt(0).findViewById(R.id.shadow_content).performClick();
+        assertEquals(0, gameOfLikes.getCount());
+        assertEquals(2, gameOfLikes.endGameReachedThisManyTimes());
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        waitForSubmitted(cards[3]); // the newest public one
+        dialog.findViewById(R.id.go_to_top).performClick();
+        Intent top = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), top.getComponent().getClassName());
+        assertEquals(MainActivity.PAGE_ID_FRONT, top.getIntExtra("page", -1));
+        dialog.findViewById(R.id.continue_playing).performClick();
+        assertTrue(dialog.isFinishing());
+
+        // Back in the game the odds are used up: the goal is 5, so a like fills a quarter of the heart.
+        shadowOf(game).receiveResult(pushRequest, Activity.RESULT_OK, null);
+        game.findViewById(R.id.heart).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, gameOfLikes.getCount());
+        assertEquals(Math.round(113.4f / 4 * game.getResources().getDisplayMetrics().density),
+                ((ViewGroup) game.findViewById(R.id.heart)).getChildAt(0).getLayoutParams().width, 1);
+    }
+
+    @Test
+    public void aGiftEndsTheGameInsteadOfAPhoto() throws Exception {
+        GameTests.logIn("Giver");
+        SelectPhotoToPushActivity dialog = fillTheHeart();
+        assertEquals(dialog.getString(R.string.gameOfLikesPush_line1_camera_only),
+                ((TextView) dialog.findViewById(R.id.top_text)).getText());
+
+        dialog.findViewById(R.id.gift_line).performClick();
+        assertEquals(0, gameOfLikes.getCount());
+        assertEquals(1, gameOfLikes.endGameReachedThisManyTimes());
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        assertNotNull(dialog.findViewById(R.id.continue_playing));
+        waitFor(() -> {
+            try {
+                return App.getHttpClient().execute(API + "/activity", new BasicResponseHandler()).contains("app_game_gift_sent");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void anInstagramPictureIsPostedAndItsCardPushed() throws Exception {
+        GameTests.logIn("Instagrammer");
+        String posted = GameTests.postCard("sea");
+        SelectPhotoToPushActivity dialog = fillTheHeart();
+        dialog.findViewById(R.id.instagram).performClick();
+        Intent pick = shadowOf(dialog).getNextStartedActivityForResult().intent;
+        assertEquals(SelectFromInstagramActivity.class.getName(), pick.getComponent().getClassName());
+
+        Intent picked = new Intent();
+        picked.putExtra(SelectFromInstagramActivity.RESULT_EXTRA_URL, "https://instagram.com/p/7/standard.jpg");
+        picked.putExtra(SelectFromInstagramActivity.RESULT_EXTRA_SOURCE_ID, "7");
+        shadowOf(dialog).receiveResult(pick, Activity.RESULT_OK, picked);
+        Intent post = shadowOf(dialog).getNextStartedService();
+        while (!PostCardService.class.getName().equals(post.getComponent().getClassName())) {
+            post = shadowOf(dialog).getNextStartedService();
+        }
+        assertEquals(0, post.getIntExtra("action", -1));
+        assertEquals("7", ((CardData) post.getSerializableExtra("card")).sourceServiceShareId);
+
+        new CardPosted(post.getStringExtra("request_id"), posted, GameTests.postedFile().getPath()).post();
+        final ImageView image = (ImageView) dialog.findViewById(R.id.image);
+        waitFor(() -> image.getDrawable() != null && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        assertEquals(0, gameOfLikes.getCount());
+        waitForSubmitted(posted);
+    }
+}

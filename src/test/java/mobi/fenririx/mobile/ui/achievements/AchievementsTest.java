@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.ui.achievements.data.UpdateAchievementsServce;
 import mobi.fenririx.mobile.ui.main.MainActivity;
 import mobi.fenririx.mobile.ui.profile.ProfileSegmentAbstract;
@@ -35,14 +36,12 @@ import mobi.fenririx.valentine.R;
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
 
+    @Rule
+    public final NewStart newStart = new NewStart();
+
     @Before
     public void setUp() {
-        ProfileTests.reset();
-    }
-
-    @After
-    public void tearDown() {
-        ProfileTests.reset();
+        ProfileTests.prepare();
     }
 
     @Test

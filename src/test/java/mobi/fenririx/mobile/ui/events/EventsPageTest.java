@@ -25,8 +25,8 @@ import java.util.Locale;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import mobi.fenririx.common.http.HttpClient;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.common.GcmIntentServiceValentine;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.social.bcam.BCCard;
 import mobi.fenririx.mobile.model.social.bcam.BCUser;
 import mobi.fenririx.mobile.ui.feed.details.FeedDetailsActivity;
@@ -42,22 +43,21 @@ import mobi.fenririx.mobile.ui.main.MainActivity;
 import mobi.fenririx.mobile.ui.profile.ProfileActivity;
 import mobi.fenririx.mobile.ui.profile.ProfileSegmentAbstract;
 import mobi.fenririx.valentine.R;
+import stubserver.StubServer;
 
 /** The events page of MainActivity (J1-J3): what the server's likes, follows, posts and comments make of it. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsPageTest {
+
+    @Rule
+    public final NewStart newStart = new NewStart();
 
     private BCCard myCard;
     private String oscar;
 
     @Before
     public void setUp() {
-        FrontTests.reset();
-    }
-
-    @After
-    public void tearDown() {
-        FrontTests.reset();
+        StubServer.ensureStarted();
     }
 
     /** The app's user, who posted a card that Oscar liked and a Facebook user commented; Oscar follows him and he Oscar, who posted. */

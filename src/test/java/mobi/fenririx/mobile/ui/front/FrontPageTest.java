@@ -27,8 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.api.ApiResponseHandler;
 import mobi.fenririx.mobile.model.api.DataParser;
 import mobi.fenririx.mobile.model.social.bcam.BCCard;
@@ -54,19 +55,18 @@ import mobi.fenririx.mobile.ui.main.MainActivity;
 import mobi.fenririx.mobile.ui.potd.list.PotdListActivity;
 import mobi.fenririx.mobile.ui.profile.ProfileActivity;
 import mobi.fenririx.valentine.R;
+import stubserver.StubServer;
 
 /** The front page of MainActivity (J4-J13, J15-J17) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FrontPageTest {
 
+    @Rule
+    public final NewStart newStart = new NewStart();
+
     @Before
     public void setUp() {
-        FrontTests.reset();
-    }
-
-    @After
-    public void tearDown() {
-        FrontTests.reset();
+        StubServer.ensureStarted();
     }
 
     /** The front page, laid out tall enough to show every row, once each section has loaded. */
@@ -288,9 +288,6 @@ public class FrontPageTest {
 
     @Test
     public void theTimerRefreshesThePageAndANewIntervalAppliesAtOnce() throws Exception {
-        java.lang.reflect.Field instance = GameOfLikes.class.getDeclaredField("instanceHolder");
-        instance.setAccessible(true);
-        instance.set(null, null); // GameOfLikes keeps the preferences of the test that made it
         MainActivity activity = openFront();
         final AtomicInteger loads = new AtomicInteger();
         org.apache.http.HttpRequestInterceptor counter = (request, context) -> {

@@ -32,8 +32,6 @@ import org.codehaus.jackson.JsonParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import com.facebook.Session;
-
 import mobi.fenririx.common.http.HttpClient;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.api.ApiResponseHandler;
@@ -42,7 +40,6 @@ import mobi.fenririx.mobile.model.social.bcam.BCCard;
 import mobi.fenririx.mobile.model.social.bcam.BCUser;
 import mobi.fenririx.mobile.model.social.bcam.Profile;
 import mobi.fenririx.mobile.ui.main.MainActivity;
-import stubserver.StubServer;
 
 /** Logging in, other users, waiting, laying out and finding views for the tests of the front and events pages. */
 public final class FrontTests {
@@ -50,14 +47,6 @@ public final class FrontTests {
     public static final String API = "https://photos.example/api/v4";
 
     private FrontTests() {
-    }
-
-    /** The server started and no one logged in (App keeps its Auth across tests); the app online. */
-    public static void reset() {
-        StubServer.ensureStarted();
-        Session.setActiveSession(null);
-        App.getAuthStatic().handleAuthorizationRequiredError();
-        offline(false);
     }
 
     /** Cuts the app's client off from every host (through a proxy that no name resolves to), or joins it again. */

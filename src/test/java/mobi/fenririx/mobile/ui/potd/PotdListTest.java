@@ -19,14 +19,15 @@ import java.util.List;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.api.ApiResponseHandler;
 import mobi.fenririx.mobile.model.api.DataParser;
 import mobi.fenririx.mobile.model.social.bcam.BCCard;
@@ -34,19 +35,18 @@ import mobi.fenririx.mobile.ui.front.FrontTests;
 import mobi.fenririx.mobile.ui.game_of_likes.game.GameOfLikesActivity;
 import mobi.fenririx.mobile.ui.potd.list.PotdListActivity;
 import mobi.fenririx.valentine.R;
+import stubserver.StubServer;
 
 /** The photo-of-the-day lists (J14): yesterday's places and today's photos page by page. */
 @RunWith(RobolectricTestRunner.class)
 public class PotdListTest {
 
+    @Rule
+    public final NewStart newStart = new NewStart();
+
     @Before
     public void setUp() {
-        FrontTests.reset();
-    }
-
-    @After
-    public void tearDown() {
-        FrontTests.reset();
+        StubServer.ensureStarted();
     }
 
     private static PotdListActivity open(String date) {

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import mobi.fenririx.common.http.HttpClient;
 import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.social.bcam.BCCard;
 import mobi.fenririx.mobile.ui.dialogs.invite.InviteFirstDialog;
 import mobi.fenririx.mobile.ui.feed.details.FeedDetailsActivity;
@@ -42,14 +43,12 @@ import mobi.fenririx.valentine.R;
 @RunWith(RobolectricTestRunner.class)
 public class FollowersAndLikesTest {
 
+    @Rule
+    public final NewStart newStart = new NewStart();
+
     @Before
     public void setUp() {
-        ProfileTests.reset();
-    }
-
-    @After
-    public void tearDown() {
-        ProfileTests.reset();
+        ProfileTests.prepare();
     }
 
     private static List<String> names(ListView rows) {

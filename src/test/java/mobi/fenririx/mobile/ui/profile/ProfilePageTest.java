@@ -18,8 +18,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +30,7 @@ import com.facebook.Session;
 
 import mobi.fenririx.common.http.HttpClient;
 import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.social.bcam.BCCard;
 import mobi.fenririx.mobile.model.social.facebook.FacebookSessionStatusCallback;
 import mobi.fenririx.mobile.model.social.facebook.FacebookUtils;
@@ -44,14 +45,12 @@ import mobi.fenririx.valentine.R;
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePageTest {
 
+    @Rule
+    public final NewStart newStart = new NewStart();
+
     @Before
     public void setUp() {
-        ProfileTests.reset();
-    }
-
-    @After
-    public void tearDown() {
-        ProfileTests.reset();
+        ProfileTests.prepare();
     }
 
     /** Ids of the cards that a tap on the first grid cell hands to the details screen. */
@@ -190,7 +189,6 @@ public class ProfilePageTest {
 
     @Test
     public void aFacebookUsersAvatarIsFetchedForTheCommentsScreen() throws Exception {
-        App.context().getSharedPreferences("ui.profile", 0).edit().clear().commit();
         MainActivity start = ProfileTests.openProfilePage();
         FacebookUtils.showLoginDialog(start, new FacebookSessionStatusCallback(App.getAuthStatic(), "test"));
         waitFor(() -> App.getAuthStatic().isLoggedInNotPhantom());

@@ -33,7 +33,6 @@ import org.codehaus.jackson.JsonToken;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import com.facebook.Session;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import mobi.fenririx.common.http.HttpClient;
@@ -55,13 +54,11 @@ public final class ProfileTests {
     private ProfileTests() {
     }
 
-    /** Starts the server and leaves no one logged in (App keeps Auth and the Facebook session across tests). */
-    public static void reset() {
+    /** Starts the server. */
+    public static void prepare() {
         StubServer.ensureStarted();
         // As on a device, where the lists are touched: no row of a list is drawn as selected.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        Session.setActiveSession(null);
-        App.getAuthStatic().handleAuthorizationRequiredError();
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

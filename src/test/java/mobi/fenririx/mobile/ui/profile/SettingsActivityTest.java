@@ -12,8 +12,8 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.auth.Auth;
 import mobi.fenririx.mobile.model.social.facebook.FacebookUtils;
 import mobi.fenririx.mobile.model.social.instagram.Instagram;
@@ -32,16 +33,12 @@ import mobi.fenririx.valentine.R;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+    @Rule
+    public final NewStart newStart = new NewStart();
+
     @Before
     public void setUp() {
-        ProfileTests.reset();
-        Instagram.instance(App.context()).logout();
-    }
-
-    @After
-    public void tearDown() {
-        ProfileTests.reset();
-        Instagram.instance(App.context()).logout();
+        ProfileTests.prepare();
     }
 
     private static int icon(Activity activity, int id) {

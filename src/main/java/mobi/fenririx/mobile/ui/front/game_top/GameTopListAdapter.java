@@ -60,8 +60,8 @@ public class GameTopListAdapter extends BaseAdapter {
 
     /**
      * The first call with an empty list fills it. Later calls replace rows by position, pairing
-     * each new item with the one now shown so the row can animate. Only the first min(old, new)
-     * rows change: extra new items are dropped and extra old rows stay.
+     * each new item with the one now shown so the row can animate; the rows then grow or shrink to
+     * the new list, so that they stay in step with the model's items.
      */
     public void setData(List<GameItem> itemsNew) {
         if (items.size() <= 0) {
@@ -91,6 +91,12 @@ public class GameTopListAdapter extends BaseAdapter {
                     listItemNew.showTransitionAnimation = false;
                     listItemNew.showNewItem = true;
                 }
+            }
+            for (int i = items.size(); i < itemsNew.size(); i++) {
+                items.add(new GameTopListItem(context, itemsNew.get(i), null, suggestedSize));
+            }
+            while (items.size() > itemsNew.size()) {
+                items.remove(items.size() - 1);
             }
         }
 

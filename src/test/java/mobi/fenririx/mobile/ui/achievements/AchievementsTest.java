@@ -1,8 +1,8 @@
 package mobi.fenririx.mobile.ui.achievements;
 
-import static mobi.fenririx.mobile.ui.profile.ProfileTests.layout;
-import static mobi.fenririx.mobile.ui.profile.ProfileTests.views;
-import static mobi.fenririx.mobile.ui.profile.ProfileTests.waitFor;
+import static mobi.fenririx.mobile.AppTests.layout;
+import static mobi.fenririx.mobile.AppTests.views;
+import static mobi.fenririx.mobile.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.ui.achievements.data.UpdateAchievementsServce;
@@ -46,8 +47,8 @@ public class AchievementsTest {
 
     @Test
     public void theTabListsTheBadgesAndTheUsersLevelAndOpensABadge() throws Exception {
-        ProfileTests.logIn("Ada");
-        ProfileTests.postCard(App.getHttpClient());
+        AppTests.logIn("Ada");
+        AppTests.postCard(App.getHttpClient(), "mine");
         // As the achievement push and event rows open it: the profile page on its achievements tab.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(MainActivity.EXTRA_SHOW_PAGE, MainActivity.PAGE_ID_PROFILE)

@@ -1,5 +1,6 @@
 package mobi.fenririx.mobile.ui.edit;
 
+import static mobi.fenririx.mobile.AppTests.startedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -109,20 +110,6 @@ public class EditorTest {
             }
         }
         fail("no item " + title);
-    }
-
-    /** The next service started of that class, the others passed over; waits for it. */
-    private static Intent startedService(Application app, Class<?> service) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (intent.getComponent().getClassName().equals(service.getName())) {
-                    return intent;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        throw new AssertionError(service.getName() + " was not started");
     }
 
     private static void pick(View dropDownList, int index) {

@@ -1,10 +1,10 @@
 package mobi.fenririx.mobile.ui.events;
 
-import static mobi.fenririx.mobile.ui.front.FrontTests.openMain;
-import static mobi.fenririx.mobile.ui.front.FrontTests.post;
+import static mobi.fenririx.mobile.AppTests.openMain;
+import static mobi.fenririx.mobile.AppTests.post;
+import static mobi.fenririx.mobile.AppTests.views;
+import static mobi.fenririx.mobile.AppTests.waitFor;
 import static mobi.fenririx.mobile.ui.front.FrontTests.started;
-import static mobi.fenririx.mobile.ui.front.FrontTests.views;
-import static mobi.fenririx.mobile.ui.front.FrontTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import mobi.fenririx.common.http.HttpClient;
+import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.common.GcmIntentServiceValentine;
 import mobi.fenririx.mobile.model.NewStart;
@@ -62,9 +63,9 @@ public class EventsPageTest {
 
     /** The app's user, who posted a card that Oscar liked and a Facebook user commented; Oscar follows him and he Oscar, who posted. */
     private void makeEvents() throws Exception {
-        BCUser me = FrontTests.logIn("Eve");
-        HttpClient other = FrontTests.otherUser("Oscar");
-        oscar = FrontTests.uid(other);
+        BCUser me = AppTests.logIn("Eve");
+        HttpClient other = AppTests.otherUser("Oscar");
+        oscar = AppTests.uid(other);
         post(other, "/users/" + me.uid + "/followers");
         myCard = FrontTests.postCard(App.getHttpClient());
         post(other, "/cards/" + myCard.id + "/likes");
@@ -142,7 +143,7 @@ public class EventsPageTest {
         while (shadowOf(activity).getNextStartedService() != null) {
             // the services that the start began
         }
-        post(FrontTests.otherUser("Petra"), "/cards/" + myCard.id + "/likes");
+        post(AppTests.otherUser("Petra"), "/cards/" + myCard.id + "/likes");
         activity.sendBroadcast(new Intent("mobi.fenririx.mobile.common.GcmIntentService.PUSH_RECEIVED"));
         waitFor(() -> {
             layout(activity);
@@ -177,7 +178,7 @@ public class EventsPageTest {
 
     @Test
     public void timeStampsGoFromNowToMinutesTheClockYesterdayAndADate() throws Exception {
-        FrontTests.logIn("Clock");
+        AppTests.logIn("Clock");
         MainActivity activity = openEvents(1);
         ListView list = list(activity);
         long now = System.currentTimeMillis();

@@ -1,11 +1,11 @@
 package mobi.fenririx.mobile.ui.feed;
 
+import static mobi.fenririx.mobile.AppTests.layout;
+import static mobi.fenririx.mobile.AppTests.waitFor;
 import static mobi.fenririx.mobile.ui.feed.FeedPageTest.feedRows;
 import static mobi.fenririx.mobile.ui.feed.FeedPageTest.openFeedPage;
 import static mobi.fenririx.mobile.ui.feed.FeedPageTest.openFeedTab;
 import static mobi.fenririx.mobile.ui.feed.FeedPageTest.text;
-import static mobi.fenririx.mobile.ui.feed.FeedTests.layout;
-import static mobi.fenririx.mobile.ui.feed.FeedTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.social.bcam.BCCard;
@@ -64,20 +65,20 @@ public class FeedDetailsTest {
 
     /** Logs in, follows the user (if any) and opens the pager with a single tap on the feed's first card. */
     private FeedDetailsActivity openFromFeed(String name, String followed) throws Exception {
-        FeedTests.logIn(name);
+        AppTests.logIn(name);
         if (followed != null) {
-            FeedTests.follow(followed);
+            AppTests.follow(followed);
         }
         main = openFeedPage();
         feed = openFeedTab(main);
         waitFor(() -> feedRows(feed) > 0);
         layout(main);
-        View row = FeedTests.views(feed, R.id.itemPhoto).get(0);
+        View row = AppTests.views(feed, R.id.itemPhoto).get(0);
         while (row.getParent() != feed) {
             row = (View) row.getParent();
         }
         tap(row);
-        FeedDetailsActivity pager = FeedTests.started(main, FeedDetailsActivity.class);
+        FeedDetailsActivity pager = AppTests.started(main, FeedDetailsActivity.class);
         layout(pager);
         return pager;
     }
@@ -119,7 +120,7 @@ public class FeedDetailsTest {
         assertEquals(before + 1, count(text(feed, R.id.likesCounterNumber, 0)));
         waitFor(() -> {
             try {
-                BCCard card = FeedTests.serverCard(cardId);
+                BCCard card = AppTests.serverCard(cardId);
                 return card.userLike && card.likesCount == before + 1;
             } catch (Exception e) {
                 return false;
@@ -139,7 +140,7 @@ public class FeedDetailsTest {
         assertEquals(pages == 1, pager.isFinishing());
         waitFor(() -> {
             try {
-                return !FeedTests.serverCardIds("http://feed.example/api/v4/feed").contains(cardId);
+                return !AppTests.serverCardIds("http://feed.example/api/v4/feed").contains(cardId);
             } catch (Exception e) {
                 return false;
             }
@@ -154,29 +155,29 @@ public class FeedDetailsTest {
         assertTrue(((android.view.ViewGroup) strip).getChildCount() > 0);
 
         strip.performClick();
-        LikesActivity likers = FeedTests.started(pager, LikesActivity.class);
+        LikesActivity likers = AppTests.started(pager, LikesActivity.class);
         final ListView list = (ListView) likers.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() > 0);
         layout(likers);
         int boris = -1;
-        for (int i = 0; i < FeedTests.views(list, R.id.name).size(); i++) {
+        for (int i = 0; i < AppTests.views(list, R.id.name).size(); i++) {
             boris = "Boris".equals(text(list, R.id.name, i)) ? i : boris;
         }
-        View follow = FeedTests.views(list, R.id.follow_button).get(boris);
+        View follow = AppTests.views(list, R.id.follow_button).get(boris);
         assertEquals(View.VISIBLE, follow.getVisibility());
         assertFalse(follow.isSelected());
 
         follow.performClick();
-        assertTrue(FeedTests.views(list, R.id.follow_button).get(boris).isSelected());
+        assertTrue(AppTests.views(list, R.id.follow_button).get(boris).isSelected());
         waitFor(() -> {
             try {
-                return FeedTests.user("2").relationTo == BCUser.Relation.R_FOLLOWED;
+                return AppTests.user(App.getHttpClient(), "2").relationTo == BCUser.Relation.R_FOLLOWED;
             } catch (Exception e) {
                 return false;
             }
         });
 
-        ((View) FeedTests.views(list, R.id.name).get(boris).getParent().getParent()).performClick();
+        ((View) AppTests.views(list, R.id.name).get(boris).getParent().getParent()).performClick();
         Intent profile = shadowOf(likers).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("2", ((BCUser) profile.getParcelableExtra("BCUSER")).uid);
@@ -184,8 +185,8 @@ public class FeedDetailsTest {
 
     @Test
     public void ownPhotoIsPromotedOrDeletedFromTheMenu() throws Exception {
-        FeedTests.logIn("Poster");
-        final String mine = FeedTests.postCard(App.getHttpClient(), "own");
+        AppTests.logIn("Poster");
+        final String mine = AppTests.postCard(App.getHttpClient(), "own").id;
         FeedDetailsActivity pager = openFromFeed("Poster", null);
         assertEquals(mine, cardOnPage(pager).id);
         assertEquals(View.VISIBLE, pager.findViewById(R.id.promote_photo).getVisibility());
@@ -204,7 +205,7 @@ public class FeedDetailsTest {
         assertEquals(mine, shadowOf(pager).getResultIntent().getStringExtra("RESULT_PROFILE_DELETE_LIST_ITEM"));
         waitFor(() -> {
             try {
-                return FeedTests.serverCard(mine) == null;
+                return AppTests.serverCard(mine) == null;
             } catch (Exception e) {
                 return false;
             }
@@ -220,7 +221,7 @@ public class FeedDetailsTest {
         FeedTests.clickButton(R.id.negative_button);
         waitFor(() -> {
             try {
-                return !FeedTests.serverCardIds("http://feed.example/api/v4/feed").contains(cardId);
+                return !AppTests.serverCardIds("http://feed.example/api/v4/feed").contains(cardId);
             } catch (Exception e) {
                 return false;
             }
@@ -235,8 +236,8 @@ public class FeedDetailsTest {
     @Test
     public void aTagsLastPageLoadsTheTagsNextCardsAndBackHandsThemOn() throws Exception {
         ArrayList<BCCard> sea = new ArrayList<BCCard>();
-        sea.add(FeedTests.serverCard("11"));
-        sea.add(FeedTests.serverCard("2"));
+        sea.add(AppTests.serverCard("11"));
+        sea.add(AppTests.serverCard("2"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedDetailsActivity.class);
         intent.putExtra("feed_item", (android.os.Parcelable) sea.get(0));
         intent.putParcelableArrayListExtra("feed_items", sea);

@@ -1,7 +1,7 @@
 package mobi.fenririx.mobile.ui.feed;
 
-import static mobi.fenririx.mobile.ui.feed.FeedTests.layout;
-import static mobi.fenririx.mobile.ui.feed.FeedTests.waitFor;
+import static mobi.fenririx.mobile.AppTests.layout;
+import static mobi.fenririx.mobile.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +37,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import mobi.fenririx.common.http.HttpClient;
+import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.card.CardData;
@@ -80,9 +81,9 @@ public class FeedPageTest {
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
         layout(activity);
 
-        List<String> newest = FeedTests.serverCardIds("http://photoapp.example/api/v4/newest?max_results=21");
+        List<String> newest = AppTests.serverCardIds("http://photoapp.example/api/v4/newest?max_results=21");
         List<String> shown = new ArrayList<String>();
-        FeedTests.firstClickable(grid, android.widget.ImageView.class).performClick();
+        AppTests.firstClickable(grid, android.widget.ImageView.class).performClick();
 
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(FeedDetailsActivity.class.getName(), opened.getComponent().getClassName());
@@ -118,17 +119,17 @@ public class FeedPageTest {
     }
 
     static String text(ListView list, int id, int row) {
-        return ((TextView) FeedTests.views(list, id).get(row)).getText().toString();
+        return ((TextView) AppTests.views(list, id).get(row)).getText().toString();
     }
 
     @Test
     public void feedPagesThroughTheCardsOfThoseFollowed() throws Exception {
-        HttpClient poster = FeedTests.otherUser();
+        HttpClient poster = AppTests.otherUser();
         for (int i = 0; i < 21; i++) {
-            FeedTests.postCard(poster, "paging");
+            AppTests.postCard(poster, "paging");
         }
-        FeedTests.logIn("Reader");
-        FeedTests.follow(FeedTests.uid(poster));
+        AppTests.logIn("Reader");
+        AppTests.follow(AppTests.uid(poster));
         MainActivity activity = openFeedPage();
         final ListView list = openFeedTab(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.login_banner).getVisibility());
@@ -141,22 +142,22 @@ public class FeedPageTest {
 
     @Test
     public void aLikeInTheFeedCountsAndReachesTheServer() throws Exception {
-        FeedTests.logIn("Liker");
-        FeedTests.follow("1");
+        AppTests.logIn("Liker");
+        AppTests.follow("1");
         MainActivity activity = openFeedPage();
         final ListView list = openFeedTab(activity);
         waitFor(() -> feedRows(list) > 0);
         layout(activity);
-        final String cardId = FeedTests.serverCardIds("http://feed.example/api/v4/feed").get(0);
+        final String cardId = AppTests.serverCardIds("http://feed.example/api/v4/feed").get(0);
         String count = text(list, R.id.likesCounterNumber, 0);
         int before = count.isEmpty() ? 0 : Integer.parseInt(count);
 
-        FeedTests.views(list, R.id.likeIcon).get(0).performClick();
+        AppTests.views(list, R.id.likeIcon).get(0).performClick();
 
         assertEquals(Integer.toString(before + 1), text(list, R.id.likesCounterNumber, 0));
         waitFor(() -> {
             try {
-                BCCard card = FeedTests.serverCard(cardId);
+                BCCard card = AppTests.serverCard(cardId);
                 return card.userLike && card.likesCount == before + 1;
             } catch (Exception e) {
                 return false;
@@ -166,23 +167,23 @@ public class FeedPageTest {
 
     @Test
     public void aCardOpensItsAuthorAndItsShareAndTheFeedInvites() throws Exception {
-        FeedTests.logIn("Sharer");
-        FeedTests.follow("3");
+        AppTests.logIn("Sharer");
+        AppTests.follow("3");
         final MainActivity activity = openFeedPage();
         final ListView list = openFeedTab(activity);
         waitFor(() -> feedRows(list) > 0);
         layout(activity);
 
-        FeedTests.views(list, R.id.user_name).get(0).performClick();
+        AppTests.views(list, R.id.user_name).get(0).performClick();
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("3", ((BCUser) profile.getParcelableExtra("BCUSER")).uid);
 
         waitFor(() -> {
             layout(activity);
-            return FeedTests.views(list, R.id.progress).get(0).getVisibility() != View.VISIBLE;
+            return AppTests.views(list, R.id.progress).get(0).getVisibility() != View.VISIBLE;
         });
-        FeedTests.views(list, R.id.share_item_button).get(0).performClick();
+        AppTests.views(list, R.id.share_item_button).get(0).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
@@ -192,9 +193,9 @@ public class FeedPageTest {
 
     @Test
     public void theMenuDeletesOwnCardsAndReportsOthers() throws Exception {
-        FeedTests.logIn("Owner");
-        FeedTests.follow("2");
-        final String mine = FeedTests.postCard(App.getHttpClient(), "mine");
+        AppTests.logIn("Owner");
+        AppTests.follow("2");
+        final String mine = AppTests.postCard(App.getHttpClient(), "mine").id;
         MainActivity activity = openFeedPage();
         final ListView list = openFeedTab(activity);
         waitFor(() -> feedRows(list) > 1);
@@ -202,21 +203,21 @@ public class FeedPageTest {
         final int rows = feedRows(list);
         assertEquals("Owner", text(list, R.id.user_name, 0));
 
-        FeedTests.views(list, R.id.menu_button).get(0).performClick();
+        AppTests.views(list, R.id.menu_button).get(0).performClick();
         FeedTests.clickLine("Delete");
         FeedTests.clickButton(R.id.negative_button);
         waitFor(() -> feedRows(list) == rows - 1);
         layout(activity);
-        assertNull(FeedTests.serverCard(mine));
+        assertNull(AppTests.serverCard(mine));
         assertEquals("Boris", text(list, R.id.user_name, 0));
 
-        final String reported = FeedTests.serverCardIds("http://feed.example/api/v4/feed").get(0);
-        FeedTests.views(list, R.id.menu_button).get(0).performClick();
+        final String reported = AppTests.serverCardIds("http://feed.example/api/v4/feed").get(0);
+        AppTests.views(list, R.id.menu_button).get(0).performClick();
         FeedTests.clickLine("Report");
         FeedTests.clickButton(R.id.negative_button);
         waitFor(() -> {
             try {
-                return !FeedTests.serverCardIds("http://feed.example/api/v4/feed").contains(reported);
+                return !AppTests.serverCardIds("http://feed.example/api/v4/feed").contains(reported);
             } catch (Exception e) {
                 return false;
             }
@@ -225,7 +226,7 @@ public class FeedPageTest {
         final PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.feed_pullToRefresh);
         waitFor(() -> {
             if (pull.getState() == PullToRefreshBase.State.RESET && feedRows(list) != rows - 2) {
-                FeedTests.pull(pull);
+                AppTests.pull(pull);
             }
             return feedRows(list) == rows - 2;
         });
@@ -246,11 +247,11 @@ public class FeedPageTest {
         MainActivity activity = openFeedPage();
         ListView list = openFeedTab(activity);
         layout(activity);
-        assertEquals(View.VISIBLE, FeedTests.views(list, R.id.uploadFailed_label).get(0).getVisibility());
+        assertEquals(View.VISIBLE, AppTests.views(list, R.id.uploadFailed_label).get(0).getVisibility());
         while (shadowOf(activity).getNextStartedService() != null) {
             // the services that MainActivity starts
         }
-        FeedTests.views(list, R.id.retry).get(0).performClick();
+        AppTests.views(list, R.id.retry).get(0).performClick();
         Intent retry = shadowOf(activity).getNextStartedService();
         assertEquals(PostCardService.class.getName(), retry.getComponent().getClassName());
         assertEquals(1, retry.getIntExtra("action", 0));

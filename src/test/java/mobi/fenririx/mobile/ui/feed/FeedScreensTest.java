@@ -1,7 +1,7 @@
 package mobi.fenririx.mobile.ui.feed;
 
-import static mobi.fenririx.mobile.ui.feed.FeedTests.layout;
-import static mobi.fenririx.mobile.ui.feed.FeedTests.waitFor;
+import static mobi.fenririx.mobile.AppTests.layout;
+import static mobi.fenririx.mobile.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +29,7 @@ import com.facebook.Session;
 
 import mobi.fenririx.common.FileDir;
 import mobi.fenririx.common.http.results.StringResult;
+import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.auth.Auth;
@@ -55,7 +56,7 @@ public class FeedScreensTest {
         // As the tags tab's line hands them on: the cards of the tag "sea".
         ArrayList<BCCard> sea = new ArrayList<BCCard>();
         for (String id : new String[] {"11", "2", "1"}) {
-            sea.add(FeedTests.serverCard(id));
+            sea.add(AppTests.serverCard(id));
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaggedFeedItemsActivity.class);
         intent.putExtra("TAGGED_PHOTOS", sea);
@@ -66,9 +67,9 @@ public class FeedScreensTest {
         layout(activity);
         assertEquals("sea", ((TextView) activity.findViewById(R.id.tagName)).getText().toString());
         ListView grid = (ListView) activity.findViewById(R.id.taggedPhotos);
-        assertEquals(3, FeedTests.views(grid, R.id.shadow_content).size());
+        assertEquals(3, AppTests.views(grid, R.id.shadow_content).size());
 
-        FeedTests.views(grid, R.id.shadow_content).get(1).performClick();
+        AppTests.views(grid, R.id.shadow_content).get(1).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(FeedDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("2", ((BCCard) opened.getParcelableExtra("feed_item")).id);
@@ -117,7 +118,7 @@ public class FeedScreensTest {
     public void anOpenFacebookSessionLogsThePagerIn() throws Exception {
         Session.openActiveSession(Robolectric.buildActivity(Activity.class).setup().get(), true, null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedDetailsActivity.class);
-        intent.putExtra("feed_item", (android.os.Parcelable) FeedTests.serverCard("1"));
+        intent.putExtra("feed_item", (android.os.Parcelable) AppTests.serverCard("1"));
         FeedDetailsActivity pager = Robolectric.buildActivity(FeedDetailsActivity.class, intent).setup().get();
 
         shadowOf(pager).callOnActivityResult(64206, Activity.RESULT_OK, new Intent());
@@ -127,7 +128,7 @@ public class FeedScreensTest {
 
     @Test
     public void aPictureIsFetchedOnceIntoTheCache() throws Exception {
-        String url = FeedTests.serverCard("3").photo;
+        String url = AppTests.serverCard("3").photo;
         File cached = new File(FileDir.cache() + "/facebook/pictures/feed/img" + url.hashCode() + ".jpg");
         cached.delete();
 

@@ -1,10 +1,10 @@
 package mobi.fenririx.mobile.ui.front;
 
-import static mobi.fenririx.mobile.ui.front.FrontTests.layout;
-import static mobi.fenririx.mobile.ui.front.FrontTests.openMain;
+import static mobi.fenririx.mobile.AppTests.layout;
+import static mobi.fenririx.mobile.AppTests.openMain;
+import static mobi.fenririx.mobile.AppTests.views;
+import static mobi.fenririx.mobile.AppTests.waitFor;
 import static mobi.fenririx.mobile.ui.front.FrontTests.started;
-import static mobi.fenririx.mobile.ui.front.FrontTests.views;
-import static mobi.fenririx.mobile.ui.front.FrontTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.api.ApiResponseHandler;
@@ -49,6 +50,7 @@ import mobi.fenririx.mobile.ui.dialogs.introduce.IntroduceYourselfActivity;
 import mobi.fenririx.mobile.ui.front.top_people_details.TopPeopleDetailsActivity;
 import mobi.fenririx.mobile.ui.game_of_likes.GameItem;
 import mobi.fenririx.mobile.ui.game_of_likes.GameOfLikes;
+import mobi.fenririx.mobile.ui.game_of_likes.SubmitCardManager;
 import mobi.fenririx.mobile.ui.game_of_likes.game.GameOfLikesActivity;
 import mobi.fenririx.mobile.ui.game_of_likes.push.SelectPhotoToPushActivity;
 import mobi.fenririx.mobile.ui.main.MainActivity;
@@ -175,7 +177,7 @@ public class FrontPageTest {
         Intent introduce = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(IntroduceYourselfActivity.class.getName(), introduce.getComponent().getClassName());
 
-        FrontTests.logIn("Player");
+        AppTests.logIn("Player");
         shadowOf(activity).receiveResult(introduce, android.app.Activity.RESULT_OK, null);
         started(activity, SelectPhotoToPushActivity.class);
 
@@ -185,7 +187,7 @@ public class FrontPageTest {
 
     @Test
     public void tapsOpenTheGameWithTheCardLikedElsewhereThePhotoListsAndTheCamera() throws Exception {
-        FrontTests.logIn("Tapper");
+        AppTests.logIn("Tapper");
         final MainActivity activity = openFront();
         final View page = activity.getWindow().getDecorView();
         String first = gameTopIds().get(0);
@@ -210,6 +212,32 @@ public class FrontPageTest {
         assertFalse(started(activity, PotdListActivity.class).hasExtra(PotdListActivity.EXTRA_DATE));
         today.getChildAt(0).findViewById(R.id.image).performClick();
         started(activity, mobi.fenririx.mobile.ui.camera.CameraActivity.class);
+    }
+
+    @Test
+    public void aGameTopGrownSinceTheFirstLoadGetsNewRowsThatTakeLikes() throws Exception {
+        AppTests.logIn("Grower");
+        // The server ranks 21 at most: the cards this user reports leave the others room to grow.
+        for (List<String> ids = gameTopIds(); ids.size() > 20; ids = gameTopIds()) {
+            AppTests.post(App.getHttpClient(), "/cards/" + ids.get(ids.size() - 1) + "/report");
+        }
+        final MainActivity activity = openFront();
+        final View page = activity.getWindow().getDecorView();
+        final int first = views(page, R.id.image_new).size();
+
+        // A submission refreshes the page, and the top has one card more.
+        new SubmitCardManager().submit(FrontTests.postCard(App.getHttpClient()).id);
+        waitFor(() -> {
+            tall(activity);
+            return views(page, R.id.image_new).size() == first + 1;
+        });
+        views(page, R.id.image_new).get(first).performClick();
+        BCCard card = started(activity, GameOfLikesActivity.class).getParcelableExtra("pre_insert_feed_item");
+        boolean liked = !card.userLike;
+        UpdateCardManager.setLike(card, liked, true);
+        tall(activity);
+        views(page, R.id.image_new).get(first).performClick();
+        assertEquals(liked, ((BCCard) started(activity, GameOfLikesActivity.class).getParcelableExtra("pre_insert_feed_item")).userLike);
     }
 
     @Test
@@ -302,7 +330,13 @@ public class FrontPageTest {
             new GameOfLikes.PreferencesUpdated().post();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(interval));
             waitFor(() -> loads.get() == 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // A tick that comes while the first refresh still runs starts none: a few 1 s ticks, far
+            // below the old interval, must bring the second.
+            for (int second = 0; second < 5 && loads.get() < 2; second++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Thread.sleep(200);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             waitFor(() -> loads.get() == 2);
         } finally {
             App.getHttpClient().client().removeRequestInterceptorByClass(counter.getClass());

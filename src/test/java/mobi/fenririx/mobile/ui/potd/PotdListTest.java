@@ -1,8 +1,8 @@
 package mobi.fenririx.mobile.ui.potd;
 
+import static mobi.fenririx.mobile.AppTests.views;
+import static mobi.fenririx.mobile.AppTests.waitFor;
 import static mobi.fenririx.mobile.ui.front.FrontTests.started;
-import static mobi.fenririx.mobile.ui.front.FrontTests.views;
-import static mobi.fenririx.mobile.ui.front.FrontTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.api.ApiResponseHandler;
@@ -109,10 +110,10 @@ public class PotdListTest {
 
     @Test
     public void todaysListLoadsTheNextPageAtTheBottom() throws Exception {
-        FrontTests.logIn("Submitter");
+        AppTests.logIn("Submitter");
         for (int i = 0; i < 21; i++) {
             BCCard card = FrontTests.postCard(App.getHttpClient());
-            FrontTests.post(App.getHttpClient(), "/game/submit?card_id=" + card.id);
+            AppTests.post(App.getHttpClient(), "/game/submit?card_id=" + card.id);
         }
         final int total = serverCount("");
         final PotdListActivity activity = open(null);

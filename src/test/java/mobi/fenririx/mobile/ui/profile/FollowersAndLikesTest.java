@@ -1,10 +1,10 @@
 package mobi.fenririx.mobile.ui.profile;
 
-import static mobi.fenririx.mobile.ui.profile.ProfileTests.layout;
-import static mobi.fenririx.mobile.ui.profile.ProfileTests.started;
+import static mobi.fenririx.mobile.AppTests.layout;
+import static mobi.fenririx.mobile.AppTests.started;
+import static mobi.fenririx.mobile.AppTests.views;
+import static mobi.fenririx.mobile.AppTests.waitFor;
 import static mobi.fenririx.mobile.ui.profile.ProfileTests.text;
-import static mobi.fenririx.mobile.ui.profile.ProfileTests.views;
-import static mobi.fenririx.mobile.ui.profile.ProfileTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import mobi.fenririx.common.http.HttpClient;
+import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.social.bcam.BCCard;
@@ -61,10 +62,10 @@ public class FollowersAndLikesTest {
 
     @Test
     public void aFollowerOpensFromTheListAndFollowingHimChangesTheCounters() throws Exception {
-        final String me = ProfileTests.logIn("Mira");
-        HttpClient fan = ProfileTests.otherUser("Fan");
-        final String fanUid = ProfileTests.uid(fan);
-        ProfileTests.call(fan, "POST", "/users/" + me + "/followers");
+        final String me = AppTests.logIn("Mira").uid;
+        HttpClient fan = AppTests.otherUser("Fan");
+        final String fanUid = AppTests.uid(fan);
+        AppTests.post(fan, "/users/" + me + "/followers");
         final MainActivity main = ProfileTests.openProfilePage();
         waitFor(() -> "1".equals(text(main, R.id.followers_counter)));
 
@@ -87,21 +88,21 @@ public class FollowersAndLikesTest {
         assertTrue(follow.isSelected());
         waitFor(() -> {
             try {
-                return ProfileTests.user(App.getHttpClient(), fanUid).followersCount == 1
-                        && ProfileTests.user(App.getHttpClient(), me).followingsCount == 1;
+                return AppTests.user(App.getHttpClient(), fanUid).followersCount == 1
+                        && AppTests.user(App.getHttpClient(), me).followingsCount == 1;
             } catch (Exception e) {
                 return false;
             }
         });
         layout(profile);
-        ProfileTests.pull(profile.findViewById(R.id.profile_pullToRefresh));
+        AppTests.pull(profile.findViewById(R.id.profile_pullToRefresh));
         waitFor(() -> "1".equals(text(profile, R.id.followers_counter)));
 
         follow.performClick();
         assertFalse(follow.isSelected());
         waitFor(() -> {
             try {
-                return ProfileTests.user(App.getHttpClient(), fanUid).followersCount == 0;
+                return AppTests.user(App.getHttpClient(), fanUid).followersCount == 0;
             } catch (Exception e) {
                 return false;
             }
@@ -110,9 +111,9 @@ public class FollowersAndLikesTest {
 
     @Test
     public void followingsAreSortedByNameAndARowUnfollowsAndTheListInvites() throws Exception {
-        final String me = ProfileTests.logIn("Nina");
+        final String me = AppTests.logIn("Nina").uid;
         for (String name : new String[] {"bob", "Carl", "alice"}) {
-            ProfileTests.call(App.getHttpClient(), "POST", "/users/" + ProfileTests.uid(ProfileTests.otherUser(name)) + "/followers");
+            AppTests.post(App.getHttpClient(), "/users/" + AppTests.uid(AppTests.otherUser(name)) + "/followers");
         }
         MainActivity main = ProfileTests.openProfilePage();
         main.findViewById(R.id.followings_button).performClick();
@@ -130,7 +131,7 @@ public class FollowersAndLikesTest {
         assertFalse(followAlice.isSelected());
         waitFor(() -> {
             try {
-                return ProfileTests.user(App.getHttpClient(), me).followingsCount == 2;
+                return AppTests.user(App.getHttpClient(), me).followingsCount == 2;
             } catch (Exception e) {
                 return false;
             }
@@ -142,12 +143,12 @@ public class FollowersAndLikesTest {
 
     @Test
     public void likedPhotosShowLastLikedFirstAndATapOpensThem() throws Exception {
-        ProfileTests.logIn("Lia");
-        HttpClient poster = ProfileTests.otherUser("Poster");
-        String first = ProfileTests.postCard(poster);
-        String second = ProfileTests.postCard(poster);
-        ProfileTests.call(App.getHttpClient(), "POST", "/cards/" + first + "/likes");
-        ProfileTests.call(App.getHttpClient(), "POST", "/cards/" + second + "/likes");
+        AppTests.logIn("Lia");
+        HttpClient poster = AppTests.otherUser("Poster");
+        String first = AppTests.postCard(poster, "mine").id;
+        String second = AppTests.postCard(poster, "mine").id;
+        AppTests.post(App.getHttpClient(), "/cards/" + first + "/likes");
+        AppTests.post(App.getHttpClient(), "/cards/" + second + "/likes");
         MainActivity main = ProfileTests.openProfilePage();
         main.findViewById(R.id.likes_button).performClick();
         final UserLikesActivity likes = started(main, UserLikesActivity.class);
@@ -156,7 +157,7 @@ public class FollowersAndLikesTest {
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
         layout(likes);
 
-        ProfileTests.firstClickable(grid, ImageView.class).performClick();
+        AppTests.firstClickable(grid, ImageView.class).performClick();
 
         Intent opened = shadowOf(likes).getNextStartedActivity();
         assertEquals(FeedDetailsActivity.class.getName(), opened.getComponent().getClassName());

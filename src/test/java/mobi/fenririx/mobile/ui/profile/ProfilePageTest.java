@@ -1,10 +1,10 @@
 package mobi.fenririx.mobile.ui.profile;
 
-import static mobi.fenririx.mobile.ui.profile.ProfileTests.layout;
+import static mobi.fenririx.mobile.AppTests.layout;
+import static mobi.fenririx.mobile.AppTests.views;
+import static mobi.fenririx.mobile.AppTests.waitFor;
 import static mobi.fenririx.mobile.ui.profile.ProfileTests.profileList;
 import static mobi.fenririx.mobile.ui.profile.ProfileTests.text;
-import static mobi.fenririx.mobile.ui.profile.ProfileTests.views;
-import static mobi.fenririx.mobile.ui.profile.ProfileTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.facebook.Session;
 
 import mobi.fenririx.common.http.HttpClient;
+import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.social.bcam.BCCard;
@@ -68,23 +69,23 @@ public class ProfilePageTest {
 
     @Test
     public void ownPageShowsHeaderAndPhotosAndATapOpensThem() throws Exception {
-        String uid = ProfileTests.logIn("Olga");
-        ProfileTests.postCard(App.getHttpClient());
-        ProfileTests.postCard(App.getHttpClient());
+        String uid = AppTests.logIn("Olga").uid;
+        AppTests.postCard(App.getHttpClient(), "mine");
+        AppTests.postCard(App.getHttpClient(), "mine");
         final MainActivity activity = ProfileTests.openProfilePage();
         final ListView list = profileList(activity);
         waitFor(() -> "Olga".equals(text(activity, R.id.userName)) && "2".equals(text(activity, R.id.photos_counter))
                 && ProfileTests.rows(list) == 1);
         layout(activity);
 
-        assertEquals(ProfileTests.serverCardIds(ProfileTests.API + "/users/" + uid + "/cards?order_by=likes_count"),
+        assertEquals(AppTests.serverCardIds(AppTests.API + "/users/" + uid + "/cards?order_by=likes_count"),
                 openFirstPhoto(activity));
     }
 
     @Test
     public void aLikeInListModeCountsAndReachesTheServer() throws Exception {
-        ProfileTests.logIn("Lena");
-        final String card = ProfileTests.postCard(App.getHttpClient());
+        AppTests.logIn("Lena");
+        final String card = AppTests.postCard(App.getHttpClient(), "mine").id;
         FacebookUtils.setSkipTimeLine(App.context(), true);
         MainActivity activity = ProfileTests.openProfilePage();
         activity.findViewById(R.id.list_mode).performClick();
@@ -97,7 +98,7 @@ public class ProfilePageTest {
         assertEquals("1", ((TextView) views(list, R.id.likesCounterNumber).get(0)).getText().toString());
         waitFor(() -> {
             try {
-                return ProfileTests.serverCard(card).userLike;
+                return AppTests.serverCard(card).userLike;
             } catch (Exception e) {
                 return false;
             }
@@ -106,12 +107,12 @@ public class ProfilePageTest {
 
     @Test
     public void pagingKeepsTheSortOrderItWasAskedWith() throws Exception {
-        String uid = ProfileTests.logIn("Pavel");
-        HttpClient liker = ProfileTests.otherUser("Liker");
+        String uid = AppTests.logIn("Pavel").uid;
+        HttpClient liker = AppTests.otherUser("Liker");
         for (int i = 0; i < 25; i++) {
-            String card = ProfileTests.postCard(App.getHttpClient());
+            String card = AppTests.postCard(App.getHttpClient(), "mine").id;
             if (i < 5) { // the oldest are the most liked
-                ProfileTests.call(liker, "POST", "/cards/" + card + "/likes");
+                AppTests.post(liker, "/cards/" + card + "/likes");
             }
         }
         final MainActivity activity = ProfileTests.openProfilePage();
@@ -126,21 +127,21 @@ public class ProfilePageTest {
         list.setSelection(0);
         layout(activity);
 
-        assertEquals(ProfileTests.serverCardIds(ProfileTests.API + "/users/" + uid + "/cards?order_by=likes_count&max_results=50"),
+        assertEquals(AppTests.serverCardIds(AppTests.API + "/users/" + uid + "/cards?order_by=likes_count&max_results=50"),
                 openFirstPhoto(activity));
     }
 
     @Test
     public void aPhotoDeletedInDetailsLeavesTheProfile() throws Exception {
-        ProfileTests.logIn("Dora");
-        final String card = ProfileTests.postCard(App.getHttpClient());
+        AppTests.logIn("Dora");
+        final String card = AppTests.postCard(App.getHttpClient(), "mine").id;
         final MainActivity activity = ProfileTests.openProfilePage();
         final ListView list = profileList(activity);
         waitFor(() -> "1".equals(text(activity, R.id.photos_counter)) && ProfileTests.rows(list) == 1);
         layout(activity);
         views(list, R.id.shadow_content).get(0).performClick();
         Intent opened = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        FeedDetailsActivity details = ProfileTests.started(activity, FeedDetailsActivity.class);
+        FeedDetailsActivity details = AppTests.started(activity, FeedDetailsActivity.class);
         layout(details);
 
         details.findViewById(R.id.menu_button).performClick();
@@ -156,7 +157,7 @@ public class ProfilePageTest {
         assertEquals(0, ProfileTests.rows(list));
         waitFor(() -> {
             try {
-                return ProfileTests.serverCard(card) == null;
+                return AppTests.serverCard(card) == null;
             } catch (Exception e) {
                 return false;
             }
@@ -165,7 +166,7 @@ public class ProfilePageTest {
 
     @Test
     public void headerOpensLikesFollowersFollowingsSettingsAndTheIntroduction() throws Exception {
-        String uid = ProfileTests.logIn("Hana");
+        String uid = AppTests.logIn("Hana").uid;
         final MainActivity activity = ProfileTests.openProfilePage();
         waitFor(() -> "Hana".equals(text(activity, R.id.userName)));
 

@@ -1,7 +1,7 @@
 package mobi.fenririx.mobile.ui.profile;
 
+import static mobi.fenririx.mobile.AppTests.waitFor;
 import static mobi.fenririx.mobile.ui.profile.ProfileTests.text;
-import static mobi.fenririx.mobile.ui.profile.ProfileTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.auth.Auth;
@@ -47,11 +48,11 @@ public class SettingsActivityTest {
 
     @Test
     public void settingsLogInAndOutOfFacebookAndInstagramAndKeepTheShareChoice() throws Exception {
-        ProfileTests.logIn("Sam");
+        AppTests.logIn("Sam");
         final MainActivity main = ProfileTests.openProfilePage();
         waitFor(() -> "Sam".equals(text(main, R.id.userName)));
         main.findViewById(R.id.top_right_button).performClick();
-        final SettingsActivity settings = ProfileTests.started(main, SettingsActivity.class);
+        final SettingsActivity settings = AppTests.started(main, SettingsActivity.class);
         final Auth auth = App.getAuthStatic();
         assertEquals(R.drawable.login_2, icon(settings, R.id.facebook_toggle_login));
 

@@ -1,8 +1,8 @@
 package mobi.fenririx.mobile.ui.tags;
 
-import static mobi.fenririx.mobile.ui.game_of_likes.GameTests.API;
-import static mobi.fenririx.mobile.ui.game_of_likes.GameTests.layout;
-import static mobi.fenririx.mobile.ui.game_of_likes.GameTests.waitFor;
+import static mobi.fenririx.mobile.AppTests.API;
+import static mobi.fenririx.mobile.AppTests.layout;
+import static mobi.fenririx.mobile.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,13 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.api.ApiResponseHandler;
 import mobi.fenririx.mobile.model.social.bcam.BCCard;
 import mobi.fenririx.mobile.ui.feed.TaggedFeedItemsActivity;
 import mobi.fenririx.mobile.ui.feed.details.FeedDetailsActivity;
-import mobi.fenririx.mobile.ui.game_of_likes.GameTests;
 import mobi.fenririx.mobile.ui.main.MainActivity;
 import mobi.fenririx.mobile.ui.profile.ProfileActivity;
 import mobi.fenririx.valentine.R;
@@ -77,9 +77,9 @@ public class TagsTest {
 
     @Test
     public void theTagsTabListsTheServersTagsAndASearchFindsAnyTag() throws Exception {
-        GameTests.logIn("Tagger");
-        String mine = GameTests.postCard("new york");
-        MainActivity main = GameTests.openMain(MainActivity.PAGE_ID_DOMIK);
+        AppTests.logIn("Tagger");
+        String mine = AppTests.postCard(App.getHttpClient(), "new york").id;
+        MainActivity main = AppTests.openMain(MainActivity.PAGE_ID_DOMIK);
         main.findViewById(R.id.tags_mode).performClick();
         final ListView list = ((PullToRefreshListView) main.findViewById(R.id.feed_pullToRefresh)).getRefreshableView();
         waitFor(() -> list.getAdapter().getCount() > 3);
@@ -101,7 +101,7 @@ public class TagsTest {
 
         ((EditText) list.findViewById(R.id.edit)).setText("new york");
         list.findViewById(R.id.action).performClick();
-        TopTaggedPhotosActivity tag = GameTests.started(main, TopTaggedPhotosActivity.class);
+        TopTaggedPhotosActivity tag = AppTests.started(main, TopTaggedPhotosActivity.class);
         assertEquals("new york", ((TextView) tag.findViewById(R.id.tagName)).getText().toString());
         final ListView grid = (ListView) tag.findViewById(R.id.list);
         waitFor(() -> grid.getAdapter().getCount() > 0);
@@ -114,9 +114,9 @@ public class TagsTest {
 
     @Test
     public void aTagsPhotosPageOnAndTheTagIsFollowedAndLeft() throws Exception {
-        GameTests.logIn("Follower");
+        AppTests.logIn("Follower");
         for (int i = 0; i < 22; i++) {
-            GameTests.postCard("pages of tags");
+            AppTests.postCard(App.getHttpClient(), "pages of tags");
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopTaggedPhotosActivity.class);
         intent.putExtra("TAG", "pages of tags");
@@ -130,7 +130,7 @@ public class TagsTest {
         layout(tag);
         grid.setSelection(0);
         layout(tag);
-        assertEquals(GameTests.cardIds("https://photoapp.example/api/v4/tags/pages%20of%20tags?max_results=22"),
+        assertEquals(AppTests.serverCardIds("https://photoapp.example/api/v4/tags/pages%20of%20tags?max_results=22"),
                 handedOn(tag, grid.getChildAt(0).findViewById(R.id.shadow_content)));
 
         View follow = tag.findViewById(R.id.add_to_favorites);
@@ -155,7 +155,7 @@ public class TagsTest {
 
     @Test
     public void theFavouriteTagsFeedShowsTheCardsOfTheFollowedTags() throws Exception {
-        GameTests.logIn("Fan of flowers");
+        AppTests.logIn("Fan of flowers");
         App.getHttpClient().execute(new HttpPost(API + "/me/subscriptions?tags=flowers"), new ApiResponseHandler<Void>());
         FavoriteTagsActivity favorites = Robolectric.buildActivity(FavoriteTagsActivity.class).setup().get();
         assertEquals(favorites.getString(R.string.favoriteTagsActivity_title),
@@ -164,16 +164,16 @@ public class TagsTest {
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         layout(favorites);
         View first = ((ViewGroup) grid.getChildAt(0)).getChildAt(0);
-        assertEquals(GameTests.cardIds("https://photoapp.example/api/v4/subscriptions?max_results=21"),
+        assertEquals(AppTests.serverCardIds("https://photoapp.example/api/v4/subscriptions?max_results=21"),
                 handedOn(favorites, first));
     }
 
     @Test
     public void theProfilesTagsViewGroupsOnesPhotosByTag() throws Exception {
-        String me = GameTests.logIn("Tag lover").uid;
-        GameTests.postCard("love,sea");
-        GameTests.postCard("sea");
-        GameTests.postCard("not a known tag");
+        String me = AppTests.logIn("Tag lover").uid;
+        AppTests.postCard(App.getHttpClient(), "love,sea");
+        AppTests.postCard(App.getHttpClient(), "sea");
+        AppTests.postCard(App.getHttpClient(), "not a known tag");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
         intent.putExtra(ProfileActivity.BCUSER_ID, me);
         final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
@@ -188,7 +188,7 @@ public class TagsTest {
                     rows.add(list.getChildAt(i));
                 }
             }
-            return rows.size() > 0;
+            return rows.size() >= 2;
         });
         // the known tags only, most photos first
         assertEquals(2, rows.size());

@@ -1,7 +1,7 @@
 package mobi.fenririx.mobile.ui.game_of_likes.game;
 
-import static mobi.fenririx.mobile.ui.game_of_likes.GameTests.layout;
-import static mobi.fenririx.mobile.ui.game_of_likes.GameTests.waitFor;
+import static mobi.fenririx.mobile.AppTests.layout;
+import static mobi.fenririx.mobile.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.card.post.CardPosted;
@@ -89,7 +90,7 @@ public class GameOfLikesTest {
             throws InterruptedException {
         waitFor(() -> {
             try {
-                BCCard card = GameTests.serverCard(cardId);
+                BCCard card = AppTests.serverCard(cardId);
                 return card.userLike == liked && card.isPhotoOfTheDaySubmited == submitted;
             } catch (Exception e) {
                 return false;
@@ -104,7 +105,7 @@ public class GameOfLikesTest {
 
     @Test
     public void theServersGameIsLikedTowardTheSyncedGoalUntilTheFullHeartOpensThePushScreen() throws Exception {
-        GameTests.logIn("Player");
+        AppTests.logIn("Player");
         GameOfLikesActivity game = play();
         List<String> served = GameTests.gameFeedIds();
         assertEquals(served, pageIds(game).subList(0, served.size()));
@@ -128,7 +129,7 @@ public class GameOfLikesTest {
 
     @Test
     public void aSkippedCardStaysUnlikedAndADislikedOneLeavesTheGame() throws Exception {
-        GameTests.logIn("Skipper");
+        AppTests.logIn("Skipper");
         GameOfLikesActivity game = play();
         ViewPager pager = (ViewPager) game.findViewById(R.id.view_pager);
         String skipped = game.getCurrentItem().id;
@@ -152,7 +153,7 @@ public class GameOfLikesTest {
 
     @Test
     public void theGoalFollowsTheGameModeAndTheOddsGivenTwice() throws Exception {
-        GameTests.logIn("Counter");
+        AppTests.logIn("Counter");
         GameOfLikesActivity start = play();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameOfLikesActivity.class);
         intent.putExtra("game_mode", GameOfLikesActivity.GameMode.FROM_EDITOR);
@@ -187,8 +188,8 @@ public class GameOfLikesTest {
 
     @Test
     public void aSharedPhotoIsPushedThroughAGameFromTheEditor() throws Exception {
-        GameTests.logIn("Sharer");
-        String mine = GameTests.postCard("sea");
+        AppTests.logIn("Sharer");
+        String mine = AppTests.postCard(App.getHttpClient(), "sea").id;
         Intent share = new Intent(RuntimeEnvironment.getApplication(), PushNewPhotoActivity.class);
         share.putExtra("request_key", "key-of-sharer");
         PushNewPhotoActivity push = Robolectric.buildActivity(PushNewPhotoActivity.class, share).setup().get();
@@ -202,7 +203,7 @@ public class GameOfLikesTest {
         assertTrue(push.findViewById(R.id.ok).isEnabled());
 
         push.findViewById(R.id.ok).performClick();
-        GameOfLikesActivity game = GameTests.started(push, GameOfLikesActivity.class);
+        GameOfLikesActivity game = AppTests.started(push, GameOfLikesActivity.class);
         waitFor(() -> gameOfLikes.getLikesFromStart() == 5 && game.getCurrentItem() != null);
         assertEquals(10 - 3, game.getMaxLikes());
         gameOfLikes.setCount(10 - 3 - 1);

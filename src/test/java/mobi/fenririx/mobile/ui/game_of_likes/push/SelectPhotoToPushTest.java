@@ -1,8 +1,8 @@
 package mobi.fenririx.mobile.ui.game_of_likes.push;
 
-import static mobi.fenririx.mobile.ui.game_of_likes.GameTests.API;
-import static mobi.fenririx.mobile.ui.game_of_likes.GameTests.layout;
-import static mobi.fenririx.mobile.ui.game_of_likes.GameTests.waitFor;
+import static mobi.fenririx.mobile.AppTests.API;
+import static mobi.fenririx.mobile.AppTests.layout;
+import static mobi.fenririx.mobile.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.api.ApiResponseHandler;
@@ -82,7 +83,7 @@ public class SelectPhotoToPushTest {
     private static void waitForSubmitted(final String cardId) throws InterruptedException {
         waitFor(() -> {
             try {
-                return GameTests.serverCard(cardId).isPhotoOfTheDaySubmited;
+                return AppTests.serverCard(cardId).isPhotoOfTheDaySubmited;
             } catch (Exception e) {
                 return false;
             }
@@ -91,10 +92,10 @@ public class SelectPhotoToPushTest {
 
     @Test
     public void theNewestOfThreePublicPhotosIsPushedAndTheNextGameTakesTheNewGoal() throws Exception {
-        GameTests.logIn("Pusher");
+        AppTests.logIn("Pusher");
         String[] cards = new String[5];
         for (int i = 0; i < cards.length; i++) {
-            cards[i] = GameTests.postCard("sea");
+            cards[i] = AppTests.postCard(App.getHttpClient(), "sea").id;
         }
         HttpPost privacy = new HttpPost(API + "/cards/" + cards[4]);
         privacy.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("privacy", "private"))));
@@ -136,7 +137,7 @@ public class SelectPhotoToPushTest {
 
     @Test
     public void aGiftEndsTheGameInsteadOfAPhoto() throws Exception {
-        GameTests.logIn("Giver");
+        AppTests.logIn("Giver");
         SelectPhotoToPushActivity dialog = fillTheHeart();
         assertEquals(dialog.getString(R.string.gameOfLikesPush_line1_camera_only),
                 ((TextView) dialog.findViewById(R.id.top_text)).getText());
@@ -157,8 +158,8 @@ public class SelectPhotoToPushTest {
 
     @Test
     public void anInstagramPictureIsPostedAndItsCardPushed() throws Exception {
-        GameTests.logIn("Instagrammer");
-        String posted = GameTests.postCard("sea");
+        AppTests.logIn("Instagrammer");
+        String posted = AppTests.postCard(App.getHttpClient(), "sea").id;
         SelectPhotoToPushActivity dialog = fillTheHeart();
         dialog.findViewById(R.id.instagram).performClick();
         Intent pick = shadowOf(dialog).getNextStartedActivityForResult().intent;

@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.codehaus.jackson.JsonParser;
@@ -78,46 +77,27 @@ public class VkontakteAlbumsActivity extends BcamDefaultActivity {
     };
 
     /** {"response":[{"aid","title","size","thumb_id","thumb_src"}]} or {"error":{"error_msg"}}. */
-    private static final JsonResponseHandler.Parser<List<VkontakteAlbum>> albumsParser = new JsonResponseHandler.Parser<List<VkontakteAlbum>>() {
-        @Override
-        public List<VkontakteAlbum> parse(JsonParser parser) throws IOException {
-            List<VkontakteAlbum> albums = new ArrayList<VkontakteAlbum>();
-            for (parser.nextToken(); parser.nextValue() != JsonToken.END_OBJECT; ) {
-                String name = parser.getCurrentName();
-                if (name.equals("response")) {
-                    while (parser.nextToken() != JsonToken.END_ARRAY) {
-                        VkontakteAlbum album = new VkontakteAlbum();
-                        while (parser.nextValue() != JsonToken.END_OBJECT) {
-                            String field = parser.getCurrentName();
-                            if (field.equals("aid")) {
-                                album.id = parser.getText();
-                            } else if (field.equals("title")) {
-                                album.name = parser.getText();
-                            } else if (field.equals("size")) {
-                                album.count = parser.getIntValue();
-                            } else if (field.equals("thumb_id")) {
-                                album.coverPhotoId = parser.getText();
-                            } else if (field.equals("thumb_src")) {
-                                album.coverPhotoUrl = parser.getText();
-                            }
-                            parser.skipChildren();
-                        }
-                        albums.add(album);
-                    }
-                } else if (name.equals("error")) {
-                    String message = null;
+    private static final JsonResponseHandler.Parser<List<VkontakteAlbum>> albumsParser = Vkontakte.responseParser(
+            new JsonResponseHandler.Parser<VkontakteAlbum>() {
+                @Override
+                public VkontakteAlbum parse(JsonParser parser) throws IOException {
+                    VkontakteAlbum album = new VkontakteAlbum();
                     while (parser.nextValue() != JsonToken.END_OBJECT) {
-                        if ("error_msg".equals(parser.getCurrentName())) {
-                            message = parser.getText();
+                        String field = parser.getCurrentName();
+                        if (field.equals("aid")) {
+                            album.id = parser.getText();
+                        } else if (field.equals("title")) {
+                            album.name = parser.getText();
+                        } else if (field.equals("size")) {
+                            album.count = parser.getIntValue();
+                        } else if (field.equals("thumb_id")) {
+                            album.coverPhotoId = parser.getText();
+                        } else if (field.equals("thumb_src")) {
+                            album.coverPhotoUrl = parser.getText();
                         }
                         parser.skipChildren();
                     }
-                    throw new IOException(message);
-                } else {
-                    parser.skipChildren();
+                    return album;
                 }
-            }
-            return albums;
-        }
-    };
+            });
 }

@@ -11,6 +11,7 @@ import mobi.fenririx.common.Log;
 import mobi.fenririx.common.async.CallbackAsyncTask;
 import mobi.fenririx.common.http.results.JsonResponseHandler;
 import mobi.fenririx.mobile.common.App;
+import mobi.fenririx.mobile.model.social.vkontakte.Vkontakte;
 import mobi.fenririx.mobile.model.social.vkontakte.VkontaktePhoto;
 
 /**
@@ -78,32 +79,13 @@ class AlbumLoader {
         });
     }
 
-    private final JsonResponseHandler.Parser<List<VkontaktePhoto>> parser = new JsonResponseHandler.Parser<List<VkontaktePhoto>>() {
-        @Override
-        public List<VkontaktePhoto> parse(JsonParser parser) throws IOException {
-            List<VkontaktePhoto> photos = new ArrayList<VkontaktePhoto>();
-            for (parser.nextToken(); parser.nextValue() != JsonToken.END_OBJECT; ) {
-                String name = parser.getCurrentName();
-                if (name.equals("response")) {
-                    while (parser.nextToken() != JsonToken.END_ARRAY) {
-                        photos.add(parsePhoto(parser));
-                    }
-                } else if (name.equals("error")) {
-                    String message = null;
-                    while (parser.nextValue() != JsonToken.END_OBJECT) {
-                        if ("error_msg".equals(parser.getCurrentName())) {
-                            message = parser.getText();
-                        }
-                        parser.skipChildren();
-                    }
-                    throw new IOException(message);
-                } else {
-                    parser.skipChildren();
+    private static final JsonResponseHandler.Parser<List<VkontaktePhoto>> parser = Vkontakte.responseParser(
+            new JsonResponseHandler.Parser<VkontaktePhoto>() {
+                @Override
+                public VkontaktePhoto parse(JsonParser parser) throws IOException {
+                    return parsePhoto(parser);
                 }
-            }
-            return photos;
-        }
-    };
+            });
 
     private static VkontaktePhoto parsePhoto(JsonParser parser) throws IOException {
         VkontaktePhoto photo = new VkontaktePhoto();

@@ -240,6 +240,10 @@ public class GalleryPageTest {
                 .putExtra("TAG_NAME", "food");
         Activity tagged = Robolectric.buildActivity(TaggedPhotosActivity.class, intent).setup().get();
         ListView list = (ListView) tagged.findViewById(R.id.taggedPhotos);
+        // Only the controls that answer show: no +, - or Done on this screen.
+        assertEquals(View.VISIBLE, tagged.findViewById(R.id.backButton).getVisibility());
+        assertEquals(View.GONE, tagged.findViewById(R.id.plus_minus_buttons).getVisibility());
+        assertEquals(View.GONE, tagged.findViewById(R.id.doneButton).getVisibility());
 
         ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0).performClick();
 

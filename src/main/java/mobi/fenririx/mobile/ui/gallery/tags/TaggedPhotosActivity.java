@@ -52,6 +52,8 @@ public class TaggedPhotosActivity extends BcamDefaultActivity {
                 finishWithAnimation();
             }
         });
+        findViewById(R.id.plus_minus_buttons).setVisibility(View.GONE);
+        findViewById(R.id.doneButton).setVisibility(View.GONE);
 
         cellSize = ThreeColumnsAdapter.estimateCellSize(getResources().getDisplayMetrics());
         ThreeColumnsAdapter threeColumnsAdapter = new ThreeColumnsAdapter(this);

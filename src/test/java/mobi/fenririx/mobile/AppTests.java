@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,6 +99,15 @@ public final class AppTests {
     /** Starts the screen that the activity started last, as the system hands it on. */
     public static <T extends Activity> T started(Activity from, Class<T> type) {
         return handedOn(startedIntent(from, type), type);
+    }
+
+    /** The pictures in the phone's gallery. */
+    public static int galleryCount() {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /** The next service started of that class, the others passed over; waits for it. */

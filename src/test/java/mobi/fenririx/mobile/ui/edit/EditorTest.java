@@ -1,5 +1,6 @@
 package mobi.fenririx.mobile.ui.edit;
 
+import static mobi.fenririx.mobile.AppTests.galleryCount;
 import static mobi.fenririx.mobile.AppTests.startedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -204,10 +205,26 @@ public class EditorTest {
 
         Intent post = startedService(app, PostCardService.class);
         assertEquals(0, post.getIntExtra("action", -1));
-        assertTrue(((PostCardParams) post.getSerializableExtra("params")).withWatermark);
+        PostCardParams params = (PostCardParams) post.getSerializableExtra("params");
+        // The service renders the card and keeps it in the gallery; the editor keeps no copy of its own.
+        assertTrue(params.withWatermark && params.saveToGallery);
+        assertEquals(0, galleryCount());
         assertTrue(post.getSerializableExtra("card") instanceof CardData);
         Intent feed = shadowOf(editor).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), feed.getComponent().getClassName());
         assertEquals(MainActivity.PAGE_ID_DOMIK, feed.getIntExtra(MainActivity.EXTRA_SHOW_PAGE, -1));
+    }
+
+    @Test
+    public void saveToGalleryKeepsOneCopy() throws Exception {
+        EditPictureActivity editor = edit(card(), null);
+        editor.findViewById(R.id.action_button).performClick();
+        ((ShareDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.text_gallery).performClick();
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return galleryCount() == 1;
+            }
+        });
     }
 }

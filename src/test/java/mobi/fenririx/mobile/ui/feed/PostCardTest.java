@@ -1,5 +1,7 @@
 package mobi.fenririx.mobile.ui.feed;
 
+import static mobi.fenririx.mobile.AppTests.API;
+import static mobi.fenririx.mobile.AppTests.galleryCount;
 import static mobi.fenririx.mobile.AppTests.startedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +43,10 @@ import mobi.fenririx.mobile.model.card.post.PostCardService;
 import mobi.fenririx.valentine.R;
 import stubserver.StubServer;
 
-/** Posting a card: it reaches the server and leaves the feed's upload rows; a failed one offers a retry. */
+/**
+ * Posting a card: it reaches the server, leaves the feed's upload rows and keeps one copy in the gallery; a
+ * failed one offers a retry.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostCardTest {
@@ -94,7 +99,7 @@ public class PostCardTest {
         CardData card = new CardData();
         card.source = Uri.parse(source.getPath());
         card.tags = "sea,sun";
-        PostCardParams params = new PostCardParams(false, false, true);
+        PostCardParams params = new PostCardParams(false, true, true);
         params.postOriginal = original;
         return new Intent(app, PostCardService.class).putExtra("action", 0).putExtra("card", card)
                 .putExtra("params", params).putExtra("request_id", "request-1");
@@ -108,6 +113,7 @@ public class PostCardTest {
         CardPosted result = (CardPosted) run(post(false));
         assertEquals("request-1", result.requestKey);
         assertEquals(0, rows.getCount());
+        assertEquals(1, galleryCount());
         String served = App.getHttpClient().execute("http://photos.example/api/v4/cards/" + result.postedCardId,
                 new StringResult());
         assertTrue(served, served.contains("\"id\":\"" + result.postedCardId + "\"") && served.contains("sun"));
@@ -129,5 +135,14 @@ public class PostCardTest {
         writeSource();
         assertEquals(source.getPath(), ((CardPosted) run(retry)).fileName);
         assertEquals(0, rows.getCount());
+
+        // A rendered card is kept in the gallery, and its upload fails (the server has ended the session):
+        // the retry posts it and keeps no second copy.
+        App.getHttpClient().executeDelete(API + "/sessions", new StringResult());
+        assertTrue(run(post(false)) instanceof CardPostFailed);
+        assertEquals(1, galleryCount());
+        rows.getView(0, null, new FrameLayout(app)).findViewById(R.id.retry).performClick();
+        assertTrue(run(startedService(app, PostCardService.class)) instanceof CardPosted);
+        assertEquals(1, galleryCount());
     }
 }

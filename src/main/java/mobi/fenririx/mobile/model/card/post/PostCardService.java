@@ -48,8 +48,9 @@ import mobi.fenririx.mobile.model.card.CardsUtils;
 /**
  * Posts cards through the QueuedCards queue, one at a time in queue order. Extra "action": 0 queues the
  * "card" with its "params" and "request_id", 1 queues row "id" again, 2 removes row "id", 3 (app start)
- * takes up the rows left posting. A card is rendered (unless params.postOriginal), uploaded with progress
- * (PostProgress) and its row removed (CardPosted); on failure its row is marked failed (CardPostFailed).
+ * takes up the rows left posting. A card is rendered (unless params.postOriginal), kept in the gallery on
+ * its first try when params.saveToGallery, uploaded with progress (PostProgress) and its row removed
+ * (CardPosted); on failure its row is marked failed (CardPostFailed).
  */
 public class PostCardService extends Service {
     public static final String URL = "https://photos.example/api/v4/cards";
@@ -165,6 +166,10 @@ public class PostCardService extends Service {
             CardsUtils.writeJpeg(picture, new FileOutputStream(file));
             if (params.saveToGallery) {
                 CardsUtils.saveCard(this, picture, card);
+                // Kept once: the row's params now say so, and a retry adds no copy.
+                ContentValues values = new ContentValues();
+                values.put("params", toBlob(new PostCardParams(params.shareOnFacebook, false, params.withWatermark)));
+                getContentResolver().update(row(id), values, null, null);
             }
         }
         Charset utf8 = Charset.forName("UTF-8");

@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.net.Uri;
 
 /**
- * The editor's share dialog controller. A button first has the editor render and save the card;
- * once the rendered picture is there (postRenderAction), the chosen share goes on: posting to the
- * app (and Facebook) or just keeping it in the gallery goes back to the editor, any other share
+ * The editor's share dialog controller. Posting to the app (and Facebook) goes straight back to the
+ * editor, whose post the posting service renders and keeps in the gallery. Any other button first has
+ * the editor render and save the card into the gallery; once the rendered picture is there
+ * (postRenderAction), the chosen share goes on: keeping it in the gallery is done, any other share
  * hands the rendered picture to that app, after which the editor ends as after saving.
  */
 public class RenderAndShareAdapter implements ShareDialogController {
@@ -21,7 +22,7 @@ public class RenderAndShareAdapter implements ShareDialogController {
     }
 
     private enum Action {
-        BCAM, GAME, FACEBOOK, GALLERY, FACEBOOK_CHAT, WHATSAPP, ICQ, INSTAGRAM, SENDLINK, SMS, EXTERNAL
+        GALLERY, FACEBOOK_CHAT, WHATSAPP, ICQ, INSTAGRAM, SENDLINK, SMS, EXTERNAL
     }
 
     private final Activity activity;
@@ -53,13 +54,6 @@ public class RenderAndShareAdapter implements ShareDialogController {
         OriginalImageShareAdapter share = new OriginalImageShareAdapter(renderedUri, activity, shareLinkServiceClass);
         share.setTimeout(timeout);
         switch (action) {
-        case BCAM:
-        case GAME:
-            actions.proceedShare(false, false);
-            return;
-        case FACEBOOK:
-            actions.proceedShare(false, true);
-            return;
         case GALLERY:
             break;
         case FACEBOOK_CHAT:
@@ -89,17 +83,17 @@ public class RenderAndShareAdapter implements ShareDialogController {
 
     @Override
     public void onBcamShare() {
-        render(Action.BCAM);
+        actions.proceedShare(false, false);
     }
 
     @Override
     public void onGameShare() {
-        render(Action.GAME);
+        actions.proceedShare(false, false);
     }
 
     @Override
     public void onFacebookShare() {
-        render(Action.FACEBOOK);
+        actions.proceedShare(false, true);
     }
 
     @Override

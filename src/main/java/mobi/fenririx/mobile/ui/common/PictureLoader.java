@@ -81,8 +81,22 @@ public class PictureLoader {
         return key == null ? null : cache.get(key);
     }
 
+    /**
+     * A picture already held is not loaded again, but reported to the listeners (posted, as a load is), so a
+     * caller that waits for it gets it; the adapters ask only when getPicture finds none, so none of them loops.
+     */
     public void requestPhoto(final String key, final Callable<Bitmap> loader) {
-        if (key == null || loader == null || cache.get(key) != null) {
+        if (key == null || loader == null) {
+            return;
+        }
+        final Bitmap cached = cache.get(key);
+        if (cached != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyListeners(key, cached);
+                }
+            });
             return;
         }
         synchronized (requests) {
@@ -136,6 +150,10 @@ public class PictureLoader {
             return;
         }
         cache.put(key, bitmap);
+        notifyListeners(key, bitmap);
+    }
+
+    private void notifyListeners(String key, Bitmap bitmap) {
         for (OnPictureLoadedListener listener : new ArrayList<OnPictureLoadedListener>(listeners.keySet())) {
             if (listener != null) {
                 listener.onPictureLoaded(key, bitmap);

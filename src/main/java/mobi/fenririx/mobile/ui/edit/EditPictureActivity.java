@@ -8,11 +8,12 @@ import mobi.fenririx.mobile.model.ShareLinkService;
 import mobi.fenririx.mobile.ui.dialogs.share.RenderAndShareAdapter;
 import mobi.fenririx.mobile.ui.dialogs.share.ShareDialog;
 import mobi.fenririx.mobile.ui.game_of_likes.push.PushNewPhotoActivity;
+import mobi.fenririx.mobile.ui.game_of_likes.push.SelectPhotoToPushActivity;
 import mobi.fenririx.mobile.ui.main.MainActivity;
 
 /**
  * The editor that the app starts: the share dialog for Done, and where to go once the card is queued for
- * posting (the feed with its upload rows, or the game's push screen for this upload).
+ * posting (the feed with its upload rows, or the game's push dialog, which pushes this upload).
  */
 public class EditPictureActivity extends EditPictureActivityAbstract {
 
@@ -30,15 +31,15 @@ public class EditPictureActivity extends EditPictureActivityAbstract {
         if (justSavedToGallery) {
             return;
         }
-        Intent main = new Intent(this, MainActivity.class);
-        main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (activityMode == ActivityMode.SEND_TO_GAME_FEED) {
-            main.putExtra(MainActivity.EXTRA_SHOW_PAGE, MainActivity.PAGE_ID_FRONT);
-            startActivity(main);
-            Intent push = new Intent(this, PushNewPhotoActivity.class);
+            // Back to the game's push dialog that opened the camera (closing the camera), which pushes this upload.
+            Intent push = new Intent(this, SelectPhotoToPushActivity.class);
+            push.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             push.putExtra(PushNewPhotoActivity.EXTRA_REQUEST_KEY, requestId);
             startActivity(push);
         } else {
+            Intent main = new Intent(this, MainActivity.class);
+            main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             main.putExtra(MainActivity.EXTRA_SHOW_PAGE, MainActivity.PAGE_ID_DOMIK);
             startActivity(main);
         }

@@ -55,7 +55,7 @@ public class CameraTest {
     /** The device: its shutter hands over a real JPEG. */
     @Implements(Camera.class)
     public static class ShadowJpegCamera extends ShadowCamera {
-        static byte[] jpeg;
+        public static byte[] jpeg;
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,

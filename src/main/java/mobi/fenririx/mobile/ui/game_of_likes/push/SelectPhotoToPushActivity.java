@@ -140,6 +140,17 @@ public class SelectPhotoToPushActivity extends BcamDefaultActivity {
     }
     
     /**
+     * The editor's game mode brings a shot of this dialog's camera back here with the request key of its
+     * upload, which PhotoPushedSegment waits for and pushes, as for a picture from Instagram.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        pushedPhotoRequestKey = intent.getStringExtra(PushNewPhotoActivity.EXTRA_REQUEST_KEY);
+        setState(State.PHOTO_POSTED);
+    }
+    
+    /**
      * Builds a new segment for the current state and sizes it from the dialog width and height
      * dimensions. The select segment reference is dropped once something has been posted.
      */

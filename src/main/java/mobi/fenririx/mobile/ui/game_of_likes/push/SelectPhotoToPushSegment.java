@@ -170,6 +170,7 @@ public class SelectPhotoToPushSegment extends UiSegment {
         Uri capturedImageUri = Uri.fromFile(tmpCameraFile);
 
         Intent intent = new Intent(activity, CameraActivity.class);
+        intent.setAction(CameraActivity.ACTION_SEND_TO_GAME);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, capturedImageUri);
         // Started without a request code, so no result comes back here.
         activity.startActivity(intent);

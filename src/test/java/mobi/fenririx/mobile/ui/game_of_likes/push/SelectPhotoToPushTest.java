@@ -11,14 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -32,6 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
@@ -41,6 +46,8 @@ import mobi.fenririx.mobile.model.card.CardData;
 import mobi.fenririx.mobile.model.card.post.CardPosted;
 import mobi.fenririx.mobile.model.card.post.PostCardService;
 import mobi.fenririx.mobile.ui.camera.CameraActivity;
+import mobi.fenririx.mobile.ui.camera.CameraTest;
+import mobi.fenririx.mobile.ui.edit.EditPictureActivity;
 import mobi.fenririx.mobile.ui.game_of_likes.GameOfLikes;
 import mobi.fenririx.mobile.ui.game_of_likes.GameTests;
 import mobi.fenririx.mobile.ui.game_of_likes.game.GameOfLikesActivity;
@@ -58,6 +65,7 @@ public class SelectPhotoToPushTest {
     private GameOfLikes gameOfLikes;
     private GameOfLikesActivity game;
     private Intent pushRequest;
+    private ActivityController<SelectPhotoToPushActivity> dialogController;
 
     @Before
     public void setUp() throws Exception {
@@ -75,7 +83,8 @@ public class SelectPhotoToPushTest {
         game.findViewById(R.id.heart).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         pushRequest = shadowOf(game).getNextStartedActivityForResult().intent;
-        SelectPhotoToPushActivity dialog = Robolectric.buildActivity(SelectPhotoToPushActivity.class, pushRequest).setup().get();
+        dialogController = Robolectric.buildActivity(SelectPhotoToPushActivity.class, pushRequest).setup();
+        SelectPhotoToPushActivity dialog = dialogController.get();
         layout(dialog);
         return dialog;
     }
@@ -109,12 +118,12 @@ public class SelectPhotoToPushTest {
         assertEquals(dialog.getString(R.string.gameOfLikesPush_line1), ((TextView) dialog.findViewById(R.id.top_text)).getText());
         assertEquals(3, ((ViewGroup) list.getChildAt(0)).getChildCount());
 
-        dialog.findViewById(R.id.camera).performClick();
-        Intent camera = shadowOf(dialog).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-
-        list.getChildAt(0).findViewById(R.id.shadow_content).performClick();
+        // The cell has loaded the thumbnail that the panel then asks the dialog's loader for.
+        final ImageView cell = (ImageView) list.getChildAt(0).findViewById(R.id.shadow_content);
+        waitFor(() -> cell.getDrawable() != null && ((BitmapDrawable) cell.getDrawable()).getBitmap() != null);
+        cell.performClick();
+        final ImageView image = (ImageView) dialog.findViewById(R.id.image);
+        waitFor(() -> image.getDrawable() != null && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
         assertEquals(0, gameOfLikes.getCount());
         assertEquals(2, gameOfLikes.endGameReachedThisManyTimes());
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
@@ -133,6 +142,36 @@ public class SelectPhotoToPushTest {
         assertEquals(1, gameOfLikes.getCount());
         assertEquals(Math.round(113.4f / 4 * game.getResources().getDisplayMetrics().density),
                 ((ViewGroup) game.findViewById(R.id.heart)).getChildAt(0).getLayoutParams().width, 1);
+    }
+
+    @Test
+    @Config(shadows = CameraTest.ShadowJpegCamera.class)
+    public void aShotOfTheDialogsCameraIsPostedAndPushed() throws Exception {
+        AppTests.logIn("Photographer");
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CameraTest.ShadowJpegCamera.jpeg = Files.readAllBytes(GameTests.postedFile().toPath());
+        SelectPhotoToPushActivity dialog = fillTheHeart();
+        dialog.findViewById(R.id.camera).performClick();
+        final CameraActivity camera = AppTests.started(dialog, CameraActivity.class);
+        camera.findViewById(R.id.takeShotButton).performClick();
+        waitFor(() -> EditPictureActivity.class.getName().equals(
+                shadowOf(camera).peekNextStartedActivity().getComponent().getClassName()));
+        EditPictureActivity editor = AppTests.started(camera, EditPictureActivity.class);
+
+        // Done posts the shot and goes back to the dialog, closing the camera.
+        editor.findViewById(R.id.action_button).performClick();
+        Intent post = AppTests.startedService(RuntimeEnvironment.getApplication(), PostCardService.class);
+        Intent back = AppTests.startedIntent(editor, SelectPhotoToPushActivity.class);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        dialogController.newIntent(back);
+        Robolectric.buildService(PostCardService.class, post).create().startCommand(0, 1);
+
+        final ImageView image = (ImageView) dialog.findViewById(R.id.image);
+        waitFor(() -> image.getDrawable() != null && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        assertEquals(0, gameOfLikes.getCount());
+        waitForSubmitted(AppTests.serverCardIds("http://photoapp.example/api/v4/users/"
+                + App.getAuthStatic().getUserId() + "/cards?order_by=date").get(0));
     }
 
     @Test

@@ -3,13 +3,18 @@ package mobi.fenririx.mobile.ui.edit;
 import static mobi.fenririx.mobile.AppTests.galleryCount;
 import static mobi.fenririx.mobile.AppTests.startedService;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -20,6 +25,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -40,11 +46,13 @@ import it.sephiroth.android.library.widget.HListView;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.decorations.DecorationsSyncService;
 import mobi.fenririx.mobile.model.NewStart;
+import mobi.fenririx.mobile.model.ShareLinkService;
 import mobi.fenririx.mobile.model.card.CardData;
 import mobi.fenririx.mobile.model.card.post.PostCardParams;
 import mobi.fenririx.mobile.model.card.post.PostCardService;
 import mobi.fenririx.mobile.ui.dialogs.AlertDialog;
 import mobi.fenririx.mobile.ui.dialogs.LogInAndGetDialog;
+import mobi.fenririx.mobile.ui.dialogs.SendImageIntentChooserDialog;
 import mobi.fenririx.mobile.ui.dialogs.share.ShareDialog;
 import mobi.fenririx.mobile.ui.main.MainActivity;
 import mobi.fenririx.valentine.R;
@@ -226,5 +234,41 @@ public class EditorTest {
                 return galleryCount() == 1;
             }
         });
+    }
+
+    /** "Other apps" and "Send a link": the editor stays under its chooser; a pick hands over the rendered card, or its link. */
+    @Test
+    public void otherAppsAndSendALinkKeepTheEditorUnderTheirChooser() throws Exception {
+        for (String type : new String[] {"image/*", "text/plain"}) {
+            ResolveInfo messenger = new ResolveInfo();
+            messenger.activityInfo = new ActivityInfo();
+            messenger.activityInfo.packageName = messenger.activityInfo.name = "org.example.messenger";
+            messenger.activityInfo.applicationInfo = new ApplicationInfo();
+            messenger.activityInfo.applicationInfo.packageName = "org.example.messenger";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), messenger);
+        }
+        final EditPictureActivity editor = edit(card(), null);
+        for (int line : new int[] {R.id.text_other, R.id.text_sendlink}) {
+            editor.findViewById(R.id.action_button).performClick();
+            ((ShareDialog) ShadowDialog.getLatestDialog()).findViewById(line).performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ShadowDialog.getLatestDialog() instanceof SendImageIntentChooserDialog;
+                }
+            });
+            assertFalse(editor.isFinishing());
+            Dialog chooser = ShadowDialog.getLatestDialog();
+            ((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
+            Intent sent = shadowOf(editor).getNextStartedActivity();
+            assertEquals("org.example.messenger", sent.getComponent().getPackageName());
+            if (line == R.id.text_other) {
+                Bitmap card = BitmapFactory.decodeStream(app.getContentResolver().openInputStream((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)));
+                assertTrue(Color.red(card.getPixel(160, 320)) > 200);
+                assertTrue(Color.blue(card.getPixel(480, 320)) > 200);
+            } else {
+                Intent upload = startedService(app, ShareLinkService.class);
+                assertEquals(ShareLinkService.getLink(upload.getStringExtra(ShareLinkService.EXTRA_LINK_ID)), sent.getStringExtra(Intent.EXTRA_TEXT));
+            }
+        }
     }
 }

@@ -8,7 +8,8 @@ import android.net.Uri;
  * editor, whose post the posting service renders and keeps in the gallery. Any other button first has
  * the editor render and save the card into the gallery; once the rendered picture is there
  * (postRenderAction), the chosen share goes on: keeping it in the gallery is done, any other share
- * hands the rendered picture to that app, after which the editor ends as after saving.
+ * hands the rendered picture to that app, after which the editor ends as after saving. "Send a link"
+ * and "Other apps" show a chooser that the editor owns, so the editor stays open for them.
  */
 public class RenderAndShareAdapter implements ShareDialogController {
 
@@ -70,13 +71,13 @@ public class RenderAndShareAdapter implements ShareDialogController {
             break;
         case SENDLINK:
             share.onSendlinkShare();
-            break;
+            return;
         case SMS:
             share.onSmsShare();
             break;
         case EXTERNAL:
             share.onExternalShare();
-            break;
+            return;
         }
         actions.proceedShare(true, false);
     }

@@ -110,6 +110,16 @@ public final class AppTests {
         return count;
     }
 
+    /** The description (its tags, as the gallery's Tags view reads them) of the newest picture in the phone's gallery. */
+    public static String newestGalleryDescription() {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media.DESCRIPTION}, null, null, MediaStore.Images.Media._ID + " DESC");
+        cursor.moveToFirst();
+        String description = cursor.getString(0);
+        cursor.close();
+        return description;
+    }
+
     /** The next service started of that class, the others passed over; waits for it. */
     public static Intent startedService(Application app, Class<?> service) throws Exception {
         for (int i = 0; i < 200; i++) {

@@ -1,5 +1,6 @@
 package mobi.fenririx.mobile.model.card;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.database.Cursor;
@@ -94,12 +95,25 @@ public class CardsUtils {
     /** Adds the rendered card to the phone's gallery, its tags in the description; gives its Uri there. */
     public static Uri saveCard(Context context, Bitmap picture, CardData card) throws IOException {
         String title = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        String uri = MediaStore.Images.Media.insertImage(context.getContentResolver(), picture, title,
-                card.tags == null ? null : Tags.serializeDescription(card.tags, null));
+        String description = card.tags == null ? null : Tags.serializeDescription(card.tags, null);
+        String uri = MediaStore.Images.Media.insertImage(context.getContentResolver(), picture, title, description);
         if (uri == null) {
             throw new IOException("the gallery did not take the card");
         }
+        describe(context, uri, description);
         return Uri.parse(uri);
+    }
+
+    /**
+     * Writes the description (the tags) into the gallery row that insertImage made, as newer Android
+     * keeps no description given to insertImage. Nothing is written without a row or a description.
+     */
+    public static void describe(Context context, String savedUri, String description) {
+        if (savedUri != null && description != null) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DESCRIPTION, description);
+            context.getContentResolver().update(Uri.parse(savedUri), values, null, null);
+        }
     }
 
     public static void writeJpeg(Bitmap picture, OutputStream out) throws IOException {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -166,6 +167,7 @@ public class FeedPageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCardOpensItsAuthorAndItsShareAndTheFeedInvites() throws Exception {
         AppTests.logIn("Sharer");
         AppTests.follow("3");
@@ -186,6 +188,9 @@ public class FeedPageTest {
         AppTests.views(list, R.id.share_item_button).get(0).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Its "Save to gallery" keeps the picture under the card's tags.
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_gallery).performClick();
+        assertEquals("{\"tags\":\"sea,sunset\"}", AppTests.newestGalleryDescription());
 
         activity.findViewById(R.id.invite_button).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof InviteFirstDialog);

@@ -2,6 +2,7 @@ package mobi.fenririx.mobile.ui.feed;
 
 import static mobi.fenririx.mobile.AppTests.API;
 import static mobi.fenririx.mobile.AppTests.galleryCount;
+import static mobi.fenririx.mobile.AppTests.newestGalleryDescription;
 import static mobi.fenririx.mobile.AppTests.startedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -98,7 +99,7 @@ public class PostCardTest {
     private Intent post(boolean original) {
         CardData card = new CardData();
         card.source = Uri.parse(source.getPath());
-        card.tags = "sea,sun";
+        card.tags = "sea,sunset";
         PostCardParams params = new PostCardParams(false, true, true);
         params.postOriginal = original;
         return new Intent(app, PostCardService.class).putExtra("action", 0).putExtra("card", card)
@@ -114,9 +115,10 @@ public class PostCardTest {
         assertEquals("request-1", result.requestKey);
         assertEquals(0, rows.getCount());
         assertEquals(1, galleryCount());
+        assertEquals("{\"tags\":\"sea,sunset\"}", newestGalleryDescription());
         String served = App.getHttpClient().execute("http://photos.example/api/v4/cards/" + result.postedCardId,
                 new StringResult());
-        assertTrue(served, served.contains("\"id\":\"" + result.postedCardId + "\"") && served.contains("sun"));
+        assertTrue(served, served.contains("\"id\":\"" + result.postedCardId + "\"") && served.contains("sunset"));
     }
 
     @Test

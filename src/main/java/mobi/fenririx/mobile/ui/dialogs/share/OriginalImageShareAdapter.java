@@ -295,8 +295,9 @@ public class OriginalImageShareAdapter implements ShareDialogController {
             }
             // Works from a file path. A FileNotFoundException is only printed, and the click is
             // logged either way.
-            MediaStore.Images.Media.insertImage(activity.getContentResolver(), path, "Bright Camera",
+            String saved = MediaStore.Images.Media.insertImage(activity.getContentResolver(), path, "Bright Camera",
                     description);
+            CardsUtils.describe(activity, saved, description);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

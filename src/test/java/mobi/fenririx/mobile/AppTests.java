@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.Parcel;
@@ -14,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -108,6 +114,22 @@ public final class AppTests {
         int count = cursor.getCount();
         cursor.close();
         return count;
+    }
+
+    /** An app of that package that takes the intent, as if installed. */
+    public static void installed(Context context, Intent intent, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Send";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** The list that a dialog (the invite list, an app chooser) shows as its content. */
+    public static ListView dialogList(Dialog dialog) {
+        return (ListView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** The description (its tags, as the gallery's Tags view reads them) of the newest picture in the phone's gallery. */

@@ -1,6 +1,8 @@
 package mobi.fenririx.mobile.ui.edit;
 
+import static mobi.fenririx.mobile.AppTests.dialogList;
 import static mobi.fenririx.mobile.AppTests.galleryCount;
+import static mobi.fenririx.mobile.AppTests.installed;
 import static mobi.fenririx.mobile.AppTests.startedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,11 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -25,7 +23,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -240,12 +237,7 @@ public class EditorTest {
     @Test
     public void otherAppsAndSendALinkKeepTheEditorUnderTheirChooser() throws Exception {
         for (String type : new String[] {"image/*", "text/plain"}) {
-            ResolveInfo messenger = new ResolveInfo();
-            messenger.activityInfo = new ActivityInfo();
-            messenger.activityInfo.packageName = messenger.activityInfo.name = "org.example.messenger";
-            messenger.activityInfo.applicationInfo = new ApplicationInfo();
-            messenger.activityInfo.applicationInfo.packageName = "org.example.messenger";
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), messenger);
+            installed(app, new Intent(Intent.ACTION_SEND).setType(type), "org.example.messenger");
         }
         final EditPictureActivity editor = edit(card(), null);
         for (int line : new int[] {R.id.text_other, R.id.text_sendlink}) {
@@ -257,8 +249,7 @@ public class EditorTest {
                 }
             });
             assertFalse(editor.isFinishing());
-            Dialog chooser = ShadowDialog.getLatestDialog();
-            ((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
+            dialogList(ShadowDialog.getLatestDialog()).performItemClick(null, 0, 0);
             Intent sent = shadowOf(editor).getNextStartedActivity();
             assertEquals("org.example.messenger", sent.getComponent().getPackageName());
             if (line == R.id.text_other) {

@@ -1,5 +1,7 @@
 package mobi.fenririx.mobile.ui.dialogs.invite;
 
+import static mobi.fenririx.mobile.AppTests.dialogList;
+import static mobi.fenririx.mobile.AppTests.installed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Rule;
@@ -32,16 +30,6 @@ public class InviteFirstDialogTest {
     @Rule
     public final NewStart newStart = new NewStart();
 
-    private static void installed(Activity activity, Intent intent, String packageName) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Send";
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = packageName;
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
     @Test
     public void aListedMessengerSendsTheInviteAndMoreAppsOpensTheChooser() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -50,7 +38,7 @@ public class InviteFirstDialogTest {
         installed(activity, invite, "org.example.notes");
         InviteFirstDialog dialog = new InviteFirstDialog(activity, invite);
         dialog.show();
-        ListView list = list(dialog);
+        ListView list = dialogList(dialog);
         assertEquals(2, list.getCount());
 
         list.performItemClick(null, 0, 0);
@@ -62,14 +50,10 @@ public class InviteFirstDialogTest {
 
         dialog = new InviteFirstDialog(activity, invite);
         dialog.show();
-        list(dialog).performItemClick(null, 1, 1);
+        dialogList(dialog).performItemClick(null, 1, 1);
         Dialog chooser = ShadowDialog.getLatestDialog();
         assertTrue(chooser instanceof SendImageIntentChooserDialog);
         assertTrue(chooser.isShowing());
-        assertEquals(2, list(chooser).getCount());
-    }
-
-    private static ListView list(Dialog dialog) {
-        return (ListView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, dialogList(chooser).getCount());
     }
 }

@@ -1,14 +1,12 @@
 package mobi.fenririx.mobile.ui.dialogs.share;
 
+import static mobi.fenririx.mobile.AppTests.installed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import java.io.File;
@@ -35,13 +33,7 @@ public class OriginalImageShareAdapterTest {
     @Test
     public void whatsappGetsALinkToThePictureWithTheChosenLifetime() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ResolveInfo whatsapp = new ResolveInfo();
-        whatsapp.activityInfo = new ActivityInfo();
-        whatsapp.activityInfo.packageName = "com.whatsapp";
-        whatsapp.activityInfo.name = "com.whatsapp.ContactPicker";
-        whatsapp.activityInfo.applicationInfo = new ApplicationInfo();
-        whatsapp.activityInfo.applicationInfo.packageName = "com.whatsapp";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), whatsapp);
+        installed(activity, new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.whatsapp");
         Uri picture = Uri.fromFile(File.createTempFile("original", ".jpg"));
         ShareDialog dialog = new ShareDialog(activity, App.getAuthStatic(), new OriginalImageShareAdapter(picture, activity, ShareLinkService.class));
         dialog.show();

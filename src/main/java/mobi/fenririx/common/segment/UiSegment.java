@@ -22,6 +22,7 @@ public abstract class UiSegment {
 
     private static final String KEY_LIST_POSITION = "mobi.fenririx.common.segment.list_position";
     private static final String KEY_LIST_TOP = "mobi.fenririx.common.segment.list_top";
+    private static final String KEY_CHILD_STATE = "mobi.fenririx.common.segment.child_state_";
 
     private final List<UiSegment> segments = new ArrayList<UiSegment>();
     private Activity activity;
@@ -115,15 +116,20 @@ public abstract class UiSegment {
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        for (UiSegment segment : children()) {
-            segment.onSaveInstanceState(outState);
+        List<UiSegment> children = children();
+        for (int i = 0; i < children.size(); i++) {
+            Bundle childState = new Bundle();
+            children.get(i).onSaveInstanceState(childState);
+            outState.putBundle(KEY_CHILD_STATE + i, childState);
         }
     }
 
     /** Gets the saved state, or the launch extras (then possibly null). */
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        for (UiSegment segment : children()) {
-            segment.onRestoreInstanceState(savedInstanceState);
+        List<UiSegment> children = children();
+        for (int i = 0; i < children.size(); i++) {
+            Bundle childState = savedInstanceState == null ? null : savedInstanceState.getBundle(KEY_CHILD_STATE + i);
+            children.get(i).onRestoreInstanceState(childState != null ? childState : savedInstanceState);
         }
     }
 

@@ -80,18 +80,19 @@ public class App extends AppAbstract implements FontsProvider, CommonApp {
 	private static final Object dbOpenHelperLock = new Object();
 	
 
-	private static HttpClient httpClient;
+	private static volatile HttpClient httpClient;
 	public static HttpClient getHttpClient() {
 		if (httpClient == null) {
 			synchronized (httpClientLock) {
 				if (httpClient == null) {
-					httpClient = new HttpClient(self());
+					HttpClient client = new HttpClient(self());
 					// The stored auth cookie is copied into the cookie store only when the client
 					// is first built.
 					Cookie authCookie = getAuthStatic().getCookie();
 					if (authCookie != null) {
-						httpClient.client().getCookieStore().addCookie(authCookie);
+						client.client().getCookieStore().addCookie(authCookie);
 					}
+					httpClient = client;
 				}
 			}
 		}

@@ -436,7 +436,7 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 	 * Synchronized so the counter, the titles list and the shown notification change together.
 	 * title is appended to notifications, which buildForJellyBean lists as inbox lines.
 	 */
-	private synchronized void notify(Context context, String title, String message, Bitmap icon, PendingIntent contentIntent) {
+	private synchronized void notify(Context context, String message, String title, Bitmap icon, PendingIntent contentIntent) {
 		int notificationNumber = notificationCounter.incrementAndGet();
 		notifications.add(title);		
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)

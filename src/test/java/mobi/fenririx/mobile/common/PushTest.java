@@ -144,9 +144,9 @@ public class PushTest {
         Notification merged = only();
         assertEquals(2, merged.number);
         assertEquals(2, badge());
-        assertArrayEquals(new CharSequence[] {"Boris follows you", app.getString(R.string.potd_notification_message)},
+        assertArrayEquals(new CharSequence[] {app.getString(R.string.new_follower_notification_title), app.getString(R.string.potd_notification_title)},
                 merged.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
-        assertEquals(app.getString(R.string.new_follower_notification_title), merged.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Boris follows you", merged.extras.getString(Notification.EXTRA_TEXT));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap(merged)).setup().get();
         assertEquals(1, page(activity));
@@ -159,13 +159,13 @@ public class PushTest {
     @Test
     public void potdAchievementAndGiftPushesOpenTheirPages() throws Exception {
         push("type", "app_potd_reward");
-        assertEquals(app.getString(R.string.potd_notification_message), only().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.potd_notification_message), only().extras.getString(Notification.EXTRA_TEXT));
         MainActivity front = Robolectric.buildActivity(MainActivity.class, tap(only())).setup().get();
         assertEquals(2, page(front));
 
         push("type", "app_new_achievement", "achievement_id", "1", "level", "2", "message", "You got a badge");
         // the message names the badge of the catalogue
-        assertEquals("Photographer 2", only().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Photographer 2", only().extras.getString(Notification.EXTRA_TEXT));
         Intent achievement = tap(only());
         assertEquals(3, achievement.getIntExtra(ProfileSegmentAbstract.EXTRA_SHOW_TAB, -1));
         MainActivity profile = Robolectric.buildActivity(MainActivity.class, achievement).setup().get();
@@ -185,7 +185,7 @@ public class PushTest {
         push("type", "new_like", "share_id", "post-8", "message", "Alice likes your post");
 
         assertEquals(4, shown().size());
-        Intent details = tap(withText(app.getString(R.string.new_like_notification_title)));
+        Intent details = tap(withText("Boris likes your photo"));
         assertEquals(FeedDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("1", details.getStringExtra("feed_item_id"));
         assertEquals(app.getString(R.string.notifications_newComment_title),
@@ -236,7 +236,7 @@ public class PushTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        assertEquals("Alice follows you", only().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Alice follows you", only().extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(only().extras.getParcelable(Notification.EXTRA_LARGE_ICON));
     }
 

@@ -41,9 +41,21 @@ public class Program {
     /** Compiles and links the shaders; throws when the driver refuses them. */
     public Program() {
         int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, compile(GLES20.GL_VERTEX_SHADER, vertexSource));
-        GLES20.glAttachShader(program, compile(GLES20.GL_FRAGMENT_SHADER, fragmentSource));
+        int vertex = 0;
+        int fragment = 0;
+        try {
+            vertex = compile(GLES20.GL_VERTEX_SHADER, vertexSource);
+            GLES20.glAttachShader(program, vertex);
+            fragment = compile(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+            GLES20.glAttachShader(program, fragment);
+        } catch (RuntimeException e) {
+            GLES20.glDeleteShader(vertex);
+            GLES20.glDeleteProgram(program);
+            throw e;
+        }
         GLES20.glLinkProgram(program);
+        GLES20.glDeleteShader(vertex);
+        GLES20.glDeleteShader(fragment);
         int[] status = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
         if (status[0] == 0) {

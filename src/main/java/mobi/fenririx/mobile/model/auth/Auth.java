@@ -205,7 +205,7 @@ public class Auth {
 		BasicClientCookie sessionCookie = null;
 		for (Cookie each : httpClient.client().getCookieStore().getCookies()) {
 			String domain = each.getDomain();
-			if (domain != null && (HOST.equalsIgnoreCase(domain) || HOST.endsWith(domain.startsWith(".") ? domain : "." + domain))) {
+			if (domain != null && (HOST.equalsIgnoreCase(domain) || ("." + HOST).endsWith(domain.startsWith(".") ? domain : "." + domain))) {
 				sessionCookie = new BasicClientCookie(each.getName(), each.getValue());
 				sessionCookie.setDomain(each.getDomain());
 				sessionCookie.setPath(each.getPath());

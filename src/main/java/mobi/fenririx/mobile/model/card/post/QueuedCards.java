@@ -61,7 +61,9 @@ public class QueuedCards extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db().query(TABLE, projection, rowSelection(uri, selection), rowArgs(uri, selectionArgs), null, null, sortOrder);
+        Cursor cursor = db().query(TABLE, projection, rowSelection(uri, selection), rowArgs(uri, selectionArgs), null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
     @Override

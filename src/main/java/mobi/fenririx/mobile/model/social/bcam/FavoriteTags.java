@@ -36,7 +36,7 @@ public final class FavoriteTags {
 	public List<String> loadCached() {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 		String tagsCsv = sharedPreferences.getString(TAGS_KEY_CSV, null);
-		List<String> tags = tagsCsv != null ? Arrays.asList(tagsCsv.split(",")) : null;
+		List<String> tags = tagsCsv != null ? (tagsCsv.isEmpty() ? Arrays.<String>asList() : Arrays.asList(tagsCsv.split(","))) : null;
 		return tags;
 	}
 
@@ -55,7 +55,7 @@ public final class FavoriteTags {
 	public void updateFollowing(String tag, boolean newFollowingState) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 		String tagsString = sharedPreferences.getString(TAGS_KEY_CSV, null);
-		List<String> tags = tagsString != null ? Arrays.asList(tagsString.split(",")) : null;
+		List<String> tags = tagsString != null ? (tagsString.isEmpty() ? Arrays.<String>asList() : Arrays.asList(tagsString.split(","))) : null;
 		boolean previousFollowingState = tags != null && tags.contains(tag);
 
 		if (previousFollowingState != newFollowingState) {

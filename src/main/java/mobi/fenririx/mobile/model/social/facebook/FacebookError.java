@@ -29,7 +29,8 @@ public class FacebookError extends Exception {
 		try {
 			JsonParser parser = new JsonFactory().createJsonParser(responseJson);
 			parser.nextToken();
-			while (parser.nextValue() != JsonToken.END_OBJECT) {
+			JsonToken token;
+			while ((token = parser.nextValue()) != JsonToken.END_OBJECT && token != null) {
 				if ("error".equals(parser.getCurrentName()) && parser.getCurrentToken() == JsonToken.START_OBJECT) {
 					while (parser.nextValue() != JsonToken.END_OBJECT) {
 						String name = parser.getCurrentName();

@@ -257,6 +257,7 @@ public class AchievementsListAdapter extends ListAdapter2 {
 
 		private void tryToResume() {
 			if (started && !paused) {
+				handler.removeCallbacks(runnable);
 				handler.post(runnable);
 			}
 		}

@@ -72,9 +72,13 @@ public class Achievements {
 
         try {
             FileInputStream fis = context.openFileInput(ACHIEVEMENTS_FILE_NAME);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fis);
-            result = (List<Achievement>) objectInputStream.readObject();
-            objectInputStream.close();
+            try {
+                ObjectInputStream objectInputStream = new ObjectInputStream(fis);
+                result = (List<Achievement>) objectInputStream.readObject();
+                objectInputStream.close();
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             result = readDefaultAchievementList(context);
         } catch (ClassNotFoundException ex) {
@@ -87,9 +91,13 @@ public class Achievements {
     static void persist(Context context, ArrayList<Achievement> achievements) throws IOException {
         FileOutputStream fos = context.openFileOutput(ACHIEVEMENTS_FILE_NAME, Context.MODE_PRIVATE);
 
-        ObjectOutputStream objectOutputStream = new ObjectOutputStream(fos);
-        objectOutputStream.writeObject(achievements);
-        objectOutputStream.close();
+        try {
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fos);
+            objectOutputStream.writeObject(achievements);
+            objectOutputStream.close();
+        } finally {
+            fos.close();
+        }
     }
 
     private static List<Achievement> readDefaultAchievementList(Context context) throws IOException {

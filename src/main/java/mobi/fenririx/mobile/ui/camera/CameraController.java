@@ -2,6 +2,7 @@ package mobi.fenririx.mobile.ui.camera;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Build;
@@ -82,7 +83,18 @@ public class CameraController implements View.OnTouchListener {
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void focusArea(int x, int y) {
 		final float aFocusRadius = 1.0F;
-	    Rect focusRect = calculateTapArea(x, y, aFocusRadius);
+	    // Map screen pixels into the camera's -1000..1000 area space, following rotation and mirroring.
+	    Matrix matrix = new Matrix();
+	    boolean mirror = getCameraInfo().facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+	    matrix.setScale(mirror ? -1 : 1, 1);
+	    matrix.postRotate(cameraRotation);
+	    matrix.postScale(displayMetrics.widthPixels / 2000f, displayMetrics.heightPixels / 2000f);
+	    matrix.postTranslate(displayMetrics.widthPixels / 2f, displayMetrics.heightPixels / 2f);
+	    matrix.invert(matrix);
+	    float[] point = {x, y};
+	    matrix.mapPoints(point);
+	    Rect focusRect = calculateTapArea(point[0], point[1], aFocusRadius);
+	    focusRect.intersect(-1000, -1000, 1000, 1000);
 	    
 	    Camera.Parameters parameters = camera.getParameters();
         final String FOCUS_MODE_AUTO = Camera.Parameters.FOCUS_MODE_AUTO;

@@ -266,13 +266,19 @@ public class CameraSegment extends UiSegment {
 	 */
 	private static void saveToUri(Context context, Uri fileName, Uri uri) throws IOException {
 		InputStream input = context.getContentResolver().openInputStream(fileName);
-		BufferedInputStream bufferedInputStream = new BufferedInputStream (input);
-		OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
-		BufferedOutputStream outputS = new BufferedOutputStream(outputStream);
-		Utils.copy(bufferedInputStream, outputS);
-		bufferedInputStream.close();
-		outputS.flush();
-		outputS.close();					
+		try {
+			BufferedInputStream bufferedInputStream = new BufferedInputStream (input);
+			OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
+			try {
+				BufferedOutputStream outputS = new BufferedOutputStream(outputStream);
+				Utils.copy(bufferedInputStream, outputS);
+				outputS.flush();
+			} finally {
+				outputStream.close();
+			}
+		} finally {
+			input.close();
+		}
 	}
 	
 	public void setCaptureModeExternalCaptureRequest(Uri uri, int requestCode) {

@@ -135,7 +135,11 @@ public class CaptureController {
 			// Frames that arrive after cancelAllCaptureJobs are ignored. The location is read
 			// again here, not reused from takeShot.
 			if (takingPicture) {
-				(new SavePictureTask(locationManager.location(), mOrientation, true, data)).execute(savePictureTaskCallback);
+				SavePictureTask task = new SavePictureTask(locationManager.location(), mOrientation, true, data);
+				Camera.Parameters parameters = camera.getParameters();
+				task.previewFormat = parameters.getPreviewFormat();
+				task.previewSize = parameters.getPreviewSize();
+				task.execute(savePictureTaskCallback);
 
 				if (onStateChangedListener != null) {
 					onStateChangedListener.onFrameTaken();
@@ -169,6 +173,8 @@ public class CaptureController {
 		private final int orientation;
 		private final boolean raw;
 		private final byte[] data;
+		private int previewFormat;
+		private Camera.Size previewSize;
 
 		public SavePictureTask(Location location, int orientation, boolean raw, byte[] data) {
 			this.location = location;
@@ -205,17 +211,20 @@ public class CaptureController {
 
 			OutputStream out = new FileOutputStream(file);
 			BufferedOutputStream bufferredOut = new BufferedOutputStream(out, 4 * 1024);
-			if (raw) {
-				// Preview format and size are read from the camera at save time. The rect covers
-				// the whole frame, and the frame is compressed at JPEG quality 90.
-				YuvImage yuvImage = new YuvImage(data, cameraController.camera().getParameters().getPreviewFormat(), cameraController.camera().getParameters().getPreviewSize().width, cameraController.camera().getParameters().getPreviewSize().height, null);
-				Rect rect = new Rect(0, 0, cameraController.camera().getParameters().getPreviewSize().width, cameraController.camera().getParameters().getPreviewSize().height);
-				yuvImage.compressToJpeg(rect, 90, bufferredOut);
-			} else {
-				bufferredOut.write(data);
+			try {
+				if (raw) {
+					// Preview format and size are read from the camera when the frame arrives. The
+					// rect covers the whole frame, and the frame is compressed at JPEG quality 90.
+					YuvImage yuvImage = new YuvImage(data, previewFormat, previewSize.width, previewSize.height, null);
+					Rect rect = new Rect(0, 0, previewSize.width, previewSize.height);
+					yuvImage.compressToJpeg(rect, 90, bufferredOut);
+				} else {
+					bufferredOut.write(data);
+				}
+				bufferredOut.flush();
+			} finally {
+				bufferredOut.close();
 			}
-			bufferredOut.flush();
-			bufferredOut.close();
 
 			CardData card = new CardData();
 			card.createTime = dateTaken;

@@ -41,6 +41,7 @@ public class GridAdapter extends BaseAdapter {
     private boolean overrideEdgesPadding;
     private int itemsPadding;
     private int cellWidth;
+    private boolean autoCellWidth;
     private int cellHeight;
     private int cellExtraHeight;
     
@@ -67,6 +68,7 @@ public class GridAdapter extends BaseAdapter {
         this.columns = columns;
         this.itemsPadding = itemsPadding;
         this.cellWidth = cellWidth;
+        this.autoCellWidth = cellWidth == -1;
         onMetricsChanged();
     }
     
@@ -103,9 +105,10 @@ public class GridAdapter extends BaseAdapter {
             rightEdgePadding = itemsPadding;
         }
         
-        // Applies only while cellWidth is -1, and the result is stored in cellWidth. For example,
+        // Applies only when the adapter was built with cellWidth -1, and the result is stored in
+        // cellWidth. For example,
         // 1080 px, 3 columns, padding 4 and edges 4 give (1080 - 16) / 3 = 354.
-        if (cellWidth == -1) {
+        if (autoCellWidth) {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             int displayWidth = displayMetrics.widthPixels;
             int paddingum = (columns - 1) * itemsPadding + leftEdgePadding + rightEdgePadding;
@@ -171,6 +174,7 @@ public class GridAdapter extends BaseAdapter {
         } else {
             // A recycled view must be a row this adapter built.
             row = (LinearLayout) convertView;
+            updateRowLayout(row, position, getCount());
         }
         
         for (int i = 0; i < columns; i++) {
@@ -210,8 +214,8 @@ public class GridAdapter extends BaseAdapter {
             if (convertCellType == NULL) {
                 row.addView(cell, i);
             } else {
-                // The child is swapped only when the cell type changed.
-                if (convertCellType != currentCellType) {
+                // The child is swapped only when the cell view changed.
+                if (convertCell != cell) {
                     row.removeViewAt(i);
                     row.addView(cell, i);
                 }
@@ -225,9 +229,7 @@ public class GridAdapter extends BaseAdapter {
         return context;
     }
     
-    protected ViewGroup createRow(int position, int rowsCount) {
-        LinearLayout row = new LinearLayout(getContext());
-        
+    protected void updateRowLayout(ViewGroup row, int position, int rowsCount) {
         // Outer rows take the edge padding and inner rows take half gaps, so adjacent rows are
         // itemsPadding apart.
         final int rowPaddingTop = position == 0? topEdgePadding: halfPaddingEnd;
@@ -237,7 +239,11 @@ public class GridAdapter extends BaseAdapter {
         // Row height includes its own padding, so every cell keeps cellHeight.
         AbsListView.LayoutParams rowLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, cellHeight + rowPaddingTop + rowPaddingBottom);
         row.setLayoutParams(rowLayoutParams);
-        
+    }
+    
+    protected ViewGroup createRow(int position, int rowsCount) {
+        LinearLayout row = new LinearLayout(getContext());
+        updateRowLayout(row, position, rowsCount);
         return row;
     }
     

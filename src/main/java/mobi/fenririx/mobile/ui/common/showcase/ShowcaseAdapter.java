@@ -22,13 +22,12 @@ public class ShowcaseAdapter extends ThreeColumnsAdapter {
     }
 
     @Override
-    protected ViewGroup createRow(int position, int rowsCount) {
-        ViewGroup row = super.createRow(position, rowsCount);
+    protected void updateRowLayout(ViewGroup row, int position, int rowsCount) {
+        super.updateRowLayout(row, position, rowsCount);
         if (position == rowsCount - 1) {
             row.setPadding(row.getPaddingLeft(), row.getPaddingTop(), row.getPaddingRight(),
                     row.getPaddingBottom() + bottomLineExtraPadding);
             row.getLayoutParams().height += bottomLineExtraPadding;
         }
-        return row;
     }
 }

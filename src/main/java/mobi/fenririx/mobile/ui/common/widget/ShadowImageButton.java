@@ -69,6 +69,7 @@ public class ShadowImageButton extends FrameLayout {
 		// Main content view
 		this.mImageView = (ImageView) findViewById(R.id.shadow_content);
 		inheritImageViewParams(mImageView, a);
+		a.recycle();
 		
 		mImageView.setOnTouchListener(new OnTouchListener() {
 			@Override

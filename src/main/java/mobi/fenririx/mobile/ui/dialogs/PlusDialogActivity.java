@@ -177,6 +177,8 @@ public class PlusDialogActivity extends BcamDefaultActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        googleApiClient.registerConnectionCallbacks(connectionCallbacks);
+        googleApiClient.registerConnectionFailedListener(onConnectionFailedListener);
         googleApiClient.connect();
     }
 

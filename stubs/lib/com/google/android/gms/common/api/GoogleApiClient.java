@@ -43,6 +43,14 @@ public class GoogleApiClient {
         return false;
     }
 
+    public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
+        connectionCallbacks = callbacks;
+    }
+
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+        onConnectionFailedListener = listener;
+    }
+
     public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
         if (connectionCallbacks == callbacks) {
             connectionCallbacks = null;

@@ -284,7 +284,9 @@ public class OriginalImageShareAdapter implements ShareDialogController {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         final int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                        path = cursor.getString(idx);
+                        if (idx >= 0) {
+                            path = cursor.getString(idx);
+                        }
                     }
                     cursor.close();
                 }

@@ -39,8 +39,9 @@ public class CropHelper {
         try {
             if (output != null) {
                 InputStream in = CardsUtils.openSource(activity, renderedUri);
-                OutputStream out = CardsUtils.openOutput(activity, output);
+                OutputStream out = null;
                 try {
+                    out = CardsUtils.openOutput(activity, output);
                     Utils.copy(in, out);
                 } finally {
                     Utils.closeSilently(in);

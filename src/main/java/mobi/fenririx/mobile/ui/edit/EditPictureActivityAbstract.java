@@ -405,7 +405,6 @@ public abstract class EditPictureActivityAbstract extends BcamDefaultActivity
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
-            isBound = false;
             setDecorationsSyncServiceBinder(null);
         }
     };
@@ -499,6 +498,7 @@ public abstract class EditPictureActivityAbstract extends BcamDefaultActivity
         toggleSharpenButton = findViewById(R.id.toggleSharpen_button);
         toggleSharpenButton.setOnClickListener(onSharpenListener);
         toggleSharpenButton.setSelected(card.sharpness != 0);
+        sharpenIndex = card.sharpness != 0 ? 1 : 0;
 
         toggleWatermarkButton = findViewById(R.id.toggle_watermark_button);
         toggleWatermarkButton.setOnClickListener(onWatermarkListener);
@@ -636,8 +636,9 @@ public abstract class EditPictureActivityAbstract extends BcamDefaultActivity
                 input = CardsUtils.createRendererFrame(EditPictureActivityAbstract.this, card, 640);
             }
         } catch (IOException e) {
-            // If the source cannot be read, this returns with capturing still enabled.
-            // stopCapturing below is skipped.
+            // If the source cannot be read, capturing is stopped and this returns.
+            Log.e(e);
+            PreviewRenderer.stopCapturing();
             return;
         }
         CardsUtils.applyEffect(input, 640, 640,
@@ -1001,6 +1002,8 @@ public abstract class EditPictureActivityAbstract extends BcamDefaultActivity
         String scheme = card.source.getScheme();
         if ("content".equalsIgnoreCase(scheme)) {
             path = BitmapInput.convertMediaUriToPath(this, card.source);
+        } else if ("file".equalsIgnoreCase(scheme)) {
+            path = card.source.getPath();
         } else {
             path = card.source.toString();
         }
@@ -1033,7 +1036,7 @@ public abstract class EditPictureActivityAbstract extends BcamDefaultActivity
         public void onFinish(CallbackAsyncTask<Integer> task, Integer result, Throwable throwable) {
             // Any positive result starts the decorations service in restore mode. Only results 1
             // to 3 also show the notice, and only if the activity is not finishing.
-            if (result > 0) {
+            if (result != null && result > 0) {
                 Intent decorationsSyncIntent = new Intent(EditPictureActivityAbstract.this, DecorationsSyncService.class);
                 decorationsSyncIntent.putExtra("MODE", "restore");
                 startService(decorationsSyncIntent);
@@ -1134,7 +1137,9 @@ public abstract class EditPictureActivityAbstract extends BcamDefaultActivity
                 }
             }
 
-            updateOrientation();
+            if (savedInstanceState == null) {
+                updateOrientation();
+            }
         }
     }
 
@@ -1155,7 +1160,7 @@ public abstract class EditPictureActivityAbstract extends BcamDefaultActivity
         renderer.useSharpness(card.sharpness);
         glSurfaceView.requestRender();
         Intent intent = new Intent(this, DecorationsSyncService.class);
-        bindService(intent, decorationsSyncServiceConnection, Context.BIND_AUTO_CREATE);
+        isBound = bindService(intent, decorationsSyncServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void safeGLResume() {
@@ -1179,10 +1184,11 @@ public abstract class EditPictureActivityAbstract extends BcamDefaultActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // isBound is set only in onServiceConnected, so unbinding is skipped if the connection
-        // never came up.
+        // isBound is set when bindService succeeds in onResume, so unbinding is skipped only if
+        // the binding was never made.
         if (isBound) {
             unbindService(decorationsSyncServiceConnection);
+            isBound = false;
         }
         if (glSurfaceView != null) {
             glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);

@@ -170,6 +170,17 @@ public class EditorTest {
     }
 
     @Test
+    public void sharpenTurnsOffOnACardThatIsSharpened() throws Exception {
+        CardData card = card();
+        card.sharpness = 1;
+        View sharpen = edit(card, null).findViewById(R.id.toggleSharpen_button);
+        assertTrue(sharpen.isSelected());
+
+        sharpen.performClick();
+        assertFalse(sharpen.isSelected());
+    }
+
+    @Test
     public void leavingAnEditedCardAsksFirst() throws Exception {
         EditPictureActivity editor = edit(card(), null);
         editor.findViewById(R.id.selectEffect_button).performClick();

@@ -21,8 +21,8 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Posts a comment to the Graph comments edge of the given object. The reply is only inspected for
- * logging.
+ * Posts a comment to the Graph comments edge of the given object. The reply is inspected to
+ * detect failure.
  */
 class CommentSendTask extends CallbackAsyncTask<Void>
 {
@@ -47,10 +47,12 @@ class CommentSendTask extends CallbackAsyncTask<Void>
 			{
 				String result = convertStreamToString(httpResponse.getEntity().getContent(), "utf8");
 
-				// Success is judged by "id" appearing anywhere in the body. A failure is only
-				// logged and does not throw, so the task's callback sees no exception.
-				if (!result.contains("id"))
+				// Success is judged by "id" appearing anywhere in the body. A failure is logged
+				// and thrown, so the task's callback sees the exception.
+				if (!result.contains("id")) {
 					Log.d("Comment sending error: "+result);
+					throw new IOException("Comment sending error: "+result);
+				}
 
 				return null;
 			}

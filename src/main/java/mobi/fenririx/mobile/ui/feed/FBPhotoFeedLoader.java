@@ -108,7 +108,9 @@ class FBPhotoFeedLoader
 			loadPhotoFeedTask = null;
 			if (exception == null) {
 				// An empty page ends paging: nextPageUrl becomes null and hasNextPage turns false.
-				nextPageUrl = (result.photoFeed.size() > 0) ? result.nextPageUrl : null;
+				if (result.photoFeed != null) {
+					nextPageUrl = (result.photoFeed.size() > 0) ? result.nextPageUrl : null;
+				}
 				notifyListener(UpdateType.LOAD_NEXT_PAGE, result.photoFeed);
 			} else {
 				Log.e(exception);

@@ -85,7 +85,7 @@ class FeedItemAdapter extends ListItemAdapter {
 		// A remote photo maps to a cache file named from its URL hash, e.g. "img" + hashCode gives
 		// "img-1234567.jpg" (the hash can be negative). Any other value is used as a local path as
 		// is.
-		if (this.feedItem.photo.startsWith("http")) {
+		if (this.feedItem.photo != null && this.feedItem.photo.startsWith("http")) {
 			String pictureURLHash = "img" + this.feedItem.photo.hashCode();
 			this.photoFilePath = FileDir.cache() + "/facebook/pictures/feed/" + pictureURLHash + ".jpg";
 		} else {
@@ -131,7 +131,7 @@ class FeedItemAdapter extends ListItemAdapter {
 	}
 
 	public String getTitle() {
-		return feedItem.actor.name;
+		return feedItem.actor != null ? feedItem.actor.name : null;
 	}
 
 	public String getLikesCount() {
@@ -159,9 +159,10 @@ class FeedItemAdapter extends ListItemAdapter {
 			holder.photo.setImageResource(R.color.loadingPicture_backgroundColor);
 		}
 
-		Bitmap avatarBitmap = pictureLoader.getPicture(feedItem.actor.pic);
-		if (feedItem.actor.pic != null && avatarBitmap == null) {
-			pictureLoader.requestPhoto(feedItem.actor.pic, loadAvatarCallable);
+		String avatarPic = feedItem.actor != null ? feedItem.actor.pic : null;
+		Bitmap avatarBitmap = pictureLoader.getPicture(avatarPic);
+		if (avatarPic != null && avatarBitmap == null) {
+			pictureLoader.requestPhoto(avatarPic, loadAvatarCallable);
 		}
 
 		if (avatarBitmap != null) {
@@ -199,7 +200,9 @@ class FeedItemAdapter extends ListItemAdapter {
 	@Override
 	protected void onLastViewDeattached() {
 		this.pictureLoader.cancelRequest(feedItem.photo);
-		this.pictureLoader.cancelRequest(feedItem.actor.pic);
+		if (feedItem.actor != null) {
+			this.pictureLoader.cancelRequest(feedItem.actor.pic);
+		}
 	}
 
 	private void updateLike(View view) {
@@ -255,7 +258,7 @@ class FeedItemAdapter extends ListItemAdapter {
 		public void onPictureLoaded(String id, Bitmap bitmap) {
 			if (id.equals(FeedItemAdapter.this.feedItem.photo)) {
 				updateViews();
-			} else if (id.equals(FeedItemAdapter.this.feedItem.actor.pic)) {
+			} else if (FeedItemAdapter.this.feedItem.actor != null && id.equals(FeedItemAdapter.this.feedItem.actor.pic)) {
 				updateViews();
 			}
 		}

@@ -220,6 +220,7 @@ public final class FeedSegment extends UiSegment {
 												File pictureFile = new File(filePath);
 												if (!pictureFile.exists() || !pictureFile.canRead()) {
 													Log.d("Can't read file: " + filePath);
+													return;
 												} else {
 													Uri uri = Uri.fromFile(pictureFile);
 													shareAdapter = new OriginalImageShareAdapterCustomImplementation(uri,getActivity(),ShareLinkService.class);
@@ -229,6 +230,7 @@ public final class FeedSegment extends UiSegment {
 												File pictureFile = new File(filePath);
 												if (!pictureFile.exists() || !pictureFile.canRead()) {
 													Log.d("Can't read file: " + filePath);
+													return;
 												} else {
 													Uri uri = Uri.fromFile(pictureFile);
 													shareAdapter.setUriToShare(uri);

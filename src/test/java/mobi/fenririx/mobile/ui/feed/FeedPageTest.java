@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import mobi.fenririx.common.FileDir;
 import mobi.fenririx.common.http.HttpClient;
 import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
@@ -185,6 +186,12 @@ public class FeedPageTest {
             layout(activity);
             return AppTests.views(list, R.id.progress).get(0).getVisibility() != View.VISIBLE;
         });
+        // A tap while the card's picture is not in the cache (moved away here) shares nothing; the next tap shares it.
+        File cached = new File(FileDir.cache() + "/facebook/pictures/feed/img" + AppTests.serverCard("11").photo.hashCode() + ".jpg");
+        File away = new File(cached.getPath() + ".away");
+        assertTrue(cached.renameTo(away));
+        AppTests.views(list, R.id.share_item_button).get(0).performClick();
+        assertTrue(away.renameTo(cached));
         AppTests.views(list, R.id.share_item_button).get(0).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -44,7 +44,8 @@ class LoadCommentsTask extends CallbackAsyncTask<LoadCommentsTask.Result> {
         // Steps onto the root object's opening token, so the loop walks its fields until the
         // closing brace.
         parser.nextToken();
-        while (parser.nextValue() != JsonToken.END_OBJECT) {
+        JsonToken token;
+        while ((token = parser.nextValue()) != JsonToken.END_OBJECT && token != null) {
             String fieldName = parser.getCurrentName();
             // Values without a field name are skipped.
             if (fieldName == null)

@@ -77,7 +77,7 @@ class ProfileItemAdapter extends ListItemAdapter {
     }
     
     public String getTitle() {
-        return feedItem.actor.name;
+        return feedItem.actor != null ? feedItem.actor.name : null;
     }
 
     public String getLikesCount() {
@@ -125,7 +125,7 @@ class ProfileItemAdapter extends ListItemAdapter {
         // Once no view shows this card, pending loads for both its thumbnail and its actor picture
         // are dropped.
         pictureLoader.cancelRequest(feedItem.getThumbnail());
-        pictureLoader.cancelRequest(feedItem.actor.pic);
+        pictureLoader.cancelRequest(feedItem.actor != null ? feedItem.actor.pic : null);
     }
     
     private final PictureLoader.OnPictureLoadedListener onPictureLoadedListener = new PictureLoader.OnPictureLoadedListener() {
@@ -135,7 +135,7 @@ class ProfileItemAdapter extends ListItemAdapter {
             // picture triggers a redraw.
             if (url.equals(feedItem.getThumbnail())) {
                 updateViews();
-            } else if (url.equals(feedItem.actor.pic)) {
+            } else if (feedItem.actor != null && url.equals(feedItem.actor.pic)) {
                 updateViews();
             }
         }
@@ -153,11 +153,8 @@ class ProfileItemAdapter extends ListItemAdapter {
         public void onClick(View v) {
             // In select mode a tap toggles selection instead of opening the card.
             if (selectMode) {
-                ViewHolder viewHolder = (ViewHolder) ViewTags.getTag(v, R.id.viewHolder);
-                if (viewHolder != null) {
-                    viewHolder.adapter.selected = !viewHolder.adapter.selected;
-                    updateViews();
-                }
+                selected = !selected;
+                updateViews();
             } else {
                 onClickListener.onClick(v);
             }

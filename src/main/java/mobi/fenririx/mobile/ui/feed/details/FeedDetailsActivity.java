@@ -186,7 +186,7 @@ public class FeedDetailsActivity extends FeedAndGameSharedCode {
 			params.put("type", type);
 			FlurryAgent.logEvent("Push Notification Clicked", params);
 			
-			PromoteUtils.showForEvent(this, getIntent().getStringExtra("notifications_type"));
+			PromoteUtils.showForEvent(this, type);
 			
 		}
 	}

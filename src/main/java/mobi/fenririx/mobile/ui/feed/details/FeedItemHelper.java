@@ -46,7 +46,7 @@ class FeedItemHelper extends ListItemAdapter {
 			// card's photo or actor picture refreshes its views.
 			if (url.equals(feedItem.photo)) {
 				updateViews();
-			} else if (url.equals(feedItem.actor.pic)) {
+			} else if (feedItem.actor != null && url.equals(feedItem.actor.pic)) {
 				updateViews();
 			}
 		}
@@ -61,7 +61,7 @@ class FeedItemHelper extends ListItemAdapter {
 
 		// Remote photos are cached under a hash of their URL. Any other value is already a local
 		// file path and is used as is.
-		if (feedItem.photo.startsWith("http")) {
+		if (feedItem.photo != null && feedItem.photo.startsWith("http")) {
 			String pictureURLHash = "img" + feedItem.photo.hashCode();
 			photoFilePath = FileDir.cache() + "/facebook/pictures/feed/" + pictureURLHash + ".jpg";			
 		} else {
@@ -89,7 +89,7 @@ class FeedItemHelper extends ListItemAdapter {
 	}
 	
 	public String getTitle() {
-		return feedItem.actor.name;
+		return feedItem.actor != null ? feedItem.actor.name : null;
 	}
 	
 	public String getLikesCount() {
@@ -139,7 +139,7 @@ class FeedItemHelper extends ListItemAdapter {
 	protected void onLastViewDeattached() {
 		// No view shows this card any more, so pending loads for it are dropped.
 		pictureLoader.cancelRequest(feedItem.photo);
-		pictureLoader.cancelRequest(feedItem.actor.pic);
+		pictureLoader.cancelRequest(feedItem.actor != null ? feedItem.actor.pic : null);
 	}
 	
 	private static FeedItemData createItemData(BCCard fi, String filePath) {

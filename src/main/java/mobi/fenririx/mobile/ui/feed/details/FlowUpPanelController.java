@@ -257,7 +257,7 @@ public class FlowUpPanelController {
         velocityTracker.addMovement(event);
 		boolean result = true;
 
-		int action = event.getAction();
+		int action = event.getActionMasked();
 		float x = event.getX(); 
 		float y = event.getY(); 
 		

@@ -206,12 +206,14 @@ public class FlowUpProfileUserDataBlock extends ViewGroup {
 			canvas.saveLayerAlpha(badges.getLeft(), badges.getTop(), badges.getRight(), badges.getBottom(), alphaInt, Canvas.ALL_SAVE_FLAG);
     		more = super.drawChild(canvas, child, drawingTime);
     		canvas.restore();
+    		canvas.restore();
 		} else	if (child == smallIcon) {
 			canvas.save();
     		// The inverse of the badges: 0 when expanded, 255 when collapsed.
     		int alphaInt = Math.round((position) * 255);
 			canvas.saveLayerAlpha(smallIcon.getLeft(), smallIcon.getTop(), smallIcon.getRight(), smallIcon.getBottom(), alphaInt, Canvas.ALL_SAVE_FLAG);
     		more = super.drawChild(canvas, child, drawingTime);
+    		canvas.restore();
     		canvas.restore();
 		} else {
 			more = super.drawChild(canvas, child, drawingTime);

@@ -51,7 +51,8 @@ public class GestureDispatcherLayout extends RelativeLayout {
 		
 		// While the panel is fully shown, children get the first chance, and only events they
 		// leave unhandled go on.
-		if (flowUpPanelController.isPanelShown()) {
+		final boolean dispatchedToChildren = flowUpPanelController.isPanelShown();
+		if (dispatchedToChildren) {
 			boolean handledByTheView = super.dispatchTouchEvent(event);
 			if (handledByTheView) {
 				return true;
@@ -68,12 +69,12 @@ public class GestureDispatcherLayout extends RelativeLayout {
 		// direction. Later events reach children only when the controller declines them.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			boolean flowUpHandled = flowUpPanelController.handleTouch(event);
-			boolean handledByTheView = super.dispatchTouchEvent(event);
+			boolean handledByTheView = !dispatchedToChildren && super.dispatchTouchEvent(event);
 			result = flowUpHandled || handledByTheView;
 		} else {
 			boolean flowUpHandled = flowUpPanelController.handleTouch(event);
 			if (!flowUpHandled) {
-				result = super.dispatchTouchEvent(event);
+				result = !dispatchedToChildren && super.dispatchTouchEvent(event);
 			} else {
 				result = true;
 			}

@@ -47,7 +47,8 @@ class LoadDataTask extends CallbackAsyncTask<LoadDataTask.Result> {
 		// Expects a shape like {"data":{"likes":[{"user":{...}},...]}}. Other keys under data are
 		// skipped.
 		parser.nextToken();
-		while (parser.nextValue() != JsonToken.END_OBJECT) {
+		JsonToken token;
+		while ((token = parser.nextValue()) != JsonToken.END_OBJECT && token != null) {
 			String name = parser.getCurrentName();
 			if (name != null) {
 				if (name.equals("data")) {
@@ -72,6 +73,9 @@ class LoadDataTask extends CallbackAsyncTask<LoadDataTask.Result> {
 					}
 				} else if (name.equals("error")) {
 					Log.d(parser.getCurrentToken().toString());
+					throw new IOException("Server returned error: " + parser.getText());
+				} else {
+					parser.skipChildren();
 				}
 			}
 		}

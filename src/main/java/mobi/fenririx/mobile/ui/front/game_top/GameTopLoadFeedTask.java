@@ -48,6 +48,7 @@ public class GameTopLoadFeedTask extends CallbackAsyncTask<List<GameItem>> {
                         }
                         break;
                     case "tags":
+                        parser.skipChildren();
                         break;
                     default:
                         // Consumes nested objects or arrays so the loop resumes at the next

@@ -171,13 +171,18 @@ public class GameTopModel {
 
         try {
             FileInputStream fis = new FileInputStream(fileName);
-            BufferedInputStream bis = new BufferedInputStream(fis, 4096);
-            ObjectInputStream ois = new ObjectInputStream(bis);
+            try {
+                BufferedInputStream bis = new BufferedInputStream(fis, 4096);
+                ObjectInputStream ois = new ObjectInputStream(bis);
 
-            @SuppressWarnings("unchecked")
-            T loadedObject = (T)ois.readObject();
-            model = loadedObject;
-            ois.close();
+                @SuppressWarnings("unchecked")
+                T loadedObject = (T)ois.readObject();
+                model = loadedObject;
+                ois.close();
+            }
+            finally {
+                fis.close();
+            }
         }
         catch (InvalidClassException ignored) {
         }
@@ -202,11 +207,16 @@ public class GameTopModel {
             }
             
             FileOutputStream fos = new FileOutputStream(fileName);
-            BufferedOutputStream bos = new BufferedOutputStream(fos);
-            ObjectOutputStream oos = new ObjectOutputStream(bos);
-            oos.writeObject(model);
-            // Closing flushes the buffered stream; without it the file may be left incomplete.
-            oos.close();
+            try {
+                BufferedOutputStream bos = new BufferedOutputStream(fos);
+                ObjectOutputStream oos = new ObjectOutputStream(bos);
+                oos.writeObject(model);
+                // Closing flushes the buffered stream; without it the file may be left incomplete.
+                oos.close();
+            }
+            finally {
+                fos.close();
+            }
         }
         catch (IOException e) {
             Log.e(e);

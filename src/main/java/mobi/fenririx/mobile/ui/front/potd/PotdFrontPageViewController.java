@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -237,8 +238,9 @@ public class PotdFrontPageViewController {
     @SuppressWarnings("unchecked")
     private static <T> T loadObjectFromFileIgnoreErorrs(String fileName) {
         T object = null;
+        FileInputStream fileInputStream = null;
         try {
-            FileInputStream fileInputStream = new FileInputStream(fileName);
+            fileInputStream = new FileInputStream(fileName);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream, 4096);
             ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream);
             object = (T)objectInputStream.readObject();
@@ -249,11 +251,25 @@ public class PotdFrontPageViewController {
             Log.e(e);
         } catch (ClassNotFoundException e) {
             AssertDebug.fail(e);
+        } finally {
+            closeQuietly(fileInputStream);
         }
         return object;
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Log.e(e);
+            }
+        }
+    }
+
     private static <T> void saveObjectToFileIgnoreErorrs(T object, String fileName) {
+        FileOutputStream byteArrayOut = null;
+        boolean saved = false;
         try {
             File file = new File(fileName);
             File path = file.getParentFile();
@@ -262,15 +278,21 @@ public class PotdFrontPageViewController {
                 path.mkdirs();
             }
 
-            FileOutputStream byteArrayOut = new FileOutputStream(fileName);
+            byteArrayOut = new FileOutputStream(fileName);
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(byteArrayOut);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
             // Serializes the whole list, so PotdItem and everything it references must be
             // Serializable or writeObject throws.
             objectOutputStream.writeObject(object);
             objectOutputStream.close();
+            saved = true;
         } catch (IOException e) {
             Log.e(e);
+        } finally {
+            closeQuietly(byteArrayOut);
+            if (!saved && byteArrayOut != null) {
+                new File(fileName).delete();
+            }
         }
     }
 }

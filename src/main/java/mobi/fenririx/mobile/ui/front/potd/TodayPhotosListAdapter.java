@@ -100,7 +100,7 @@ public class TodayPhotosListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(final int position) {
-        return items.get(position).card;
+        return position == 0 ? null : items.get(position - 1).card;
     }
 
     @Override

@@ -272,7 +272,13 @@ public class GallerySegment extends UiSegment {
         switch (mode) {
         case SOURCE_MODE_GALLERY: {
             container.removeAllViews();
+            if (instagramPicturesSegment != null) {
+                removeSegment(instagramPicturesSegment);
+            }
             instagramPicturesSegment = null;
+            if (facebookSegment != null) {
+                removeSegment(facebookSegment);
+            }
             facebookSegment = null;
             if (phoneGallerySegment != null) {
                 removeSegment(phoneGallerySegment);
@@ -290,7 +296,13 @@ public class GallerySegment extends UiSegment {
         }
         case SOURCE_MODE_GALLERY_TAGS: {
             container.removeAllViews();
+            if (instagramPicturesSegment != null) {
+                removeSegment(instagramPicturesSegment);
+            }
             instagramPicturesSegment = null;
+            if (facebookSegment != null) {
+                removeSegment(facebookSegment);
+            }
             facebookSegment = null;
             if (phoneGallerySegment != null) {
                 removeSegment(phoneGallerySegment);
@@ -307,6 +319,9 @@ public class GallerySegment extends UiSegment {
         }
         case SOURCE_MODE_FACEBOOK: {
             container.removeAllViews();
+            if (instagramPicturesSegment != null) {
+                removeSegment(instagramPicturesSegment);
+            }
             instagramPicturesSegment = null;
             if (phoneGallerySegment != null) {
                 removeSegment(phoneGallerySegment);
@@ -326,6 +341,9 @@ public class GallerySegment extends UiSegment {
         }
         case SOURCE_MODE_INSTAGRAM: {
             container.removeAllViews();
+            if (facebookSegment != null) {
+                removeSegment(facebookSegment);
+            }
             facebookSegment = null;
             if (phoneGallerySegment != null) {
                 removeSegment(phoneGallerySegment);

@@ -203,7 +203,8 @@ public class GalleryPageTest {
 
     @Test
     public void aTagRowOpensItsPhotosAndItsEmptySlotAddsAPickedPhotoToIt() throws Exception {
-        addPhoto("{\"tags\":\"food\"}");
+        // Other data (a nested object) before the tags does not hide them.
+        addPhoto("{\"place\":{\"city\":\"Oslo\"},\"tags\":\"food\"}");
         Uri untagged = addPhoto("{\"tags\":\"my own\"}");
         Activity gallery = openGallery(new Intent());
         gallery.findViewById(R.id.tags_mode).performClick();

@@ -122,6 +122,7 @@ public class TagAdapter extends BaseAdapter {
 			// The shared click listeners read this position back to find the row, so it must be
 			// set on every bind of a recycled view.
 			ViewTags.setTag(photoView, R.id.position, position);
+			ViewTags.setTag(photoView, R.id.shadow_content, null);
 			if ((itemsList!=null) && (i<itemsList.size())) {
 				final Item item = itemsList.get(i);
 				if (item!=null) {
@@ -153,6 +154,7 @@ public class TagAdapter extends BaseAdapter {
 	 * stays null, which clears the image.
 	 */
 	private static void launchLoadPhotoThread(final ImageView view, final Item item, final int imageHeight) {
+		ViewTags.setTag(view, R.id.shadow_content, item);
 		new Thread(new Runnable() {
 
 			@Override
@@ -168,6 +170,9 @@ public class TagAdapter extends BaseAdapter {
 					
 					@Override
 					public void run() {
+						if (ViewTags.getTag(view, R.id.shadow_content) != item) {
+							return;
+						}
 						view.setImageBitmap(bm2);
 						view.setVisibility(View.VISIBLE);
 					}
@@ -216,10 +221,15 @@ public class TagAdapter extends BaseAdapter {
 
 								// getCurrentName returns "tags" for both the field name token and
 								// its value token, so the last assignment leaves the value text.
-								while (jp.nextToken() != JsonToken.END_OBJECT) {
+								jp.nextToken();
+								JsonToken token;
+								while (((token = jp.nextToken()) != null) && (token != JsonToken.END_OBJECT)) {
 									final String name = jp.getCurrentName();
 									if ((name!=null) && (name.equals("tags"))) {
 										tagsString = jp.getText();
+									}
+									if ((token == JsonToken.START_OBJECT) || (token == JsonToken.START_ARRAY)) {
+										jp.skipChildren();
 									}
 								}
 								jp.close();

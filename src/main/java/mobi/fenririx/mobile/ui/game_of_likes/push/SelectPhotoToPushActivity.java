@@ -147,7 +147,8 @@ public class SelectPhotoToPushActivity extends BcamDefaultActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         pushedPhotoRequestKey = intent.getStringExtra(PushNewPhotoActivity.EXTRA_REQUEST_KEY);
-        setState(State.PHOTO_POSTED);
+        state = State.PHOTO_POSTED;
+        updateContent();
     }
     
     /**

@@ -31,16 +31,31 @@ public class DeletePhotoTask extends CallbackAsyncTask<Integer> {
         HttpResponse response = httpclient.execute(httpDelete);
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-        String result = reader.readLine();
+        String result;
+        try {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append('\n');
+            }
+            result = sb.toString();
+        } finally {
+            reader.close();
+        }
 
         JsonParser parser = new JsonFactory().createJsonParser(result);
         
-        parser.nextToken();
-        while (parser.nextValue() != JsonToken.END_OBJECT) {
-            String valueName = parser.getCurrentName();
-            if ("error_code".equals(valueName)){
-               	error_code = parser.getIntValue();
+        try {
+            parser.nextToken();
+            JsonToken token;
+            while ((token = parser.nextValue()) != JsonToken.END_OBJECT && token != null) {
+                String valueName = parser.getCurrentName();
+                if ("error_code".equals(valueName)){
+                   	error_code = parser.getIntValue();
+                }
             }
+        } finally {
+            parser.close();
         }
 		return error_code;
 	}

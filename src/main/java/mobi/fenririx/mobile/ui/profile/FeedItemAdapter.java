@@ -42,7 +42,7 @@ class FeedItemAdapter extends ListItemAdapter {
         public void onPictureLoaded(String pictureUrl, Bitmap picture) {
         	if (pictureUrl.equals(feedItem.photo)){
                 updateViews();
-        	} else if (pictureUrl.equals( feedItem.actor.pic)){
+        	} else if (feedItem.actor != null && pictureUrl.equals( feedItem.actor.pic)){
                 updateViews();
         	}
         }
@@ -87,7 +87,7 @@ class FeedItemAdapter extends ListItemAdapter {
     }
 
     public String getTitle() {
-        return feedItem.actor.name;
+        return feedItem.actor != null ? feedItem.actor.name : null;
     }
 
     public String getLikesCount() {
@@ -118,8 +118,8 @@ class FeedItemAdapter extends ListItemAdapter {
         }
 
         // avatar
-        Bitmap avatarPicture = pictureLoader.getPicture(feedItem.actor.pic);
-        if (feedItem.actor.pic!=null && avatarPicture==null){
+        Bitmap avatarPicture = feedItem.actor != null ? pictureLoader.getPicture(feedItem.actor.pic) : null;
+        if (feedItem.actor != null && feedItem.actor.pic!=null && avatarPicture==null){
             pictureLoader.requestPhoto(feedItem.actor.pic, loadAvatarCallable);
         }
         if (avatarPicture != null){
@@ -162,7 +162,9 @@ class FeedItemAdapter extends ListItemAdapter {
     @Override
     protected void onLastViewDeattached() {
         pictureLoader.cancelRequest(feedItem.photo);
-        pictureLoader.cancelRequest(feedItem.actor.pic);
+        if (feedItem.actor != null) {
+            pictureLoader.cancelRequest(feedItem.actor.pic);
+        }
     }
 
     private static class ViewHolder {

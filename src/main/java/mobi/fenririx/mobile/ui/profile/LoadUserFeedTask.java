@@ -87,8 +87,11 @@ class LoadUserFeedTask extends CallbackAsyncTask<LoadUserFeedTask.Result> {
             
             while (parser.nextValue() != JsonToken.END_OBJECT) {
                 String valueName = parser.getCurrentName();
-                if (valueName.equals("data")){
+                if (valueName.equals("data") && parser.getCurrentToken() == JsonToken.START_ARRAY){
                     while (parser.nextValue() != JsonToken.END_ARRAY) {
+                        if (parser.getCurrentToken() == null) {
+                            throw new IOException("Unexpected end of feed data");
+                        }
                         if (JsonToken.START_OBJECT == parser.getCurrentToken()) {
                             BCCard item = parseFeedItem(parser);
                             photoFeed.add(item);
@@ -107,6 +110,7 @@ class LoadUserFeedTask extends CallbackAsyncTask<LoadUserFeedTask.Result> {
             }
         } catch (Exception e) {
             Log.d("Exception: "+e.getMessage());
+            throw e;
         }
         String baseURL;
         if (bcUserId != null){

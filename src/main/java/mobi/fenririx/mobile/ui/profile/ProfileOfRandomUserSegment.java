@@ -36,6 +36,7 @@ public class ProfileOfRandomUserSegment extends ProfileSegmentAbstract {
 		String oldUserId = getUserId();
 		if (!userId.equals(oldUserId)) {
 			this.userId = userId;
+			this.user = null;
 
 			onUserChanged();
 			refreshUserData();

@@ -251,12 +251,16 @@ public abstract class ProfileSegmentAbstract extends UiSegment {
 	private CallbackAsyncTask.Callback<List<UserAchievement>> getUserAchievementsTaskCallback = new CallbackAsyncTask.Callback<List<UserAchievement>>() {
 		@Override
 		public void onFinish(CallbackAsyncTask<List<UserAchievement>> task, List<UserAchievement> result, Throwable throwable) {
-			// The throwable is not checked, and the result is stored as given.
+			// A failure is logged and the existing achievements are kept.
 			getUserAchievementsTask = null;
 			updateProgress();
 			
-			userAchievements = result;
-			onUserAchievementsUpdated();
+			if (throwable == null) {
+				userAchievements = result;
+				onUserAchievementsUpdated();
+			} else {
+				Log.e(throwable);
+			}
 		}
 	};
 
@@ -559,8 +563,11 @@ public abstract class ProfileSegmentAbstract extends UiSegment {
 			return;
 		}
 
-		// When offline no request is started and only the dialog is shown.
+		// When offline no request is started, the pull indicator is released and the dialog is shown.
 		if (!App.context().isOnline()) {
+			if (pullToRefresh != null) {
+				pullToRefresh.onRefreshComplete();
+			}
 			AlertDialog dialog = new AlertDialog(getActivity());
 			dialog.setMessage(R.string.connectionLost);
 			dialog.setPositiveButton(R.string.dialog_openSettingsButton, onConfirmOpenSettingsListener);

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import mobi.fenririx.common.http.HttpClient;
 import mobi.fenririx.mobile.AppTests;
@@ -107,6 +112,15 @@ public class FollowersAndLikesTest {
                 return false;
             }
         });
+
+        // Offline, a pull only tells so, and the pull indicator stops.
+        final PullToRefreshListView pullToRefresh = (PullToRefreshListView) profile.findViewById(R.id.profile_pullToRefresh);
+        waitFor(() -> pullToRefresh.getState() == PullToRefreshBase.State.RESET);
+        shadowOf((ConnectivityManager) profile.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppTests.pull(pullToRefresh);
+        assertEquals(profile.getString(R.string.connectionLost),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        assertEquals(PullToRefreshBase.State.RESET, pullToRefresh.getState());
     }
 
     @Test

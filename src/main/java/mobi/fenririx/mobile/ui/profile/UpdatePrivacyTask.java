@@ -63,6 +63,7 @@ public class UpdatePrivacyTask extends AsyncTask<Integer> {
 
 		HttpResponse response = httpclient.execute(httppost);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+		try {
 
 		// Only the first line of the reply is parsed, so the JSON is expected on one line.
 		String result = reader.readLine();
@@ -74,13 +75,17 @@ public class UpdatePrivacyTask extends AsyncTask<Integer> {
 			// object.
 			jsonParser.nextToken();
 
-			while (jsonParser.nextValue() != JsonToken.END_OBJECT) {
+			JsonToken token;
+			while ((token = jsonParser.nextValue()) != JsonToken.END_OBJECT && token != null) {
 				String valueName = jsonParser.getCurrentName();
 
 				if ("error_code".equals(valueName)) {
 					error_code = jsonParser.getIntValue();
 				}
 			}
+		}
+		} finally {
+			reader.close();
 		}
 
 		return error_code;

@@ -53,6 +53,7 @@ public class FacebookPhotosActivity extends PhotosActivity {
         if (!s.isOpened()) {
             AssertDebug.fail();
             finish();
+            return;
         }
 
         gridViewAdapter = new GridViewAdapter(this, getHttpClient());

@@ -200,6 +200,15 @@ public class SocialPhotosTest {
         Intent logIn = shadowOf(settings).getNextStartedActivity();
         assertEquals(VkontakteAuthActivity.class.getName(), logIn.getComponent().getClassName());
 
+        // The user first refuses: the blank page comes with the error in its query, not in a fragment.
+        Activity refused = Robolectric.buildActivity(VkontakteAuthActivity.class, new Intent(logIn)).setup().get();
+        WebView refusedView = (WebView) refused.findViewById(R.id.webView);
+        shadowOf(refusedView).getWebViewClient().onPageStarted(refusedView, "https://oauth.vk.com/blank.html?error=access_denied", null);
+        assertTrue(refused.isFinishing());
+        assertNotNull(shadowOf(refused).getResultIntent().getStringExtra(VkontakteAuthActivity.RESULT_EXTRA_ERROR));
+        shadowOf(settings).receiveResult(logIn, Activity.RESULT_OK, shadowOf(refused).getResultIntent());
+        assertFalse(Vkontakte.isLoggedIn());
+
         Activity auth = Robolectric.buildActivity(VkontakteAuthActivity.class, logIn).setup().get();
         WebView webView = (WebView) auth.findViewById(R.id.webView);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, logInPageRedirect(auth), null);

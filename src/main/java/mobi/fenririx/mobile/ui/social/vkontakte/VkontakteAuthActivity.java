@@ -80,7 +80,8 @@ public final class VkontakteAuthActivity extends BcamDefaultActivity {
 	private void handleResponse(Uri uri) {
 		// Each pair is matched by contains(), so it can match anywhere in the pair. Its value is
 		// the text after its last '='.
-		String[] params = uri.getFragment().split("&");
+		String fragment = uri.getFragment();
+		String[] params = (fragment != null ? fragment : "").split("&");
 		String accessToken = null;
 		Long expiresIn = null;
 		String userId = null;

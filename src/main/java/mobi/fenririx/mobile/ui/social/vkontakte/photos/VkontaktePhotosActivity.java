@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -15,6 +16,7 @@ import mobi.fenririx.mobile.model.social.vkontakte.VkontakteAlbum;
 import mobi.fenririx.mobile.model.social.vkontakte.VkontaktePhoto;
 import mobi.fenririx.mobile.ui.edit.EditPictureActivity;
 import mobi.fenririx.mobile.ui.social.common.PhotosActivity;
+import mobi.fenririx.valentine.R;
 
 /**
  * Shows one album's photos page by page. A picked photo is downloaded, then opened in
@@ -104,6 +106,11 @@ public class VkontaktePhotosActivity extends PhotosActivity  {
 		public void onFinish(CallbackAsyncTask<CardData> task, CardData result, Throwable exception) {
 			storePhotoTask = null;
 			dismissDialog(0);
+
+			if (exception != null) {
+				Toast.makeText(VkontaktePhotosActivity.this, R.string.socialPictures_couldntLoadPhotos, Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			Intent intent = new Intent(VkontaktePhotosActivity.this, EditPictureActivity.class);
 			intent.putExtra("card_data", result);

@@ -123,7 +123,10 @@ class ExploreTagsListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return tagLines.get(position);
+		if (position < 2) {
+			return null; // search and favorites
+		}
+		return tagLines.get(position - 2);
 	}
 
 	@Override

@@ -204,6 +204,9 @@ public final class ExploreTagsSegment extends UiSegment implements TabCompatible
 				listAdapter.setData(items);
 			} else {
 				Log.e(error);
+				if (listAdapter.getCount() <= 2) {
+					connectionLostLayout.setVisibility(View.VISIBLE);
+				}
 			}
 			// Cleared on both success and error so a later refresh can start a new task.
 			loadTagsFeedTask = null;

@@ -41,12 +41,13 @@ import mobi.fenririx.mobile.model.api.ApiResponseHandler;
 import mobi.fenririx.mobile.model.social.bcam.BCCard;
 import mobi.fenririx.mobile.ui.feed.TaggedFeedItemsActivity;
 import mobi.fenririx.mobile.ui.feed.details.FeedDetailsActivity;
+import mobi.fenririx.mobile.ui.front.FrontTests;
 import mobi.fenririx.mobile.ui.main.MainActivity;
 import mobi.fenririx.mobile.ui.profile.ProfileActivity;
 import mobi.fenririx.valentine.R;
 import stubserver.StubServer;
 
-/** The explore-tags tab, one tag's photos, following a tag, the favourite tags' feed and the profile's tags (J16-J20). */
+/** The explore-tags tab (offline: a retry), one tag's photos, following a tag, the favourite tags' feed and the profile's tags (J16-J20). */
 @RunWith(RobolectricTestRunner.class)
 public class TagsTest {
 
@@ -79,10 +80,16 @@ public class TagsTest {
     public void theTagsTabListsTheServersTagsAndASearchFindsAnyTag() throws Exception {
         AppTests.logIn("Tagger");
         String mine = AppTests.postCard(App.getHttpClient(), "new york").id;
+        FrontTests.offline(true);
         MainActivity main = AppTests.openMain(MainActivity.PAGE_ID_DOMIK);
         main.findViewById(R.id.tags_mode).performClick();
         final ListView list = ((PullToRefreshListView) main.findViewById(R.id.feed_pullToRefresh)).getRefreshableView();
+        final View retry = main.findViewById(R.id.connectionLostLayout);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE); // the first load failed: a retry, not an empty list
+        FrontTests.offline(false);
+        retry.performClick();
         waitFor(() -> list.getAdapter().getCount() > 3);
+        assertEquals(View.INVISIBLE, retry.getVisibility());
         layout(main);
 
         List<String> serverTags = new ArrayList<String>();

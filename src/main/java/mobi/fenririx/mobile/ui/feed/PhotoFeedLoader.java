@@ -73,7 +73,9 @@ class PhotoFeedLoader {
             
             if (error == null) {
                 // An empty page ends paging even if the server sent a next URL.
-                nextPageUrl = result.photoFeed.size() > 0 ? result.nextPageUrl : null;
+                if (result.photoFeed != null) {
+                    nextPageUrl = result.photoFeed.size() > 0 ? result.nextPageUrl : null;
+                }
                 notifyListener(UpdateType.LOAD_NEXT_PAGE, result.photoFeed);
             } else {
                 Log.e(error);

@@ -55,7 +55,7 @@ class ItemAdapter extends ListItemAdapter {
 		return feedItem;
 	}
 	public String getTitle() {
-		return feedItem.actor.name;
+		return feedItem.actor != null ? feedItem.actor.name : null;
 	}
 	public String getLikesCount() {
 		return Integer.toString(feedItem.likesCount);
@@ -121,7 +121,7 @@ class ItemAdapter extends ListItemAdapter {
     protected void onLastViewDeattached() {
         // Once no view shows this item, pending loads for both of its pictures are dropped.
         pictureLoader.cancelRequest(feedItem.getThumbnail());
-        pictureLoader.cancelRequest(feedItem.actor.pic);
+        pictureLoader.cancelRequest(feedItem.actor != null ? feedItem.actor.pic : null);
     }
     
     private static class ViewHolder {
@@ -140,7 +140,7 @@ class ItemAdapter extends ListItemAdapter {
 			if (url.equals(feedItem.getThumbnail())) {
 				updateViews();
 			}
-			else if (url.equals(feedItem.actor.pic)) {
+			else if (feedItem.actor != null && url.equals(feedItem.actor.pic)) {
 				updateViews();
 			}
         }

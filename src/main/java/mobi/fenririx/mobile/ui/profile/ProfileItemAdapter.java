@@ -26,7 +26,7 @@ class ProfileItemAdapter extends ListItemAdapter {
         public void onPictureLoaded(String pictureUrl, Bitmap picture) {
         	if (pictureUrl.equals(feedItem.getThumbnail())){
                 updateViews();
-        	} else if (pictureUrl.equals( feedItem.actor.pic)){
+        	} else if (feedItem.actor != null && pictureUrl.equals( feedItem.actor.pic)){
                 updateViews();
         	}
         }
@@ -65,7 +65,7 @@ class ProfileItemAdapter extends ListItemAdapter {
     }
 
     public String getTitle() {
-        return feedItem.actor.name;
+        return feedItem.actor != null ? feedItem.actor.name : null;
     }
 
     public String getLikesCount() {
@@ -103,7 +103,7 @@ class ProfileItemAdapter extends ListItemAdapter {
     @Override
     protected void onLastViewDeattached() {
         pictureLoader.cancelRequest(feedItem.getThumbnail());
-        pictureLoader.cancelRequest(feedItem.actor.pic);
+        pictureLoader.cancelRequest(feedItem.actor != null ? feedItem.actor.pic : null);
     }
 
     private static class ViewHolder {

@@ -2,6 +2,8 @@ package mobi.fenririx.mobile.model.social.bcam;
 
 import android.content.Context;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -44,14 +46,17 @@ public class Profile {
 
 	private Profile(Context context) {
 		this.context = context;
+		FileInputStream fis = null;
 		ObjectInputStream in = null;
 		try {
-			in = new ObjectInputStream(context.openFileInput(FILE_NAME));
+			fis = context.openFileInput(FILE_NAME);
+			in = new ObjectInputStream(fis);
 			profile = (BCUser) in.readObject();
 		} catch (Exception e) {
 			// no profile cached yet
 		} finally {
 			Utils.closeSilently(in);
+			Utils.closeSilently(fis);
 		}
 	}
 
@@ -78,14 +83,17 @@ public class Profile {
 			if (user == null) {
 				context.deleteFile(FILE_NAME);
 			} else {
+				FileOutputStream fos = null;
 				ObjectOutputStream out = null;
 				try {
-					out = new ObjectOutputStream(context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE));
+					fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+					out = new ObjectOutputStream(fos);
 					out.writeObject(user);
 				} catch (IOException e) {
 					Log.e(e);
 				} finally {
 					Utils.closeSilently(out);
+					Utils.closeSilently(fos);
 				}
 			}
 		}

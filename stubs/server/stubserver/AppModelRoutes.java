@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Part of the STAND-IN SERVER: the calls of area-app-model-main-achievements-dialogs (log-in, profile,
+ * Part of the STAND-IN SERVER: the calls (log-in, profile,
  * follow, devices, likes, dislikes, reports, tag subscriptions, achievements). Envelope: see StubServer.
  */
 final class AppModelRoutes implements Routes {
@@ -79,7 +79,7 @@ final class AppModelRoutes implements Routes {
             return Reply.api(call.state.userJson(followed, call.user()));
         });
 
-        // E1: multipart device_id; kept with the logged-in user, if any.
+        // multipart device_id; kept with the logged-in user, if any.
         router.on("POST", API + "/devices", call -> {
             if (call.param("device_id") == null) {
                 throw new Reply.Failure(400, "device_id required");
@@ -89,7 +89,7 @@ final class AppModelRoutes implements Routes {
             return Reply.api(null);
         });
 
-        // E2-E4: form skip_timeline=1|0 likes; form status=disliked dislikes; DELETE takes the like back.
+        // form skip_timeline=1|0 likes; form status=disliked dislikes; DELETE takes the like back.
         router.on("POST", API + "/cards/([^/]+)/likes", call -> {
             State.Card card = call.state.card(call.group(1));
             if ("disliked".equals(call.param("status"))) {
@@ -104,13 +104,13 @@ final class AppModelRoutes implements Routes {
             call.state.unlike(call.user(), card);
             return Reply.api(call.state.cardJson(card, call.user()));
         });
-        // E8: the card leaves the reporter's lists.
+        // the card leaves the reporter's lists.
         router.on("POST", API + "/cards/([^/]+)/report", call -> {
             call.state.card(call.group(1)).reports.add(call.user());
             return Reply.api(null);
         });
 
-        // E5-E7: ?tags=a[,b] subscribes; DELETE /me/subscriptions/{tag}; GET gives {"tags":[..]}.
+        // ?tags=a[,b] subscribes; DELETE /me/subscriptions/{tag}; GET gives {"tags":[..]}.
         router.on("POST", API + "/me/subscriptions", call -> {
             List<String> tags = State.tags(call.param("tags"));
             if (tags.isEmpty()) {
@@ -126,11 +126,11 @@ final class AppModelRoutes implements Routes {
         router.on("GET", API + "/me/subscriptions", call ->
                 Reply.api(Reply.obj("tags", new ArrayList<>(call.user().subscriptions))));
 
-        // E9: {"achievements":[{"id","level"}]} of the levels reached.
+        // {"achievements":[{"id","level"}]} of the levels reached.
         router.on("GET", API + "/users/([^/]+)/achievements", call ->
                 Reply.api(Reply.obj("achievements",
                         call.state.userJson(call.state.user(call.group(1)), null).get("achievements"))));
-        // E10: the catalogue, badges keyed by level ("1", "2", ...), as assets/achievements.json.
+        // the catalogue, badges keyed by level ("1", "2", ...), as assets/achievements.json.
         router.on("GET", API + "/download/achievements", call -> {
             List<Object> list = new ArrayList<>();
             for (State.Achievement achievement : call.state.achievements) {

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Part of the STAND-IN SERVER: the calls of area-feed: the logged-in feed, the newest cards, a card's
+ * Part of the STAND-IN SERVER: the calls for the logged-in feed, the newest cards, a card's
  * likers, and Facebook Graph comments and pictures (Graph answers in Graph's own form, not the envelope).
  */
 final class FeedRoutes implements Routes {
@@ -16,7 +16,7 @@ final class FeedRoutes implements Routes {
 
     @Override
     public void addTo(Router router) {
-        // N1/N2: the cards of the user and of whom the user follows, newest first; card_id/type=older_than pages.
+        // the cards of the user and of whom the user follows, newest first; card_id/type=older_than pages.
         router.on("GET", API + "/feed", call -> {
             State.User user = call.user();
             List<State.Card> feed = call.state.newest(user).stream()
@@ -24,10 +24,10 @@ final class FeedRoutes implements Routes {
                     .collect(Collectors.toList());
             return Reply.api(call.state.cardsJson(State.page(feed, call, 20), user));
         });
-        // N3: every card the viewer may see, newest first.
+        // every card the viewer may see, newest first.
         router.on("GET", API + "/newest", call -> Reply.api(
                 call.state.cardsJson(State.page(call.state.newest(call.viewer()), call, 21), call.viewer())));
-        // N8: {"likes":[{"user":USER,"created_at"}],"likes_count"} oldest first.
+        // {"likes":[{"user":USER,"created_at"}],"likes_count"} oldest first.
         router.on("GET", API + "/cards/([^/]+)/likes", call -> {
             State.Card card = call.state.card(call.group(1));
             List<Object> likes = new ArrayList<>();
@@ -36,7 +36,7 @@ final class FeedRoutes implements Routes {
             return Reply.api(Reply.obj("likes", likes, "likes_count", likes.size()));
         });
 
-        // N4: GET /{id}?fields=comments -> {"id","comments":{"data":[{"id","from":{"id","name"},"message",
+        // GET /{id}?fields=comments -> {"id","comments":{"data":[{"id","from":{"id","name"},"message",
         // "created_time"}]}}; GET /me -> {"id","name"}.
         router.on("GET", GRAPH + "/([^/]+)", call -> {
             State.Social account = facebook(call);
@@ -55,7 +55,7 @@ final class FeedRoutes implements Routes {
             boolean withComments = String.valueOf(call.param("fields")).contains("comments");
             return Reply.json(200, Reply.obj("id", id, "comments", withComments ? Reply.obj("data", data) : null));
         });
-        // N5: form message -> {"id"}. A comment on a card's post ({card id} or {anything}_{card id}) is an event.
+        // form message -> {"id"}. A comment on a card's post ({card id} or {anything}_{card id}) is an event.
         router.on("POST", GRAPH + "/([^/]+)/comments", call -> {
             State.Social account = facebook(call);
             if (account == null) {
@@ -81,7 +81,7 @@ final class FeedRoutes implements Routes {
             }
             return Reply.json(200, Reply.obj("id", comment.id));
         });
-        // N6, N7, N9: /{user id}/picture and /me/picture (avatar), /{post id}/picture (a card's Facebook post:
+        // /{user id}/picture and /me/picture (avatar), /{post id}/picture (a card's Facebook post:
         // the card), /{photo id}/picture (the photo, e.g. type=album).
         router.on("GET", GRAPH + "/([^/]+)/picture", call -> {
             String id = call.group(1);

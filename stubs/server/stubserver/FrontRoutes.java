@@ -14,14 +14,14 @@ import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 /**
- * Part of the STAND-IN SERVER: the calls of area-front-potd-events: the user's events, the game's top,
+ * Part of the STAND-IN SERVER: the calls for the user's events, the game's top,
  * the leaderboards and the photo of the day, all computed from the state.
  */
 final class FrontRoutes implements Routes {
 
     @Override
     public void addTo(Router router) {
-        // E1: data = array of the user's events (and the global ones), newest first.
+        // data = array of the user's events (and the global ones), newest first.
         router.on("GET", API + "/activity", call -> {
             State.User user = call.user();
             List<State.Event> events = call.state.events.stream().filter(e -> e.to == user || e.to == null)
@@ -31,7 +31,7 @@ final class FrontRoutes implements Routes {
             return Reply.api(State.take(events, call.intParam("max_results", 50)).stream()
                     .map(event -> call.state.eventJson(event, user)).collect(Collectors.toList()));
         });
-        // E3: {"main":[{"id","position" (rank by likes),"card"}],"tags":"the game's commonest tags"}.
+        // {"main":[{"id","position" (rank by likes),"card"}],"tags":"the game's commonest tags"}.
         router.on("GET", API + "/game/start", call -> {
             State state = call.state;
             List<State.GameItem> top = state.game.stream().filter(item -> state.listed(item.card, call.viewer()))
@@ -48,7 +48,7 @@ final class FrontRoutes implements Routes {
                     .limit(5).map(Map.Entry::getKey).collect(Collectors.joining(","));
             return Reply.api(Reply.obj("main", main, "tags", common));
         });
-        // E4: {"main":[the leader of each achievement]}; "position" is the count the user reached (the
+        // {"main":[the leader of each achievement]}; "position" is the count the user reached (the
         // leaderboard screen shows it beside the place).
         router.on("GET", API + "/leaderboards", call -> {
             List<Object> main = new ArrayList<>();
@@ -60,7 +60,7 @@ final class FrontRoutes implements Routes {
             }
             return Reply.api(Reply.obj("main", main));
         });
-        // E5: {"main":[every user who reached it, ranked],"parameters":{"leaderboard_title","leaderboard_icon"}}.
+        // {"main":[every user who reached it, ranked],"parameters":{"leaderboard_title","leaderboard_icon"}}.
         router.on("GET", API + "/leaderboards/achievements/([^/]+)", call -> {
             State.Achievement achievement = call.state.achievement(call.group(1));
             List<Object> main = new ArrayList<>();
@@ -70,7 +70,7 @@ final class FrontRoutes implements Routes {
             return Reply.api(Reply.obj("main", main, "parameters", Reply.obj("leaderboard_title", achievement.title,
                     "leaderboard_icon", State.badgeUrl(achievement, achievement.thresholds.length, "large"))));
         });
-        // E6: /potd/daily[/yesterday|/yyyy-MM-dd]: {"main":[{"id","position" (place),"card"}]} of that day's
+        // /potd/daily[/yesterday|/yyyy-MM-dd]: {"main":[{"id","position" (place),"card"}]} of that day's
         // game submissions by likes since submission; max_results, and type=older_than&position=P for the
         // places after P.
         router.on("GET", API + "/potd/daily(?:/([^/]+))?", call -> {

@@ -10,14 +10,14 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * Part of the STAND-IN SERVER: the calls of area-game-tags: the game (feed, settings, submit, gift), the
+ * Part of the STAND-IN SERVER: the calls for the game (feed, settings, submit, gift), the
  * tags, one tag's cards and the cards of the subscribed tags.
  */
 final class GameTagsRoutes implements Routes {
 
     @Override
     public void addTo(Router router) {
-        // N1: {"main":[{"id","position","card"}]} newest submission first, without the viewer's own cards and
+        // {"main":[{"id","position","card"}]} newest submission first, without the viewer's own cards and
         // those the viewer liked, disliked or reported; max_results, and position=P&type=older_than for those
         // below P.
         router.on("GET", API + "/game/feed", call -> {
@@ -34,7 +34,7 @@ final class GameTagsRoutes implements Routes {
             }
             return Reply.api(Reply.obj("main", main));
         });
-        // N2: the game's settings, from the seed's "param" records.
+        // the game's settings, from the seed's "param" records.
         router.on("GET", API + "/game/version", call -> {
             Map<String, Object> params = new LinkedHashMap<>();
             for (String name : new String[] {"version", "min_version", "likes_from_start", "likes_from_editor",
@@ -45,7 +45,7 @@ final class GameTagsRoutes implements Routes {
             }
             return Reply.api(params);
         });
-        // N3: multipart card_id of one's own card; data = its game item.
+        // multipart card_id of one's own card; data = its game item.
         router.on("POST", API + "/game/submit", call -> {
             State.Card card = call.state.card(String.valueOf(call.param("card_id")));
             if (card.owner != call.user()) {
@@ -54,7 +54,7 @@ final class GameTagsRoutes implements Routes {
             State.GameItem item = call.state.submit(card, System.currentTimeMillis());
             return Reply.api(call.state.gameItemJson(item, item.position, call.user()));
         });
-        // N4: a gift to multipart user_id or, without one, to the owner of the newest game card of another user.
+        // a gift to multipart user_id or, without one, to the owner of the newest game card of another user.
         router.on("POST", API + "/game/gift", call -> {
             State.User user = call.user();
             State.User to = null;
@@ -72,7 +72,7 @@ final class GameTagsRoutes implements Routes {
             return Reply.api(Reply.obj("user", call.state.userJson(to, user)));
         });
 
-        // N6: [{"tag","sort_order","total_cards"[,"cards": the newest 3]}] most cards first; no_cards=1 leaves
+        // [{"tag","sort_order","total_cards"[,"cards": the newest 3]}] most cards first; no_cards=1 leaves
         // the cards out.
         router.on("GET", API + "/tags", call -> {
             Map<String, List<State.Card>> byTag = new LinkedHashMap<>();
@@ -92,7 +92,7 @@ final class GameTagsRoutes implements Routes {
             }
             return Reply.api(data);
         });
-        // N7: the cards of the user's subscribed tags, newest first; max_results, card_id&type=older_than.
+        // the cards of the user's subscribed tags, newest first; max_results, card_id&type=older_than.
         router.on("GET", API + "/subscriptions", call -> {
             State.User user = call.user();
             List<State.Card> cards = call.state.newest(user).stream()
@@ -100,7 +100,7 @@ final class GameTagsRoutes implements Routes {
                     .collect(Collectors.toList());
             return Reply.api(call.state.cardsJson(State.page(cards, call, 21), user));
         });
-        // N8: one tag's cards, newest first; max_results, card_id&type=older_than.
+        // one tag's cards, newest first; max_results, card_id&type=older_than.
         router.on("GET", API + "/tags/([^/]+)", call -> {
             String tag = call.group(1);
             List<State.Card> cards = call.state.newest(call.viewer()).stream()

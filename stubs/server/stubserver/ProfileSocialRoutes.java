@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * Part of the STAND-IN SERVER: the calls of area-profile-social: a user's cards, liked cards, followers
+ * Part of the STAND-IN SERVER: the calls for a user's cards, liked cards, followers
  * and followings, deleting a card and changing its privacy or tags; and the social networks' log-in pages
  * and photo albums (Facebook Graph, Odnoklassniki, VKontakte, Instagram), each in that network's own form.
  * Every social account has the seed's albums ("album" records).
@@ -29,7 +29,7 @@ final class ProfileSocialRoutes implements Routes {
     }
 
     private void addProfile(Router router) {
-        // N1 (and game N5): the cards of a user that the viewer may see, order_by=date (default) or likes_count;
+        // the cards of a user that the viewer may see, order_by=date (default) or likes_count;
         // max_results, card_id&type=older_than.
         router.on("GET", API + "/users/([^/]+)/cards", call -> {
             State.User user = call.state.user(call.group(1));
@@ -40,12 +40,12 @@ final class ProfileSocialRoutes implements Routes {
             }
             return Reply.api(call.state.cardsJson(State.page(cards, call, 20), call.viewer()));
         });
-        // N2: only the owner; data null.
+        // only the owner; data null.
         router.on("DELETE", API + "/cards/([^/]+)", call -> {
             call.state.delete(own(call));
             return Reply.api(null);
         });
-        // N3 (form privacy) and feed N10 (multipart tags "a,b" or ""): only the owner; data = the card.
+        // Form privacy and/or multipart tags ("a,b" or ""): only the owner; data = the card.
         router.on("POST", API + "/cards/([^/]+)", call -> {
             State.Card card = own(call);
             String privacy = call.param("privacy");
@@ -61,12 +61,12 @@ final class ProfileSocialRoutes implements Routes {
             card.updated = System.currentTimeMillis();
             return Reply.api(call.state.cardJson(card, call.user()));
         });
-        // N4, N5, feed N9: data = array of users.
+        // data = array of users.
         router.on("GET", API + "/users/([^/]+)/followers", call -> Reply.api(call.state.usersJson(
                 call.state.followers(call.state.user(call.group(1))), call.viewer())));
         router.on("GET", API + "/users/([^/]+)/followings", call -> Reply.api(call.state.usersJson(
                 call.state.user(call.group(1)).followings.keySet(), call.viewer())));
-        // N6: the cards a user liked, last liked first; max_results, card_id&type=older_than.
+        // the cards a user liked, last liked first; max_results, card_id&type=older_than.
         router.on("GET", API + "/users/([^/]+)/liked", call -> {
             State.User user = call.state.user(call.group(1));
             List<State.Card> cards = call.state.newest(call.viewer()).stream()
@@ -86,7 +86,7 @@ final class ProfileSocialRoutes implements Routes {
     }
 
     private void addFacebook(Router router) {
-        // N8: {"data":[{"id","name","count","cover_photo","created_time"}],"paging":{"next"}}; limit, offset.
+        // {"data":[{"id","name","count","cover_photo","created_time"}],"paging":{"next"}}; limit, offset.
         router.on("GET", FeedRoutes.GRAPH + "/me/albums", call -> {
             State.Social account = FeedRoutes.facebook(call);
             if (account == null) {
@@ -100,7 +100,7 @@ final class ProfileSocialRoutes implements Routes {
             }
             return graphPage(call, data, "https://graph.facebook.com/me/albums");
         });
-        // N11: {"data":[{"id","picture","source","width","height"}],"paging":{"next"}}; limit, offset.
+        // {"data":[{"id","picture","source","width","height"}],"paging":{"next"}}; limit, offset.
         router.on("GET", FeedRoutes.GRAPH + "/([^/]+)/photos", call -> {
             State.Social account = FeedRoutes.facebook(call);
             if (account == null) {
@@ -134,7 +134,7 @@ final class ProfileSocialRoutes implements Routes {
     }
 
     private void addOdnoklassniki(Router router) {
-        // N12: the log-in page: a new account, redirected to redirect_uri?code=...
+        // the log-in page: a new account, redirected to redirect_uri?code=...
         router.on("GET", "www\\.odnoklassniki\\.ru/oauth/authorize", call -> {
             if (call.param("redirect_uri") == null) {
                 return Reply.html("<html><body>redirect_uri missing</body></html>");
@@ -143,7 +143,7 @@ final class ProfileSocialRoutes implements Routes {
             call.state.codes.put(code, call.state.newSocial("odnoklassniki"));
             return Reply.redirect(call.param("redirect_uri") + "?code=" + code);
         });
-        // N13 and E11: grant_type=authorization_code with code -> {"access_token","token_type","refresh_token"};
+        // grant_type=authorization_code with code -> {"access_token","token_type","refresh_token"};
         // grant_type=refresh_token -> {"access_token","token_type"}; else {"error","error_description"}.
         router.on("POST", OK_API + "/oauth/token\\.do", call -> {
             State.Social account;
@@ -168,7 +168,7 @@ final class ProfileSocialRoutes implements Routes {
             return Reply.json(200, Reply.obj("access_token", call.state.token(account), "token_type", "session",
                     "refresh_token", first ? account.refreshToken : null));
         });
-        // N14: method=photos.getAlbums -> {"albums":[{"aid","title","created","photos_count","main_photo":{"id",
+        // method=photos.getAlbums -> {"albums":[{"aid","title","created","photos_count","main_photo":{"id",
         // "pic50x50","pic128x128","pic640x480"}}],"hasMore","pagingAnchor"}; method=photos.getPhotos&aid=... ->
         // {"photos":[{"id","pic50x50","pic128x128","pic640x480"}],"hasMore","pagingAnchor"}; count, pagingAnchor.
         router.on("GET", OK_API + "/fb\\.do", call -> {
@@ -211,7 +211,7 @@ final class ProfileSocialRoutes implements Routes {
     }
 
     private void addVkontakte(Router router) {
-        // N16: the log-in page: a new account, redirected to redirect_uri#access_token=...&expires_in=0&user_id=...
+        // the log-in page: a new account, redirected to redirect_uri#access_token=...&expires_in=0&user_id=...
         router.on("GET", "oauth\\.vk\\.com/authorize", call -> {
             State.Social account = call.state.newSocial("vkontakte");
             return Reply.redirect(call.param("redirect_uri") + "#access_token=" + call.state.token(account)
@@ -286,7 +286,7 @@ final class ProfileSocialRoutes implements Routes {
             return Reply.json(200, Reply.obj("access_token", call.state.token(account), "user", Reply.obj(
                     "id", account.id, "username", account.name, "full_name", account.name)));
         });
-        // N21: {"pagination":{"next_url","next_max_id"},"meta":{"code":200},"data":[{"id","type":"image",
+        // {"pagination":{"next_url","next_max_id"},"meta":{"code":200},"data":[{"id","type":"image",
         // "created_time","images":{"thumbnail","low_resolution","standard_resolution":{"url","width","height"}},
         // "likes":{"count"},"user_has_liked"}]} newest first; count, max_id (the media after it).
         router.on("GET", INSTAGRAM + "/v1/users/self/media/recent/?", call -> {

@@ -58,7 +58,7 @@ import com.sun.net.httpserver.HttpsServer;
  * Posting a card: POST /api/v4/cards, multipart file part "image" (JPEG or PNG) and optional "tags"
  * ("a,b"), "privacy", "message", "instagram_id" (an Instagram share), "facebook"=1 (a Facebook share, when
  * logged in with Facebook); data = the card.
- * Each route's own answer is written beside it in the route classes (one per area of ../shared/gaps).
+ * Each route's own answer is written beside it in the route classes.
  */
 public final class StubServer {
 
@@ -72,14 +72,13 @@ public final class StubServer {
             "api.instagram.com", "instagram.com");
 
     /**
-     * The route classes, one per area. A helper who writes a class that calls the server adds a route class
-     * of its own (implementing {@link Routes}, JDK only, so that the server also runs on its own) and ONE
-     * line to this list. Earlier routes win.
+     * The route classes, one per part of the API; each implements {@link Routes} with the JDK only, so that
+     * the server also runs on its own. Earlier routes win.
      */
     static final List<Routes> ROUTES = Arrays.asList(
             new AppModelRoutes(),
-            new ModelRoutes(),
-            new CameraGalleryRoutes(),
+            new ShareLinkRoutes(),
+            new CardRoutes(),
             new DecorationsRoutes(),
             new FeedRoutes(),
             new FrontRoutes(),

@@ -8,7 +8,7 @@ import java.util.Map;
  * photoshare.example/api/v4/links (multipart "id", "timeout" in seconds, 0 = no limit, file "photo")
  * stores the picture; GET photoshare.example/l/{id} shows it until the timeout has passed, then 404.
  */
-final class ModelRoutes implements Routes {
+final class ShareLinkRoutes implements Routes {
 
     private static final class Link {
         final byte[] photo;

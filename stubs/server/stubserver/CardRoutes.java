@@ -3,14 +3,14 @@ package stubserver;
 import static stubserver.StubServer.API;
 
 /**
- * Part of the STAND-IN SERVER: the calls of area-camera-edit-common-gallery: one card, posting a card with
+ * Part of the STAND-IN SERVER: the calls for one card, posting a card with
  * its image, and every image that the server's answers name (cards, avatars, badges, social photos).
  */
-final class CameraGalleryRoutes implements Routes {
+final class CardRoutes implements Routes {
 
     @Override
     public void addTo(Router router) {
-        // N1 (and front E2): data = the card, if the viewer may see it.
+        // data = the card, if the viewer may see it.
         router.on("GET", API + "/cards/([^/]+)", call -> {
             State.Card card = call.state.card(call.group(1));
             if (!call.state.visible(card, call.viewer())) {

@@ -33,7 +33,7 @@ import mobi.fenririx.mobile.ui.profile.ProfileSegmentAbstract;
 import mobi.fenririx.mobile.ui.profile.ProfileTests;
 import mobi.fenririx.valentine.R;
 
-/** The achievements tab of the own profile page (J9, J19): the catalogue update, the user's levels, a badge's detail. */
+/** The achievements tab of the own profile page: the catalogue update, the user's levels, a badge's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
 

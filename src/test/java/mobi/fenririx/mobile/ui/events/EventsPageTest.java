@@ -46,7 +46,7 @@ import mobi.fenririx.mobile.ui.profile.ProfileSegmentAbstract;
 import mobi.fenririx.valentine.R;
 import stubserver.StubServer;
 
-/** The events page of MainActivity (J1-J3): what the server's likes, follows, posts and comments make of it. */
+/** The events page of MainActivity: what the server's likes, follows, posts and comments make of it. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsPageTest {
 

@@ -48,7 +48,7 @@ import mobi.fenririx.mobile.ui.profile.ProfileActivity;
 import mobi.fenririx.valentine.R;
 import stubserver.StubServer;
 
-/** The full-screen pager (J6, J11-J17), opened from the feed, and the likers' screen, against the stand-in server. */
+/** The full-screen pager, opened from the feed, and the likers' screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedDetailsTest {
 

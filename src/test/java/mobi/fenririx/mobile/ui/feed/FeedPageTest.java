@@ -55,7 +55,7 @@ import mobi.fenririx.mobile.ui.profile.ProfileActivity;
 import mobi.fenririx.valentine.R;
 import stubserver.StubServer;
 
-/** The feed page of MainActivity (J1-J5, J7-J10): its tabs, the Top grid and the feed, against the stand-in server. */
+/** The feed page of MainActivity: its tabs, the Top grid and the feed, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPageTest {
 

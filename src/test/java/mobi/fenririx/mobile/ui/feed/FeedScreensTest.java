@@ -39,7 +39,7 @@ import mobi.fenririx.mobile.ui.feed.details.FeedDetailsActivity;
 import mobi.fenririx.valentine.R;
 import stubserver.StubServer;
 
-/** The tagged photos (J19), a post's comments (J20), the Facebook result in the pager (J18) and pictures (J21). */
+/** The tagged photos, a post's comments, the Facebook result in the pager and pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedScreensTest {
 

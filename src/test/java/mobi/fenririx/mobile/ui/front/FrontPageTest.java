@@ -59,7 +59,7 @@ import mobi.fenririx.mobile.ui.profile.ProfileActivity;
 import mobi.fenririx.valentine.R;
 import stubserver.StubServer;
 
-/** The front page of MainActivity (J4-J13, J15-J17) against the stand-in server. */
+/** The front page of MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FrontPageTest {
 

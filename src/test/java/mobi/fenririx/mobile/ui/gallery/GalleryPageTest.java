@@ -44,7 +44,7 @@ import mobi.fenririx.mobile.ui.gallery.tags.TagAdapter;
 import mobi.fenririx.mobile.ui.gallery.tags.TaggedPhotosActivity;
 import mobi.fenririx.valentine.R;
 
-/** The gallery page over the phone's photos as Robolectric's content resolver holds them (jobs J27-J33, J36). */
+/** The gallery page over the phone's photos as Robolectric's content resolver holds them. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPageTest {
 

@@ -38,7 +38,7 @@ import mobi.fenririx.mobile.ui.potd.list.PotdListActivity;
 import mobi.fenririx.valentine.R;
 import stubserver.StubServer;
 
-/** The photo-of-the-day lists (J14): yesterday's places and today's photos page by page. */
+/** The photo-of-the-day lists: yesterday's places and today's photos page by page. */
 @RunWith(RobolectricTestRunner.class)
 public class PotdListTest {
 

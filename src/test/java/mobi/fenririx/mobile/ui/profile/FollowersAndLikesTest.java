@@ -44,8 +44,8 @@ import mobi.fenririx.mobile.ui.profile.followers.FollowersListActivity;
 import mobi.fenririx.mobile.ui.profile.likes.UserLikesActivity;
 import mobi.fenririx.valentine.R;
 
-/** From the own profile page: followers and followings (J14), another user's profile and following him (J2, J10),
- * and the photos that the user liked (J13). */
+/** From the own profile page: followers and followings, another user's profile and following him,
+ * and the photos that the user liked. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowersAndLikesTest {
 

@@ -42,7 +42,7 @@ import mobi.fenririx.mobile.ui.profile.followers.FollowersListActivity;
 import mobi.fenririx.mobile.ui.profile.likes.UserLikesActivity;
 import mobi.fenririx.valentine.R;
 
-/** The own profile page of MainActivity (J1, J3-J8, J11, J12, J16, J18) against the stand-in server. */
+/** The own profile page of MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePageTest {
 

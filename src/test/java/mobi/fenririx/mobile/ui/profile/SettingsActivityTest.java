@@ -30,7 +30,7 @@ import mobi.fenririx.mobile.ui.main.MainActivity;
 import mobi.fenririx.mobile.ui.social.instagram.InstagramAuthWebActivity;
 import mobi.fenririx.valentine.R;
 
-/** The settings screen (J15), opened by the own profile's top-right button. */
+/** The settings screen, opened by the own profile's top-right button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

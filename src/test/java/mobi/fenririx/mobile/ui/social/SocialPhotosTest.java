@@ -55,7 +55,7 @@ import stubserver.StubServer;
 
 /**
  * The photo sources of the social networks, from the gallery page and Settings, against the stand-in server, whose
- * accounts each hold the seed's albums "Holidays" (3 photos) and "Friends" (2). Jobs J19-J28, J34, J35.
+ * accounts each hold the seed's albums "Holidays" (3 photos) and "Friends" (2).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialPhotosTest {

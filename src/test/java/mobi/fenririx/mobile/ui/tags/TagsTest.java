@@ -47,7 +47,7 @@ import mobi.fenririx.mobile.ui.profile.ProfileActivity;
 import mobi.fenririx.valentine.R;
 import stubserver.StubServer;
 
-/** The explore-tags tab (offline: a retry), one tag's photos, following a tag, the favourite tags' feed and the profile's tags (J16-J20). */
+/** The explore-tags tab (offline: a retry), one tag's photos, following a tag, the favourite tags' feed and the profile's tags. */
 @RunWith(RobolectricTestRunner.class)
 public class TagsTest {
 

@@ -44,7 +44,7 @@ import mobi.fenririx.valentine.R;
 import stubserver.StubServer;
 
 /**
- * The game screen (J1-J8, J14, J15) against the stand-in server, whose game settings (seed.txt: version 5,
+ * The game screen against the stand-in server, whose game settings (seed.txt: version 5,
  * likes_from_start 5, likes_from_editor 10, odds 3 given twice) the game takes over at its start.
  */
 @RunWith(RobolectricTestRunner.class)

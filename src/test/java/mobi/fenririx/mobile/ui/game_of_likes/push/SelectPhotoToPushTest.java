@@ -55,7 +55,7 @@ import mobi.fenririx.mobile.ui.main.MainActivity;
 import mobi.fenririx.valentine.R;
 import stubserver.StubServer;
 
-/** The push dialog that a full heart opens (J9-J13, J15), against the stand-in server. */
+/** The push dialog that a full heart opens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPhotoToPushTest {
 

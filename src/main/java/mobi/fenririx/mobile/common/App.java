@@ -31,13 +31,13 @@ public class App extends AppAbstract implements FontsProvider, CommonApp {
 		return FLURRY_API_KEY;
 	}
 	
-	private static IProjectClasses activityClasses;
+	private static IProjectClasses projectClasses;
 	@Override
 	public IProjectClasses projectClasses() {
-		if (activityClasses == null) {
-			activityClasses = new ProjectClasses();
+		if (projectClasses == null) {
+			projectClasses = new ProjectClasses();
 		}
-		return activityClasses;
+		return projectClasses;
 	}
 	
 	@Override

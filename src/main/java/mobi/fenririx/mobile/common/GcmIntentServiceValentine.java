@@ -499,12 +499,12 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 			// Every pending entry waiting for this icon is shown, not just the first. i is stepped
 			// back after each removal so the next entry is not skipped.
 			for (int i = 0; i < pendings.size(); i++) {
-				IconNotification in = pendings.get(i);
-				if (pictureId.equals(in.icon)) {
-					pendings.remove(in);
+				IconNotification pending = pendings.get(i);
+				if (pictureId.equals(pending.icon)) {
+					pendings.remove(pending);
 					i--;
 					picture.setDensity(240);
-					GcmIntentServiceValentine.this.notify(getApplicationContext(), in.message, in.title, picture, in.contentIntent);
+					GcmIntentServiceValentine.this.notify(getApplicationContext(), pending.message, pending.title, picture, pending.contentIntent);
 				}
 			}
 		}
@@ -527,11 +527,11 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 		Notification notification;
 		notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 		if (notifications.size() > 1) {
-			NotificationCompat.InboxStyle n = new NotificationCompat.InboxStyle(notificationBuilder).setBigContentTitle(summary).setSummaryText(title);
+			NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(notificationBuilder).setBigContentTitle(summary).setSummaryText(title);
 			for (int i = notifications.size() - 1; i >= 0; --i) {
-				n.addLine(notifications.get(i));
+				inboxStyle.addLine(notifications.get(i));
 			}
-			notification = n.build();
+			notification = inboxStyle.build();
 		} else {
 			notification = notificationBuilder.build();
 		}

@@ -56,7 +56,7 @@ public class UpdateHelper {
 		} finally {
 			db.endTransaction();
 		}
-	Log.logTimeEnd("ZZZ");	
+	Log.logTimeEnd("updateWatermarks");
 	}
 
 	/**

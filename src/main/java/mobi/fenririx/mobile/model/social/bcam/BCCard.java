@@ -135,10 +135,10 @@ public class BCCard implements Parcelable, Serializable {
 			} else if (value_name.equals("potd_on")) {
 				// Converted to epoch milliseconds with the shared response date format. A value
 				// that fails to parse aborts the whole card with UnexpectedResponseException.
-				String createdString = jp.getText();
+				String potdOn = jp.getText();
 				DateFormat dateFormat = Api.getDefaultResponseDateFormat();
 				try {
-					this.photoOfTheDayOn = dateFormat.parse(createdString).getTime();
+					this.photoOfTheDayOn = dateFormat.parse(potdOn).getTime();
 				} catch (ParseException e) {
 					throw new UnexpectedResponseException(e);
 				}

@@ -24,7 +24,7 @@ public class OdnoklasnikiImplementation {
 	private final Object obtainAccessTokenLock = new Object();
 
 	private final Context context;
-	private final HttpClient httplClient;
+	private final HttpClient httpClient;
 
 	private String accessToken;
 	private String tokenType;
@@ -49,7 +49,7 @@ public class OdnoklasnikiImplementation {
 
 	public OdnoklasnikiImplementation(Context context) {
 		this.context = context.getApplicationContext();
-		httplClient = CommonApp.Util.getCommonApp(context).getDefaultHttpClient();
+		httpClient = CommonApp.Util.getCommonApp(context).getDefaultHttpClient();
 
 		// Missing keys load as null and 0, so a fresh install reads as logged out and as having an
 		// expired access token.
@@ -119,7 +119,7 @@ public class OdnoklasnikiImplementation {
 				String url = "https://api.odnoklassniki.ru/oauth/token.do?refresh_token=" + refreshToken + "&grant_type=refresh_token"
 					+ "&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
 				HttpPost request = new HttpPost(url);
-				String response = httplClient.execute(request, new StringResult());
+				String response = httpClient.execute(request, new StringResult());
 
 				String accessToken = null;
 				String tokenType = null;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 
 /**
@@ -57,11 +58,11 @@ public final class BitmapLoader {
             return 0;
         }
         switch (Exif.helper().orientation(filePath)) {
-        case 3:
+        case ExifInterface.ORIENTATION_ROTATE_180:
             return 180;
-        case 6:
+        case ExifInterface.ORIENTATION_ROTATE_90:
             return 90;
-        case 8:
+        case ExifInterface.ORIENTATION_ROTATE_270:
             return 270;
         default:
             return 0;

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.gcm.GCMBaseIntentService;
@@ -219,8 +220,8 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 		notificationIntent.putExtra("notifications", true);
 		notificationIntent.putExtra("notifications_type", type);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		notificationIntent.putExtra("page", 0);
-		notificationIntent.putExtra(ProfileSegmentAbstract.EXTRA_SHOW_TAB, 3);
+		notificationIntent.putExtra(MainActivity.EXTRA_SHOW_PAGE, MainActivity.PAGE_ID_PROFILE);
+		notificationIntent.putExtra(ProfileSegmentAbstract.EXTRA_SHOW_TAB, ProfileSegmentAbstract.GALLERY_MODE_ACHIEVEMENTS);
 		// FLAG_ONE_SHOT lets this PendingIntent be sent only once. FLAG_UPDATE_CURRENT gives one
 		// still unsent (of the merged notification this one replaces) this push's target.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 1001, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -230,7 +231,7 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 		if (icon != null) {
 			Bitmap iconBitmap = pictureLoader.getPicture(icon);
 			if (iconBitmap != null) {
-				iconBitmap.setDensity(240);
+				iconBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
 				notify(context, message, title, iconBitmap, contentIntent);
 			} else {
 				pendings.add(new IconNotification(message, title, icon, contentIntent));
@@ -316,7 +317,7 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 				message = context.getString(R.string.potd_notification_message);
 			}
 			notificationIntent.setClass(context, MainActivity.class);
-			notificationIntent.putExtra("page", 5);
+			notificationIntent.putExtra(MainActivity.EXTRA_SHOW_PAGE, MainActivity.PAGE_ID_FRONT);
 			break;
 		}
 		}
@@ -331,14 +332,14 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 		if (notificationCounter.get() > 0) {
 			notificationIntent.setClass(context, MainActivity.class);			
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			notificationIntent.putExtra("page", 4);
+			notificationIntent.putExtra(MainActivity.EXTRA_SHOW_PAGE, MainActivity.PAGE_ID_EVENTS);
 		}		
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 1001, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		if (icon != null) {
 			Bitmap iconBitmap = pictureLoader.getPicture(icon);
 			if (iconBitmap != null) {
-				iconBitmap.setDensity(240);
+				iconBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
 				notify(context, message, title, iconBitmap, contentIntent);
 			} else {
 				pendings.add(new IconNotification(message, title, icon, contentIntent));
@@ -455,7 +456,7 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 		Bitmap bitmap = icon == null ? ((BitmapDrawable) getResources().getDrawable(R.drawable.app_icon)).getBitmap() : new CircleDrawable(icon).toBitmap();
 		notificationBuilder.setLargeIcon(bitmap);		
 		Notification notification;
-		if (Build.VERSION.SDK_INT >= 16) { // Jelly Bean
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			notification = buildForJellyBean(notificationBuilder, "You have new events", message);
 		}  else {
 			notification = notificationBuilder.getNotification();
@@ -503,7 +504,7 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 				if (pictureId.equals(pending.icon)) {
 					pendings.remove(pending);
 					i--;
-					picture.setDensity(240);
+					picture.setDensity(DisplayMetrics.DENSITY_HIGH);
 					GcmIntentServiceValentine.this.notify(getApplicationContext(), pending.message, pending.title, picture, pending.contentIntent);
 				}
 			}
@@ -522,7 +523,7 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 	 * With more than one merged event, the inbox lists every title, newest first. A single event
 	 * uses the plain layout.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static Notification buildForJellyBean(NotificationCompat.Builder notificationBuilder, String title, String summary) {
 		Notification notification;
 		notificationBuilder.setPriority(Notification.PRIORITY_HIGH);

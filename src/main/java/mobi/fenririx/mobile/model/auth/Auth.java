@@ -254,7 +254,7 @@ public class Auth {
 	}
 
 	private SharedPreferences preferences() {
-		return context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+		return context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 	}
 
 	/** The log-in's data: {"login_type", "expires_at", "user": USER}; only the user is read. */

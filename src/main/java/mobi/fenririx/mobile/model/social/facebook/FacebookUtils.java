@@ -88,6 +88,6 @@ public class FacebookUtils {
 	}
 
 	private static SharedPreferences preferences(Context context) {
-		return context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+		return context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 	}
 }

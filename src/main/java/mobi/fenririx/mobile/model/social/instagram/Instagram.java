@@ -27,7 +27,7 @@ public class Instagram {
 
 	private Instagram(Context context) {
 		this.context = context;
-		preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+		preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		token = preferences.getString(ACCESS_TOKEN_KEY, null);
 	}
 

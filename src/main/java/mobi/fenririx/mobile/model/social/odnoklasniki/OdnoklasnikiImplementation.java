@@ -53,7 +53,7 @@ public class OdnoklasnikiImplementation {
 
 		// Missing keys load as null and 0, so a fresh install reads as logged out and as having an
 		// expired access token.
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		accessToken = preferences.getString(ACCESS_TOKEN_KEY, null);
 		tokenType = preferences.getString(TOKEN_TYPE_KEY, null);
 		refreshToken = preferences.getString(REFRESH_TOKEN_KEY, null);
@@ -79,7 +79,7 @@ public class OdnoklasnikiImplementation {
 		accessTokenExpiration = System.currentTimeMillis() + ACCESS_TOKEN_LIFETIME;
 		refreshTokenExpiration = System.currentTimeMillis() + REFRESH_TOKEN_LIFETIME;
 
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(ACCESS_TOKEN_KEY, accessToken);
 		editor.putString(TOKEN_TYPE_KEY, tokenType);
@@ -98,7 +98,7 @@ public class OdnoklasnikiImplementation {
 		accessTokenExpiration = 0;
 		refreshTokenExpiration = 0;
 
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// clear removes every key in this preferences file, not only the five token keys.
 		editor.clear();
@@ -160,7 +160,7 @@ public class OdnoklasnikiImplementation {
 
 				accessTokenExpiration = System.currentTimeMillis() + ACCESS_TOKEN_LIFETIME;
 
-				SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+				SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString(ACCESS_TOKEN_KEY, accessToken);
 				editor.putString(TOKEN_TYPE_KEY, tokenType);

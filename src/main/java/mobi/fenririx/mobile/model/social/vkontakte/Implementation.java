@@ -1,5 +1,6 @@
 package mobi.fenririx.mobile.model.social.vkontakte;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import mobi.fenririx.mobile.common.App;
@@ -22,7 +23,7 @@ class Implementation {
 	private static final String USER_ID_KEY = "user_id";
 
 	public Implementation() {
-		SharedPreferences preferences = App.context().getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+		SharedPreferences preferences = App.context().getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		accessToken = preferences.getString(ACCESS_TOKEN_KEY, null);
 		accessExpires = preferences.getLong(ACCESS_EXPIRES_KEY, -1);
 		userId = preferences.getString(USER_ID_KEY, null);
@@ -40,7 +41,7 @@ class Implementation {
 			accessExpires = System.currentTimeMillis() + expiresIn * 1000;
 		}
 
-		SharedPreferences preferences = App.context().getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+		SharedPreferences preferences = App.context().getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(ACCESS_TOKEN_KEY, accessToken);
 		editor.putLong(ACCESS_EXPIRES_KEY, accessExpires);

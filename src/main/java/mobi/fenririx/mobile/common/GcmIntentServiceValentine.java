@@ -243,8 +243,7 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 
 		// Sent as soon as the push is handled, even when its notification is still waiting for an
 		// icon.
-		Intent broadcastIntent = new Intent(ACTION_PUSH_RECEIVED);
-		context.sendBroadcast(broadcastIntent);		
+		context.sendBroadcast(new Intent(ACTION_PUSH_RECEIVED));
 	}
 
 	private void onAppNotification(Context context, Intent intent, String type) {
@@ -349,26 +348,25 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 			notify(context, message, title, null, contentIntent);
 		}
 
-		Intent broadcastIntent = new Intent(ACTION_PUSH_RECEIVED);
-		context.sendBroadcast(broadcastIntent);
+		context.sendBroadcast(new Intent(ACTION_PUSH_RECEIVED));
 	}
 
 	private void onGlobal(Context context, Intent intent, String type) {
 		// With no "apps" extra the push is shown. With one, it is shown only if this package name
 		// is listed.
-		boolean ok = true; // global push notification (from all our apps)
+		boolean forThisApp = true; // global push notification (from all our apps)
 		String[] apps = intent.getStringArrayExtra("apps");
 		String message = intent.getStringExtra("message");
 		String title = intent.getStringExtra("title");
 		if (apps != null) {
-			ok = false;
+			forThisApp = false;
 			for (String app : apps) {
 				if (app.equals(getApplication().getPackageName())) {
-					ok = true;
+					forThisApp = true;
 				}
 			}
 		}
-		if (ok) {
+		if (forThisApp) {
 			if (title == null) {
 				title = "";
 			}
@@ -392,8 +390,7 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 	}
 
 	private void onUpdateDecorationsNotification() {
-		Intent decorationsSyncServiceIntent = new Intent(this, DecorationsSyncService.class);
-		startService(decorationsSyncServiceIntent);
+		startService(new Intent(this, DecorationsSyncService.class));
 	}
 
 	/**
@@ -429,8 +426,7 @@ public class GcmIntentServiceValentine extends GCMBaseIntentService {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(notificationId, notification);
 
-		Intent broadcastIntent = new Intent(ACTION_PUSH_RECEIVED);
-		sendBroadcast(broadcastIntent);
+		sendBroadcast(new Intent(ACTION_PUSH_RECEIVED));
 	}
 
 	/**

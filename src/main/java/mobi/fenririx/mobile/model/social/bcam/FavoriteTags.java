@@ -36,8 +36,7 @@ public final class FavoriteTags {
 	public List<String> loadCached() {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 		String tagsCsv = sharedPreferences.getString(TAGS_KEY_CSV, null);
-		List<String> tags = tagsCsv != null ? (tagsCsv.isEmpty() ? Arrays.<String>asList() : Arrays.asList(tagsCsv.split(","))) : null;
-		return tags;
+		return tagsCsv != null ? (tagsCsv.isEmpty() ? Arrays.<String>asList() : Arrays.asList(tagsCsv.split(","))) : null;
 	}
 
 	public void saveToCache(List<String> tags) {

@@ -26,8 +26,7 @@ public class GetFavoriteTags extends CallbackAsyncTask<List<String>> {
 		final ApiResponseHandler<List<String>> responseHandler = new ApiResponseHandler<List<String>>(dataParser);
 
 		final String url = "https://photos.example/api/v4/me/subscriptions";
-		List<String> tags = App.getHttpClient().execute(url, responseHandler);
-		return tags;
+		return App.getHttpClient().execute(url, responseHandler);
 	}
 	
 	// ---------------------------------------------------------------------------------

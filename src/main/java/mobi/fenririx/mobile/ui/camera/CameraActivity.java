@@ -26,7 +26,7 @@ public class CameraActivity extends BcamDefaultActivity {
      * created.
      */
     protected CameraSegment createSegment() {
-        return new CameraSegment(1);
+        return new CameraSegment(CameraSegment.MODE_STANDALONE);
     }
 
     private CameraSegment cameraSegment;

@@ -73,7 +73,7 @@ public class OriginalImageShareAdapterCustomImplementation extends OriginalImage
 	      // opens on top of it.
 	      Intent intentStart = new Intent(activity, MainActivity.class);
           intentStart.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-          intentStart.putExtra("page", 5);
+          intentStart.putExtra(MainActivity.EXTRA_SHOW_PAGE, MainActivity.PAGE_ID_FRONT);
           activity.startActivity(intentStart);
 
 	       Intent intent2 = new Intent(activity, PushNewPhotoActivity.class);

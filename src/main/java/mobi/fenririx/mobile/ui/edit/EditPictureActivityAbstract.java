@@ -631,9 +631,9 @@ public abstract class EditPictureActivityAbstract extends BcamDefaultActivity
             // sourceType 0 renders the frame with borders, and any other type without. Both
             // produce a 640-pixel frame, matching the 640x640 passed to applyEffect.
             if (card.sourceType == 0) {
-                input = CardsUtils.createRendererFrameWithBorders(EditPictureActivityAbstract.this, card, 640);
+                input = CardsUtils.createRendererFrameWithBorders(EditPictureActivityAbstract.this, card, PictureRendererFrameProvider.FRAME_SIZE);
             } else {
-                input = CardsUtils.createRendererFrame(EditPictureActivityAbstract.this, card, 640);
+                input = CardsUtils.createRendererFrame(EditPictureActivityAbstract.this, card, PictureRendererFrameProvider.FRAME_SIZE);
             }
         } catch (IOException e) {
             // If the source cannot be read, capturing is stopped and this returns.
@@ -641,7 +641,7 @@ public abstract class EditPictureActivityAbstract extends BcamDefaultActivity
             PreviewRenderer.stopCapturing();
             return;
         }
-        CardsUtils.applyEffect(input, 640, 640,
+        CardsUtils.applyEffect(input, PictureRendererFrameProvider.FRAME_SIZE, PictureRendererFrameProvider.FRAME_SIZE,
                 card.effect,
                 card.beautifier,
                 card.sharpness,
@@ -667,7 +667,7 @@ public abstract class EditPictureActivityAbstract extends BcamDefaultActivity
             }
         }
         // The captured frame is replaced in place by a 640x640 copy.
-        PreviewRenderer.frameBitmap = Bitmap.createScaledBitmap(PreviewRenderer.frameBitmap, 640, 640, true);
+        PreviewRenderer.frameBitmap = Bitmap.createScaledBitmap(PreviewRenderer.frameBitmap, PictureRendererFrameProvider.FRAME_SIZE, PictureRendererFrameProvider.FRAME_SIZE, true);
 
         PreviewRenderer.stopCapturing();
 

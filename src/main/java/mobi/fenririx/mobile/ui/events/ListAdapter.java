@@ -771,8 +771,8 @@ class ListAdapter extends ListAdapter2 {
     private void handleAchievementClick(EventData event) {
         Intent i = new Intent(activity, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        i.putExtra("page", 0);
-        i.putExtra(ProfileSegmentAbstract.EXTRA_SHOW_TAB, 3);
+        i.putExtra(MainActivity.EXTRA_SHOW_PAGE, MainActivity.PAGE_ID_PROFILE);
+        i.putExtra(ProfileSegmentAbstract.EXTRA_SHOW_TAB, ProfileSegmentAbstract.GALLERY_MODE_ACHIEVEMENTS);
         activity.startActivity(i);   
     }
 

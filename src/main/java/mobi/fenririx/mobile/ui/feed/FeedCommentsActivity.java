@@ -112,7 +112,7 @@ public class FeedCommentsActivity extends BcamDefaultActivity
 
 		edit = (EditText) content.findViewById(R.id.newComment);
 
-		SharedPreferences preferences = getSharedPreferences(SEGMENT_PREFERENCES_FILE_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(SEGMENT_PREFERENCES_FILE_NAME, MODE_PRIVATE);
 
 		ImageView avatar = (ImageView) content.findViewById(R.id.itemAvatar);
 

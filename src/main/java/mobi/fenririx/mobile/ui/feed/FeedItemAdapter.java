@@ -98,7 +98,7 @@ class FeedItemAdapter extends ListItemAdapter {
 		int height = Math.round(displayMetrics.widthPixels);
 		int width = Math.round(displayMetrics.widthPixels);
 
-		this.loadPictureCallable = new LoadFeedPictureTask(this.feedItem.photo, this.photoFilePath, width, height, 1);
+		this.loadPictureCallable = new LoadFeedPictureTask(this.feedItem.photo, this.photoFilePath, width, height, LoadFeedPictureTask.OPTIMIZE_FOR_CENTER_INSIDE);
 
 		if (this.feedItem.actor != null && this.feedItem.actor.pic != null) {
 			String avatarURLHash = "img" + this.feedItem.actor.pic.hashCode();

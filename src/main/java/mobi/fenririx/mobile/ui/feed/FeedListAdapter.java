@@ -20,6 +20,7 @@ import mobi.fenririx.mobile.ui.common.list.ListItemAdapter;
 import mobi.fenririx.mobile.ui.common.list.OnItemClickListener;
 import mobi.fenririx.mobile.ui.common.widget.ThreeTagsView;
 import mobi.fenririx.mobile.ui.feed.details.FeedDetailsActivity;
+import mobi.fenririx.mobile.ui.main.MainActivity;
 import mobi.fenririx.valentine.R;
 
 /**
@@ -131,7 +132,7 @@ class FeedListAdapter extends mobi.fenririx.mobile.ui.common.list.ListAdapter {
 			}
 			intent.putExtra("feed_item", (Parcelable) feedItem);
 			intent.putExtra("feed_items", FeedDetailsActivity.limitItems(getFeedItems(), feedItem));
-			activity.startActivityForResult(intent, 4);
+			activity.startActivityForResult(intent, MainActivity.REQUEST_CODE_ITEM_FULLSCREEN);
 			activity.overridePendingTransition(R.anim.pull_in_from_right, R.anim.fade_out);
 		}
 	};

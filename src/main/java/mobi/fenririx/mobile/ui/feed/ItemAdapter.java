@@ -189,8 +189,7 @@ final class ItemAdapter extends ListItemAdapter {
     protected void onViewUpdate(View view) {
         ViewHolder h = (ViewHolder) ViewTags.getTag(view, R.id.viewHolder);
 
-        // 9999 marks a failed upload
-        if (status == 9999) {
+        if (status == QueuedCards.STATUS_FAILED) {
             h.progress.setVisibility(View.INVISIBLE);
             h.retryButton.setVisibility(View.VISIBLE);
             h.removeButton.setVisibility(View.VISIBLE);

@@ -25,7 +25,7 @@ public class LoadFeedPictureTask implements Callable<Bitmap> {
 
     public LoadFeedPictureTask(String pictureId, String photoFilePath, int maxWidth, int maxHeight) {
         // Defaults to OPTIMIZE_FOR_CENTER_CROP.
-        this(pictureId, photoFilePath, maxWidth, maxHeight, 0);
+        this(pictureId, photoFilePath, maxWidth, maxHeight, OPTIMIZE_FOR_CENTER_CROP);
     }
 
     public LoadFeedPictureTask(String pictureId, String photoFilePath, int maxWidth, int maxHeight, int opimizeType) {

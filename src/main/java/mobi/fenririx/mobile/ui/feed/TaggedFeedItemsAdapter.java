@@ -17,6 +17,7 @@ import mobi.fenririx.mobile.ui.common.PictureLoader;
 import mobi.fenririx.mobile.ui.common.list.ListAdapter;
 import mobi.fenririx.mobile.ui.common.list.ListItemAdapter;
 import mobi.fenririx.mobile.ui.feed.details.FeedDetailsActivity;
+import mobi.fenririx.mobile.ui.main.MainActivity;
 import mobi.fenririx.valentine.R;
 
 /**
@@ -153,9 +154,8 @@ class TaggedFeedItemsAdapter extends ListAdapter {
 			// BCCard must implement Parcelable, or this cast fails at runtime.
 			intent.putExtra("feed_item", (Parcelable) row);
 			intent.putExtra("feed_items", FeedDetailsActivity.limitItems(getFeedItems(), row));
-			// Request code 4. The result goes to the activity's onActivityResult, not to this
-			// adapter.
-			activity.startActivityForResult(intent, 4);
+			// The result goes to the activity's onActivityResult, not to this adapter.
+			activity.startActivityForResult(intent, MainActivity.REQUEST_CODE_ITEM_FULLSCREEN);
 			activity.overridePendingTransition(R.anim.pull_in_from_right, R.anim.fade_out);
 		}
 	};

@@ -47,6 +47,7 @@ import mobi.fenririx.mobile.ui.game_of_likes.GameOfLikes;
 import mobi.fenririx.mobile.ui.game_of_likes.SubmitCardManager;
 import mobi.fenririx.mobile.ui.game_of_likes.game.GameOfLikesActivity;
 import mobi.fenririx.mobile.ui.game_of_likes.push.SelectPhotoToPushActivity;
+import mobi.fenririx.mobile.ui.main.MainActivity;
 import mobi.fenririx.valentine.R;
 
 /**
@@ -110,8 +111,8 @@ public class FrontPageSegment extends UiSegment {
     private View progress;
 
     /**
-     * Users who are not eligible go to the introduce screen under request code 11, which
-     * onMainActivityResult handles.
+     * Users who are not eligible go to the introduce screen under
+     * MainActivity.REQUEST_GAME_TOP_INTRODUCE_DIALOG, which onMainActivityResult handles.
      */
     private final View.OnClickListener onPlayClickListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
@@ -121,7 +122,7 @@ public class FrontPageSegment extends UiSegment {
                 Activities.startActivity(getActivity(), intent);
             } else {
                 Intent intent = new Intent(getActivity(), IntroduceYourselfActivity.class);
-                getActivity().startActivityForResult(intent, 11);
+                getActivity().startActivityForResult(intent, MainActivity.REQUEST_GAME_TOP_INTRODUCE_DIALOG);
             }
         }
     };
@@ -240,9 +241,9 @@ public class FrontPageSegment extends UiSegment {
     };
     
     public void onMainActivityResult(int requestCode, int resultCode, Intent data) {
-        // 11 matches the request code used by onPlayClickListener. Once the user qualifies, this
-        // leads to photo selection, not straight into the game.
-        if (requestCode == 11) {
+        // The request code used by onPlayClickListener. Once the user qualifies, this leads to
+        // photo selection, not straight into the game.
+        if (requestCode == MainActivity.REQUEST_GAME_TOP_INTRODUCE_DIALOG) {
             if (isUserEligibleToPlay()) {
                 startSelectPhotoToPushActivity();
             }
@@ -397,7 +398,7 @@ public class FrontPageSegment extends UiSegment {
     private void showYourPhotoPushedDialogIfNeeded(String pushedItemId, String pushedItemRequestKey) {
         // The dialog is shown at most twice across launches. The count is saved asynchronously by
         // apply().
-        SharedPreferences preference = getActivity().getSharedPreferences(PREFFERENCES_FILE_NAME, 0);
+        SharedPreferences preference = getActivity().getSharedPreferences(PREFFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         int count = preference.getInt(DIALOG_SHOWN, 0);
         if (count < 2) {
             PhotoPushedDialog photoPushedDialog = new PhotoPushedDialog(getActivity());

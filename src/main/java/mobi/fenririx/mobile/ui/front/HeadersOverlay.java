@@ -112,8 +112,7 @@ public class HeadersOverlay extends ViewGroup {
                     int subAdapterPosition = item.subAdapterViewPosition;
                     int itemType = item.subAdapter.getItemViewType(subAdapterPosition);
 
-                    // View type 0 is the sub adapter's header
-                    if (itemType == 0) {
+                    if (itemType == HeaderAdapter.HEADER) {
                         View header = list.getChildAt(i - firstVisibleItem);
                         visibleHeaders.put(item.subAdapterIndex, header);
                     }

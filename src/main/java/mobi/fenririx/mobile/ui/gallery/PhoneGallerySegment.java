@@ -97,13 +97,13 @@ public class PhoneGallerySegment extends UiSegment implements TabCompatiblePage{
         list = (ListView) getView().findViewById(R.id.listView);
         list.setOnScrollListener(onListScrollListener);
         
-        SharedPreferences preferences = getActivity().getSharedPreferences(SEGMENT_PREFERENCES_FILE_NAME, 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences(SEGMENT_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         
         // No mode given: fall back to the stored view mode
         if (mode == -1) {
             mode = preferences.getInt(VIEW_MODE, GALLERY_MODE_GRID);
             // Stored values above GALLERY_MODE_TAGS fall back to the grid.
-            if (mode > 2) {
+            if (mode > GALLERY_MODE_TAGS) {
                 mode = GALLERY_MODE_GRID;
             }
         }

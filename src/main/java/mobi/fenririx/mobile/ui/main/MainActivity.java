@@ -206,7 +206,7 @@ public class MainActivity extends BcamDefaultActivity {
         // The tags tab is opened only when the intent asks for the feed page together with the
         // tags start tab.
         if (page1 == PAGE_ID_DOMIK && START_TAB_TAGS.equals( startTab )) {
-            feedTabsSegment.showTab(1);
+            feedTabsSegment.showTab(FeedTabsSegment.TAB_TAGS);
         }
 
 

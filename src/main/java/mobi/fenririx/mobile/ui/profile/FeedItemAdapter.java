@@ -68,10 +68,10 @@ class FeedItemAdapter extends ListItemAdapter {
         if (feedItem.photo.startsWith("http")) {
             String pictureURLHash = "img"+feedItem.photo.hashCode();
             this.photoFilePath = FileDir.cache()+ "/facebook/pictures/feed/" + pictureURLHash + ".jpg";
-            this.loadPictureCallable = new LoadFeedPictureTask(feedItem.photo, photoFilePath, size, size, 1);
+            this.loadPictureCallable = new LoadFeedPictureTask(feedItem.photo, photoFilePath, size, size, LoadFeedPictureTask.OPTIMIZE_FOR_CENTER_INSIDE);
         } else {
             this.photoFilePath = feedItem.photo;
-            loadPictureCallable = new LoadFeedPictureTask(feedItem.photo, photoFilePath, size, size, 1);
+            loadPictureCallable = new LoadFeedPictureTask(feedItem.photo, photoFilePath, size, size, LoadFeedPictureTask.OPTIMIZE_FOR_CENTER_INSIDE);
         }
         
         // avatar

@@ -1,6 +1,7 @@
 package mobi.fenririx.mobile.ui.profile;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -163,7 +164,7 @@ public class ProfileOfOwnerSegment extends ProfileSegmentAbstract {
 		@Override
 		public void onFinish(CallbackAsyncTask<String> task, String path, Throwable throwable) {
 			if (throwable == null) {
-				App.context().getSharedPreferences("ui.profile", 0).edit().putString("avatar_path", path).commit();
+				App.context().getSharedPreferences("ui.profile", Context.MODE_PRIVATE).edit().putString("avatar_path", path).commit();
 			}
 		}
 	};

@@ -147,7 +147,7 @@ public abstract class ProfileSegmentAbstract extends UiSegment {
 			String userId = getUserId();
 			if (userId != null) {
 				Intent launchActivityIntent = new Intent(getActivity(), UserLikesActivity.class);
-				launchActivityIntent.putExtra("user_id", userId);
+				launchActivityIntent.putExtra(UserLikesActivity.EXTRA_USER_ID, userId);
 				Activities.startActivity(getActivity(), launchActivityIntent);
 			}
 		}
@@ -158,8 +158,8 @@ public abstract class ProfileSegmentAbstract extends UiSegment {
 			BCUser user = getUser();
 			if (user != null) {
 				Intent launchActivityIntent = new Intent(getActivity(), FollowersListActivity.class);
-				launchActivityIntent.putExtra("user_id", user.uid);
-				launchActivityIntent.putExtra("mode", 1);
+				launchActivityIntent.putExtra(FollowersListActivity.EXTRA_USER_ID, user.uid);
+				launchActivityIntent.putExtra(FollowersListActivity.EXTRA_MODE, FollowersListActivity.MODE_FOLLOWERS);
 				Activities.startActivity(getActivity(), launchActivityIntent);
 			}
 		}
@@ -170,8 +170,8 @@ public abstract class ProfileSegmentAbstract extends UiSegment {
             BCUser user = getUser();
             if (user != null) {
                 Intent launchActivityIntent = new Intent(getActivity(), FollowersListActivity.class);
-                launchActivityIntent.putExtra("user_id", user.uid);
-                launchActivityIntent.putExtra("mode", 2);
+                launchActivityIntent.putExtra(FollowersListActivity.EXTRA_USER_ID, user.uid);
+                launchActivityIntent.putExtra(FollowersListActivity.EXTRA_MODE, FollowersListActivity.MODE_FOLLOWINGS);
                 Activities.startActivity(getActivity(), launchActivityIntent);
             }
         }
@@ -542,7 +542,7 @@ public abstract class ProfileSegmentAbstract extends UiSegment {
 		case GALLERY_MODE_ACHIEVEMENTS:
 		{
 			userPhotosAdapter = null;
-			GridAdapter threeCellAdapter = new GridAdapter(getActivity(), 3);
+			GridAdapter threeCellAdapter = new GridAdapter(getActivity(), ThreeColumnsAdapter.COLUMNS);
 			// 85 dp converted to pixels for the cell height.
 			threeCellAdapter.setCellHeight(Ui.toPixels(getActivity(), 85));
 

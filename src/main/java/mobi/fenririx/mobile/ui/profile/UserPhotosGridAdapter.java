@@ -17,6 +17,7 @@ import mobi.fenririx.mobile.ui.common.PictureLoader;
 import mobi.fenririx.mobile.ui.common.list.ListAdapter;
 import mobi.fenririx.mobile.ui.common.list.ListItemAdapter;
 import mobi.fenririx.mobile.ui.feed.details.FeedDetailsActivity;
+import mobi.fenririx.mobile.ui.main.MainActivity;
 import mobi.fenririx.valentine.R;
 
 /**
@@ -92,7 +93,7 @@ class UserPhotosGridAdapter extends ListAdapter {
 			intent.putExtra("feed_item", (Parcelable) feedItem);
 
 			intent.putExtra("feed_items", FeedDetailsActivity.limitItems(getFeedItems(), feedItem));
-			activity.startActivityForResult(intent, 4);
+			activity.startActivityForResult(intent, MainActivity.REQUEST_CODE_ITEM_FULLSCREEN);
 			activity.overridePendingTransition(R.anim.pull_in_from_right, R.anim.fade_out);
 		}
 	};

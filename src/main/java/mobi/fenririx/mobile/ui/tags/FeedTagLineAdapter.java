@@ -274,14 +274,14 @@ public class FeedTagLineAdapter extends BaseAdapter {
             setImageBitmap(h.photos[i], bitmap, true);
           }
           // Only the first three cards are shown, one per photo slot.
-          if (++i >= 3) break;
+          if (++i >= IMAGES_IN_ROW) break;
         }
         // Blanks the unused slots so a recycled row doesn't keep pictures from another tag.
-        for (int j = i; j < 3; j++) {
+        for (int j = i; j < IMAGES_IN_ROW; j++) {
           setImageBitmap(h.photos[j], null, false);
         }
       } else {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < IMAGES_IN_ROW; i++) {
           h.photos[i].setImageResource(R.drawable.photo_p3);
         }
       }
@@ -317,7 +317,7 @@ public class FeedTagLineAdapter extends BaseAdapter {
       int i = 0;
       for (BCCard feedItem : items) {
         pictureLoader.cancelRequest(feedItem.getThumbnail());
-        if (++i >= 3) break;
+        if (++i >= IMAGES_IN_ROW) break;
       }
     }
   

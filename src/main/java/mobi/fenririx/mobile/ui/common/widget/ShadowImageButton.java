@@ -111,12 +111,11 @@ public class ShadowImageButton extends FrameLayout {
 	}
 	
 	private void inheritImageViewParams(ImageView imageView, TypedArray a) {
-		// Styleable indices: 2 = adjustViewBounds, 1 = scaleType, 7 = cropToPadding
-		imageView.setAdjustViewBounds(a.getBoolean(2, false));
+		imageView.setAdjustViewBounds(a.getBoolean(R.styleable.ShadowImageButton_adjustViewBounds, false));
 
 		// The value is used as a ScaleType ordinal and must be within values(). The default -1
 		// means the attribute is absent, and the view keeps its current scale type.
-		int scaleType = a.getInt(1, -1);
+		int scaleType = a.getInt(R.styleable.ShadowImageButton_scaleType, -1);
 		if (scaleType >= 0) {
 			imageView.setScaleType(ImageView.ScaleType.values()[scaleType]);
 		}
@@ -127,7 +126,7 @@ public class ShadowImageButton extends FrameLayout {
 			// There is tons of exception possible if something went wrong here, so catching everything is not that bad
 			Field f = ImageView.class.getDeclaredField("mCropToPadding");
 			f.setAccessible(true);
-			f.set(imageView, a.getBoolean(7, false));
+			f.set(imageView, a.getBoolean(R.styleable.ShadowImageButton_cropToPadding, false));
 		} catch (Exception ex) {
 		}
 	}

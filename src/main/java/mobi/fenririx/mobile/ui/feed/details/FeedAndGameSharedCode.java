@@ -53,6 +53,7 @@ import mobi.fenririx.mobile.ui.feed.likes.LikesActivity;
 import mobi.fenririx.mobile.ui.game_of_likes.GameOfLikes;
 import mobi.fenririx.mobile.ui.game_of_likes.game.Heart;
 import mobi.fenririx.mobile.ui.game_of_likes.push.SelectPhotoToPushActivity;
+import mobi.fenririx.mobile.ui.main.MainActivity;
 import mobi.fenririx.mobile.ui.profile.DeletePhotoTask;
 import mobi.fenririx.mobile.ui.profile.ProfileActivity;
 import mobi.fenririx.valentine.R;
@@ -647,8 +648,8 @@ public abstract class FeedAndGameSharedCode extends BcamDefaultActivity {
         task.execute(null);
         
         Intent result = new Intent();
-        result.putExtra("RESULT_PROFILE_DELETE_LIST_ITEM", feedItemToDelete.id);
-        setResult(400, result);
+        result.putExtra(MainActivity.RESULT_PROFILE_DELETE_LIST_ITEM, feedItemToDelete.id);
+        setResult(MainActivity.RESULT_CODE_PROFILE_DELETE_ITEM, result);
         finish();
         
       }

@@ -203,7 +203,7 @@ public class FeedDetailsActivity extends FeedAndGameSharedCode {
 		super.onBackPressed();
 
 		// A notification launch may have no screen beneath it, so a back that leaves the pager (not
-		// one that only closes the profile panel) also starts MainActivity with extra "page" 4.
+		// one that only closes the profile panel) also starts MainActivity on the events page.
 		if (isFinishing() && getIntent().getBooleanExtra(STARTED_FROM_NOTIFICATIONS, false)) {
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.MAIN");
@@ -212,7 +212,7 @@ public class FeedDetailsActivity extends FeedAndGameSharedCode {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-			intent.putExtra("page", 4);
+			intent.putExtra(MainActivity.EXTRA_SHOW_PAGE, MainActivity.PAGE_ID_EVENTS);
 			startActivity(intent);
 		}
 	}
@@ -324,7 +324,7 @@ public class FeedDetailsActivity extends FeedAndGameSharedCode {
 						feedItem.photo,
 						filePath,
 						minSide, minSide,
-						1);
+						LoadFeedPictureTask.OPTIMIZE_FOR_CENTER_INSIDE);
 			
 				getPictureLoader().requestPhoto(feedItem.photo, task);
 			}

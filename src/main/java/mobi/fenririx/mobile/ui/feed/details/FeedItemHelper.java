@@ -77,7 +77,7 @@ class FeedItemHelper extends ListItemAdapter {
 				feedItem.photo,
 				photoFilePath,				
 				maxWidth, maxHeight,
-				1);
+				LoadFeedPictureTask.OPTIMIZE_FOR_CENTER_INSIDE);
 	}
 	
 	public Bitmap getItemBitmap() {

@@ -358,7 +358,7 @@ public class GameOfLikesActivity extends FeedAndGameSharedCode {
 
                 Intent mainActivityIntent = new Intent(this, MainActivity.class);
                 mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                mainActivityIntent.putExtra("page", 5);
+                mainActivityIntent.putExtra(MainActivity.EXTRA_SHOW_PAGE, MainActivity.PAGE_ID_FRONT);
                 mainActivityIntent.putExtra("mobi.fenririx.mobile.ui.game_of_likes.top.GameTopSegment_show_dialog_item_id", cardToRepostId);
                 startActivity(mainActivityIntent);
 

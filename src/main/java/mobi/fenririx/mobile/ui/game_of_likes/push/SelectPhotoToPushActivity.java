@@ -209,7 +209,7 @@ public class SelectPhotoToPushActivity extends BcamDefaultActivity {
         // If MainActivity is already in the task, the activities above it are finished and it
         // comes to the front.
         mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mainActivityIntent.putExtra("page", 5);
+        mainActivityIntent.putExtra(MainActivity.EXTRA_SHOW_PAGE, MainActivity.PAGE_ID_FRONT);
         startActivity(mainActivityIntent);
     }
 }

@@ -71,7 +71,7 @@ public class VkontaktePhotosActivity extends PhotosActivity  {
 		final VkontaktePhoto photo = (VkontaktePhoto)gridViewAdapter.getItem(position);
 
 		// Dialog 0 stays up until storePhotoTaskListener dismisses it.
-		showDialog(0);
+		showDialog(SAVE_CARD_PROGRESS_DIALOG_ID);
 		storePhotoTask = new StorePhotoTask(photo);
 		storePhotoTask.execute(storePhotoTaskListener);
 	}
@@ -105,7 +105,7 @@ public class VkontaktePhotosActivity extends PhotosActivity  {
 		@Override
 		public void onFinish(CallbackAsyncTask<CardData> task, CardData result, Throwable exception) {
 			storePhotoTask = null;
-			dismissDialog(0);
+			dismissDialog(SAVE_CARD_PROGRESS_DIALOG_ID);
 
 			if (exception != null) {
 				Toast.makeText(VkontaktePhotosActivity.this, R.string.socialPictures_couldntLoadPhotos, Toast.LENGTH_SHORT).show();

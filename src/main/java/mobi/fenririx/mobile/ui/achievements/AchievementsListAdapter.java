@@ -271,7 +271,7 @@ public class AchievementsListAdapter extends ListAdapter2 {
 					List<Item> activeItems = new ArrayList<Item>();
 					for (Item item : items) {
 						// Every flag is cleared each tick, so at most one item glisters at a time.
-						item.doBlister = false;
+						item.doGlister = false;
 
 						if (item.active) {
 							activeItems.add(item);
@@ -279,13 +279,13 @@ public class AchievementsListAdapter extends ListAdapter2 {
 					}
 					int activeItemsSize = activeItems.size();
 					if (activeItemsSize > 0) {
-						int itemToBlisterIndex = randomGenerator.nextInt(activeItemsSize);
-						Item itemToBlister = activeItems.get(itemToBlisterIndex);
-						itemToBlister.doBlister = true;
-						itemToBlister.blisterStartTime = new Date().getTime();
+						int itemToGlisterIndex = randomGenerator.nextInt(activeItemsSize);
+						Item itemToGlister = activeItems.get(itemToGlisterIndex);
+						itemToGlister.doGlister = true;
+						itemToGlister.glisterStartTime = new Date().getTime();
 						
 						// The redraw shows the glister. A row honours it only within 500 ms of
-						// blisterStartTime, so rows bound later do not replay it.
+						// glisterStartTime, so rows bound later do not replay it.
 						master.notifyDataSetChanged();
 						
 						handler.postDelayed(runnable, DELAY_BETWEEN_GLISTERS);
@@ -330,16 +330,16 @@ public class AchievementsListAdapter extends ListAdapter2 {
 				onDataChanged();
 			}
 			
-			boolean shouldDoBlister = false;
-			if(item.doBlister) {
+			boolean shouldDoGlister = false;
+			if(item.doGlister) {
 				long currentTime = new Date().getTime();
 				long ANIMATION_DEPRICATION_TIME = 500;
-				if(currentTime - item.blisterStartTime < ANIMATION_DEPRICATION_TIME) {
-					shouldDoBlister = true;
+				if(currentTime - item.glisterStartTime < ANIMATION_DEPRICATION_TIME) {
+					shouldDoGlister = true;
 				}
 			}
 
-			if (shouldDoBlister) {
+			if (shouldDoGlister) {
 				this.glisterView.setVisibility(View.VISIBLE);
 				this.glisterView.setBackgroundResource(R.drawable.badge_glister2);
 				AnimationDrawable glisterAnimation = (AnimationDrawable) glisterView.getBackground();
@@ -352,7 +352,7 @@ public class AchievementsListAdapter extends ListAdapter2 {
 			
 			// The flag is consumed so that a later rebind of the same row does not restart the
 			// animation.
-			item.doBlister = false;
+			item.doGlister = false;
 		}
 
 		private void onDataChanged() {
@@ -416,8 +416,8 @@ public class AchievementsListAdapter extends ListAdapter2 {
 		public final boolean active;
 		public final Achievement achievement;
 		public final Badge badge;
-		public boolean doBlister;
-		public long blisterStartTime;
+		public boolean doGlister;
+		public long glisterStartTime;
 
 		public Item(Achievement achievement, Badge badge, UserAchievement userAchievement) {
 			this.achievement = achievement;

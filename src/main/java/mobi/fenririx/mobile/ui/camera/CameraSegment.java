@@ -254,7 +254,7 @@ public class CameraSegment extends UiSegment {
 	private int captureMode = CAPTURE_MODE_NORMAL;
 	private boolean silentMode;
 	private View silentModeButton;
-	private View cameraS;
+	private View cameraScreen;
 	private View selfShot;
 	private View toggleSceneModeButton;
 	private View toggleCameraButton;
@@ -262,17 +262,17 @@ public class CameraSegment extends UiSegment {
 	private ToggleDelayButton toggleDelayButton;
 
 	/**
-	 * Copies the content behind fileName to uri through the content resolver.
+	 * Copies the content behind source to uri through the content resolver.
 	 */
-	private static void saveToUri(Context context, Uri fileName, Uri uri) throws IOException {
-		InputStream input = context.getContentResolver().openInputStream(fileName);
+	private static void saveToUri(Context context, Uri source, Uri uri) throws IOException {
+		InputStream input = context.getContentResolver().openInputStream(source);
 		try {
 			BufferedInputStream bufferedInputStream = new BufferedInputStream (input);
 			OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
 			try {
-				BufferedOutputStream outputS = new BufferedOutputStream(outputStream);
-				Utils.copy(bufferedInputStream, outputS);
-				outputS.flush();
+				BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
+				Utils.copy(bufferedInputStream, bufferedOutputStream);
+				bufferedOutputStream.flush();
 			} finally {
 				outputStream.close();
 			}
@@ -379,7 +379,7 @@ public class CameraSegment extends UiSegment {
 		
 		panelShutter = (PanelShutter) view.findViewById(R.id.shutterScreen);
 		
-		cameraS = view.findViewById(R.id.cameraScreen); 
+		cameraScreen = view.findViewById(R.id.cameraScreen); 
 
 		silentModeButton = view.findViewById(R.id.silentMode);
 		silentModeButton.setOnClickListener(onSilentModeClickListener);
@@ -425,7 +425,7 @@ public class CameraSegment extends UiSegment {
 			isPaused = true;
 			View view = getView();
 			if (view != null) {
-				cameraS.setVisibility(View.GONE);
+				cameraScreen.setVisibility(View.GONE);
 				stop();
 			}
 		} 					
@@ -441,7 +441,7 @@ public class CameraSegment extends UiSegment {
 			isPaused = false;
 			View view = getView();
 			if (view != null) {
-				cameraS.setVisibility(View.VISIBLE);
+				cameraScreen.setVisibility(View.VISIBLE);
 				// Resets the shutter animation before showing it again. The open-camera call then
 				// follows.
 				panelShutter.stop();

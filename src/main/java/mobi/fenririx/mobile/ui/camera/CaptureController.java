@@ -185,16 +185,16 @@ public class CaptureController {
 
 		@Override
 		protected CardData doTask() throws Exception {
-			CardData data;
+			CardData card;
 			try {
 				// An IOException gives a null card. Other exceptions reach the callback as the
 				// throwable.
-				data = savePicture(this.data);
+				card = savePicture(this.data);
 			} catch (IOException e) {
 				Log.e(e);
-				data = null;
+				card = null;
 			}
-			return data;
+			return card;
 		}
 
         private CardData savePicture(byte[] data) throws IOException {

@@ -40,11 +40,11 @@ public class BcamDefaultActivity extends SegmentedActivity implements PictureLoa
     public static void setupForeground(Activity activity) {
         View view = activity.getWindow().findViewById(android.R.id.content);
         if (view instanceof FrameLayout) {
-            FrameLayout view2 = (FrameLayout) view;
+            FrameLayout frameLayout = (FrameLayout) view;
             Drawable drawable = activity.getResources().getDrawable(R.drawable.background_0);
             
-            view2.setForeground(drawable);
-            view2.setForegroundGravity(Gravity.FILL);
+            frameLayout.setForeground(drawable);
+            frameLayout.setForegroundGravity(Gravity.FILL);
         }
     }
     

@@ -111,8 +111,8 @@ public class GridAdapter extends BaseAdapter {
         if (autoCellWidth) {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             int displayWidth = displayMetrics.widthPixels;
-            int paddingum = (columns - 1) * itemsPadding + leftEdgePadding + rightEdgePadding;
-            this.cellWidth = (displayWidth - paddingum) / columns;
+            int paddingSum = (columns - 1) * itemsPadding + leftEdgePadding + rightEdgePadding;
+            this.cellWidth = (displayWidth - paddingSum) / columns;
         }
         cellHeight = cellWidth + cellExtraHeight;
         

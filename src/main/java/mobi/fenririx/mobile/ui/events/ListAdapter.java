@@ -352,10 +352,10 @@ class ListAdapter extends ListAdapter2 {
                 {
                 // Uses the card's thumbnail. Events without a card get a blank icon.
                 String url = event.card!=null ? event.card.getThumbnail() : null;
-                Bitmap bmpl = null;
+                Bitmap bitmap = null;
                 if (url != null) {
-                    bmpl = pictureLoader.getPicture(genKey(url));
-                    if (bmpl==null) {
+                    bitmap = pictureLoader.getPicture(genKey(url));
+                    if (bitmap==null) {
                         LoadPictureFromUrlCallable callable = new LoadPictureFromUrlCallable(url, App
                                     .getHttpClient());
                         int size = Ui.toPixels(activity, 40);
@@ -363,9 +363,9 @@ class ListAdapter extends ListAdapter2 {
                                             true);
                         pictureLoader.requestPhoto(genKey(url), callable);
                     }
-                    // bmpl is null on a cache miss, which deliberately blanks the view until the
+                    // bitmap is null on a cache miss, which deliberately blanks the view until the
                     // loaded picture arrives.
-                    rightIcon.setImageBitmap(bmpl);
+                    rightIcon.setImageBitmap(bitmap);
                 } else {
                     rightIcon.setImageBitmap(null);
                 }
@@ -793,9 +793,9 @@ class ListAdapter extends ListAdapter2 {
     private static long dayStart(long time) {
         Calendar cal = new GregorianCalendar();
         cal.setTime(new Date(time));
-        Calendar dayS = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal
+        Calendar start = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal
                 .get(Calendar.DAY_OF_MONTH));
-        return dayS.getTimeInMillis();
+        return start.getTimeInMillis();
     }
     
     /**

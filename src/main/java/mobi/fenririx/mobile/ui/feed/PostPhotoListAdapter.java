@@ -139,10 +139,10 @@ class PostPhotoListAdapter extends mobi.fenririx.mobile.ui.common.list.ListAdapt
 
         @Override
         public void onChange(boolean selfChange) {
-            PostPhotoListAdapter ppla = getCallback();
-            if (ppla != null) {
-                ppla.updateAdapters();
-                ppla.notifyDataSetChanged();
+            PostPhotoListAdapter adapter = getCallback();
+            if (adapter != null) {
+                adapter.updateAdapters();
+                adapter.notifyDataSetChanged();
             }
         }
     }

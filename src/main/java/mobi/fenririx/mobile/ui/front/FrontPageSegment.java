@@ -97,7 +97,7 @@ public class FrontPageSegment extends UiSegment {
     /**
      * Opens the game with the tapped card inserted first.
      */
-    private GameTopListAdapter.OnItemClickListener onGalleryItemClickListener = new GameTopListAdapter.OnItemClickListener() {
+    private GameTopListAdapter.OnItemClickListener onGameTopItemClickListener = new GameTopListAdapter.OnItemClickListener() {
         @Override public void onItemClick(BaseAdapter listAdapter, int position) {
             GameTopListItem gameTopListItem = (GameTopListItem)listAdapter.getItem(position);
             BCCard feedItem = gameTopListItem.getGameItemNew().feedItem;
@@ -291,7 +291,7 @@ public class FrontPageSegment extends UiSegment {
 
         // Game top.
         {
-            gameTopListAdapter = new GameTopListAdapter(getActivity(), onGalleryItemClickListener);
+            gameTopListAdapter = new GameTopListAdapter(getActivity(), onGameTopItemClickListener);
 
             ShowcaseAdapter showcaseAdapter = new ShowcaseAdapter(context);
             showcaseAdapter.setSourceAdapter(gameTopListAdapter);

@@ -201,11 +201,11 @@ public class MainActivity extends BcamDefaultActivity {
         }
 
 
-        int page1 = getIntent().getIntExtra(EXTRA_SHOW_PAGE, -1);
+        int requestedPage = getIntent().getIntExtra(EXTRA_SHOW_PAGE, -1);
         String startTab = getIntent().getStringExtra( EXTRA_START_TAB );
         // The tags tab is opened only when the intent asks for the feed page together with the
         // tags start tab.
-        if (page1 == PAGE_ID_DOMIK && START_TAB_TAGS.equals( startTab )) {
+        if (requestedPage == PAGE_ID_DOMIK && START_TAB_TAGS.equals( startTab )) {
             feedTabsSegment.showTab(FeedTabsSegment.TAB_TAGS);
         }
 
@@ -219,10 +219,10 @@ public class MainActivity extends BcamDefaultActivity {
             boolean hasName = BCUser.userHasName(user);
             
             if (!auth.isLoggedIn() || !hasName || auth.isCookieExpired()) {
-                Intent intent1 = new Intent(this, IntroduceYourselfActivity.class);
+                Intent introduceIntent = new Intent(this, IntroduceYourselfActivity.class);
                 // Once started, the introduction is marked as shown, whatever the user does on
                 // that screen.
-                super.startActivity(intent1);
+                super.startActivity(introduceIntent);
                 setIntroductionShown();
             }
         }

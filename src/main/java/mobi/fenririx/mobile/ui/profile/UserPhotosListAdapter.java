@@ -92,9 +92,9 @@ public class UserPhotosListAdapter extends ListAdapter{
 		notifyDataSetChanged();
 	}
 	
-	public void addData(List<BCCard> feedItems2) {
-		if (feedItems2 != null){
-			for (BCCard feedItem : feedItems2) {
+	public void addData(List<BCCard> feedItems) {
+		if (feedItems != null){
+			for (BCCard feedItem : feedItems) {
 				FeedItemAdapter adapter = new FeedItemAdapter(pictureLoader, feedItem, onItemClickListener, height, tagUiUtils);
 				adapters.add(adapter);
 			}

@@ -38,10 +38,10 @@ public class FavoriteTagsActivity extends BcamDefaultActivity {
         PhotoGridSegment photoGridSegment = new PhotoGridSegment(dataSource);
         photoGridSegment.setOnItemClickListener(onFavoriteTagsItemClickListener);
         addSegment(photoGridSegment);
-        View createView = photoGridSegment.createView(this, getLayoutInflater());
-        ViewGroup.LayoutParams rfl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        View contentView = photoGridSegment.createView(this, getLayoutInflater());
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        container.addView(createView, rfl);
+        container.addView(contentView, layoutParams);
         
         ((TextView)findViewById(R.id.default_title)).setText(R.string.favoriteTagsActivity_title);
         findViewById(R.id.backButton).setOnClickListener(onBackClickListener);

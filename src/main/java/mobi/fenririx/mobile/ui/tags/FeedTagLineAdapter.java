@@ -323,11 +323,11 @@ public class FeedTagLineAdapter extends BaseAdapter {
   
     private final PictureLoader.OnPictureLoadedListener onPictureLoadedListener = new PictureLoader.OnPictureLoadedListener() {
       @Override
-      public void onPictureLoaded(String fileName, Bitmap bitmap) {
+      public void onPictureLoaded(String url, Bitmap bitmap) {
         // Refreshes only when the loaded key matches one of this line's thumbnail URLs, the same
         // key passed to requestPhoto.
         for (BCCard feedItem: items) {
-          if (feedItem != null && fileName.equals(feedItem.getThumbnail())) {
+          if (feedItem != null && url.equals(feedItem.getThumbnail())) {
             updateViews();
             break;
           }

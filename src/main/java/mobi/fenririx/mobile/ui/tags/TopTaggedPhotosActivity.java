@@ -103,7 +103,7 @@ public class TopTaggedPhotosActivity extends BcamDefaultActivity {
 		}
 
 		ListView list = (ListView)findViewById(R.id.list);
-		listAdapter = new TopTaggedListAdapter(this, onGalleryItemClickListener);
+		listAdapter = new TopTaggedListAdapter(this, onTopTaggedItemClickListener);
 		ThreeColumnsAdapter threeColumnAdapter = new ThreeColumnsAdapter(this);
 		threeColumnAdapter.setSourceAdapter(listAdapter);
 		// Adapters are chained: tagged items, then three per row, then a load-more footer. The
@@ -190,7 +190,7 @@ public class TopTaggedPhotosActivity extends BcamDefaultActivity {
 		return result;
 	}
 
-	private TopTaggedListAdapter.OnItemClickListener onGalleryItemClickListener = new TopTaggedListAdapter.OnItemClickListener() {
+	private TopTaggedListAdapter.OnItemClickListener onTopTaggedItemClickListener = new TopTaggedListAdapter.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(BaseAdapter listAdapter, int position) {

@@ -135,9 +135,9 @@ public abstract class CameraModeController {
 		public final int drawableId;
 		public final String mode;
 
-		public ButtonState(String aMode, int aButtonTextId) {
+		public ButtonState(String aMode, int aDrawableId) {
 			mode = aMode;
-			drawableId = aButtonTextId;
+			drawableId = aDrawableId;
 		}
 	}
 }

@@ -188,8 +188,8 @@ public abstract class FeedAndGameSharedCode extends BcamDefaultActivity {
    * Compares the card author's uid string with the logged-in user id written in decimal.
    */
   protected boolean isMyPhoto(BCCard card) {
-    String myPhoto = Long.toString(App.getAuthStatic().getUserId());
-    return card.actor.uid.equals(myPhoto);
+    String myUserId = Long.toString(App.getAuthStatic().getUserId());
+    return card.actor.uid.equals(myUserId);
   }
     
   @Override

@@ -396,13 +396,13 @@ public class FeedDetailsActivity extends FeedAndGameSharedCode {
 		// Lowers the cap by the odds modifier while the end game has been reached fewer times than
 		// the odds are given. Example: base 10, odds 3, reached 0 of 2 times gives 7, so the heart
 		// max level is 6.
-		int getGiveOddsThisManyTimes = gameOfLikes.getGiveOddsThisManyTimes();
+		int giveOddsThisManyTimes = gameOfLikes.getGiveOddsThisManyTimes();
 		int endGameReachedThisManyTimes = gameOfLikes.endGameReachedThisManyTimes();
 		int likesCapBase = gameOfLikes.getLikesFromStart();
 		
-		if (endGameReachedThisManyTimes < getGiveOddsThisManyTimes) {
-			int oddsMofifier = gameOfLikes.getLikesFromStartOdds();
-			likesCapBase = likesCapBase - oddsMofifier;
+		if (endGameReachedThisManyTimes < giveOddsThisManyTimes) {
+			int oddsModifier = gameOfLikes.getLikesFromStartOdds();
+			likesCapBase = likesCapBase - oddsModifier;
 		}
 		
 		return likesCapBase;

@@ -84,10 +84,10 @@ class FeedPagerAdapter extends ListAdapter {
 	 */
 	public int getPosition(BCCard feedItem) {
 		int pos = -1;
-		for (FeedItemHelper fia : adapters) {
+		for (FeedItemHelper helper : adapters) {
 			pos++;
-			BCCard fi = fia.getItem();
-			if (fi.photo != null && fi.photo.equals(feedItem.photo)) {
+			BCCard card = helper.getItem();
+			if (card.photo != null && card.photo.equals(feedItem.photo)) {
 				return pos;
 			}
 		}

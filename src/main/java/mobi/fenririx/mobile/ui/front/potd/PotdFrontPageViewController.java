@@ -268,7 +268,7 @@ public class PotdFrontPageViewController {
     }
 
     private static <T> void saveObjectToFileIgnoreErorrs(T object, String fileName) {
-        FileOutputStream byteArrayOut = null;
+        FileOutputStream fileOutputStream = null;
         boolean saved = false;
         try {
             File file = new File(fileName);
@@ -278,8 +278,8 @@ public class PotdFrontPageViewController {
                 path.mkdirs();
             }
 
-            byteArrayOut = new FileOutputStream(fileName);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(byteArrayOut);
+            fileOutputStream = new FileOutputStream(fileName);
+            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
             // Serializes the whole list, so PotdItem and everything it references must be
             // Serializable or writeObject throws.
@@ -289,8 +289,8 @@ public class PotdFrontPageViewController {
         } catch (IOException e) {
             Log.e(e);
         } finally {
-            closeQuietly(byteArrayOut);
-            if (!saved && byteArrayOut != null) {
+            closeQuietly(fileOutputStream);
+            if (!saved && fileOutputStream != null) {
                 new File(fileName).delete();
             }
         }

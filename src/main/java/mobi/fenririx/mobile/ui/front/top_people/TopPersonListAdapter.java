@@ -114,8 +114,8 @@ public class TopPersonListAdapter extends ListAdapter2 {
         switch (type) {
             case TYPE_ITEM:
                 ViewWrapper viewHolder = (ViewWrapper) view.getTag();
-                TopPersonData event = data.get(position);
-                viewHolder.setData(event);
+                TopPersonData person = data.get(position);
+                viewHolder.setData(person);
                 break;
             case TYPE_FOOTER:
                 break;
@@ -239,7 +239,7 @@ public class TopPersonListAdapter extends ListAdapter2 {
             leftIcon.setImageResource(R.drawable.ava_dialog_60);
         }
 
-        private void setIcon(final Bitmap bitmap, TopPersonData event) {
+        private void setIcon(final Bitmap bitmap, TopPersonData person) {
             final Drawable circleDrawable = new CircleDrawable(bitmap);
             leftIcon.setImageDrawable(circleDrawable);
         }

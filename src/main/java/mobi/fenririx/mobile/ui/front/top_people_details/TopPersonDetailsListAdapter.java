@@ -76,8 +76,8 @@ class TopPersonDetailsListAdapter extends ListAdapter2 {
     @Override
     protected void updateView(int position, View view, ViewGroup parent) {
         ViewWrapper viewWrapper = (ViewWrapper) view.getTag();
-        TopPersonData event = data.get(position);
-        viewWrapper.setData(event, position);
+        TopPersonData person = data.get(position);
+        viewWrapper.setData(person, position);
     }
 
     private class ViewWrapper {

@@ -181,8 +181,8 @@ public class SelectPhotoToPushSegment extends UiSegment {
         // When logged out nothing loads, and only the progress is hidden.
         if (auth.isLoggedIn()) {
             long userId = App.getAuthStatic().getUserId();
-            LoadUserCardsTask loadLastImageTask = new LoadUserCardsTask(userId);
-            loadLastImageTask.execute(loadUserCardsTaskCallback);
+            LoadUserCardsTask loadUserCardsTask = new LoadUserCardsTask(userId);
+            loadUserCardsTask.execute(loadUserCardsTaskCallback);
             antiBlinkProgressController.showProgress();
         } else {
             antiBlinkProgressController.hideProgress();

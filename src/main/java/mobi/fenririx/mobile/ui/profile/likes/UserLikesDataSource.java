@@ -14,7 +14,7 @@ class UserLikesDataSource extends DataSource {
 
 	private final String userId;
 
-	private UserLikesLoadTask favoriteTagsLoadTask;
+	private UserLikesLoadTask userLikesLoadTask;
 	private boolean isBottomReached;
 
 	public UserLikesDataSource(String userId) {
@@ -23,18 +23,18 @@ class UserLikesDataSource extends DataSource {
 	}
 
 	public boolean isLoading() {
-		return (favoriteTagsLoadTask != null);
+		return (userLikesLoadTask != null);
 	}
 
 	public void doUpdate() {
-		favoriteTagsLoadTask = new UserLikesLoadTask(userId);
-		favoriteTagsLoadTask.execute(loadTaskCallback);
+		userLikesLoadTask = new UserLikesLoadTask(userId);
+		userLikesLoadTask.execute(loadTaskCallback);
 	}
 
 	public void loadMore(Object bottomData) {
 		BCCard bottomPhotoData = (BCCard) bottomData;
-		favoriteTagsLoadTask = new UserLikesLoadTask(userId, bottomPhotoData.id);
-		favoriteTagsLoadTask.execute(loadTaskCallback);
+		userLikesLoadTask = new UserLikesLoadTask(userId, bottomPhotoData.id);
+		userLikesLoadTask.execute(loadTaskCallback);
 	}
 
 	public boolean isBottomReached() {
@@ -51,7 +51,7 @@ class UserLikesDataSource extends DataSource {
 				isBottomReached = (result.size() == 0);
 			}
 
-			favoriteTagsLoadTask = null;
+			userLikesLoadTask = null;
 
 			if (error == null) {
 				List<ListItem> listItems = new ArrayList<ListItem>();

@@ -33,7 +33,7 @@ public class OdnoklasnikiAlbumsActivity extends BcamDefaultActivity {
                 finishWithAnimation();
             }
         });
-        // The first commit has no Odnoklassniki photos screen for an album to open.
+        // There is no Odnoklassniki photos screen for an album to open, so a click does nothing.
         listAdapter = new ListAdapter(new ListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(OdnoklasnikiAlbum album) {

@@ -31,13 +31,13 @@ class StorePhotoTask extends CallbackAsyncTask<CardData> {
 		String cacheFolder = FileDir.cache() + "/vkontakte/pictures/source/";
 		String path = cacheFolder + photo.id + ".jpg";
 		File photoFile = new File(path);
-		ResponseHandler<Void> retursnUriString = new FileResult(photoFile);
-		App.getHttpClient().execute(getPhotoSourceUrl(photo), retursnUriString);
+		ResponseHandler<Void> fileResult = new FileResult(photoFile);
+		App.getHttpClient().execute(getPhotoSourceUrl(photo), fileResult);
 		
-		return addToMediaStore(path);
+		return createCard(path);
 	}
 	
-	private CardData addToMediaStore(String cachePath) throws IOException {	          
+	private CardData createCard(String cachePath) throws IOException {	          
 		long dateTaken = new Date().getTime();
 		
 		CardData card = new CardData(); 

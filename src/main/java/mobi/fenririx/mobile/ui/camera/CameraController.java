@@ -97,8 +97,7 @@ public class CameraController implements View.OnTouchListener {
 	    focusRect.intersect(-1000, -1000, 1000, 1000);
 	    
 	    Camera.Parameters parameters = camera.getParameters();
-        final String FOCUS_MODE_AUTO = Camera.Parameters.FOCUS_MODE_AUTO;
-        parameters.setFocusMode(FOCUS_MODE_AUTO);
+        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         
         List<Camera.Area> focusList = new ArrayList<Camera.Area>();
         // 1000 is the highest weight a Camera.Area accepts.

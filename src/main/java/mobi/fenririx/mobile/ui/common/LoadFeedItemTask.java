@@ -75,8 +75,6 @@ public class LoadFeedItemTask extends CallbackAsyncTask<LoadFeedItemTask.Result>
     }
     
     private BCCard parseFeedItem(JsonParser parser) throws IOException {
-        BCCard result = new BCCard(parser);
-        
-        return result;
+        return new BCCard(parser);
     }
 }

@@ -40,7 +40,6 @@ import it.sephiroth.android.library.widget.HListView;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
@@ -521,8 +520,7 @@ public abstract class EditPictureActivityAbstract extends BcamDefaultActivity
         modesButtons.put(findViewById(R.id.selectEffect_button), Mode.EFFECTS);
         modesButtons.put(findViewById(R.id.selectGlory_button), Mode.GLOWS);
         modesButtons.put(findViewById(R.id.selectBeautifiers_button), Mode.BEAUTIFIERS);
-        Collection<View> v = modesButtons.keySet();
-        for (View btn : v) {
+        for (View btn : modesButtons.keySet()) {
             btn.setOnClickListener(onSelectButtonClickListener);
         }
 
@@ -891,8 +889,7 @@ public abstract class EditPictureActivityAbstract extends BcamDefaultActivity
 
             setEditingCaption(false);
 
-            Collection<View> set = modesButtons.keySet();
-            for (View btn : set) {
+            for (View btn : modesButtons.keySet()) {
                 btn.setSelected(modesButtons.get(btn) == newMode);
             }
 
@@ -900,7 +897,7 @@ public abstract class EditPictureActivityAbstract extends BcamDefaultActivity
 
             // Each mode reopens at its saved offset, or at the start if none was saved.
             if (mode != Mode.OFF) {
-                Long savedPosition = (Long) savedScrollPosition.get(newMode);
+                Long savedPosition = savedScrollPosition.get(newMode);
                 if (savedPosition != null) {
                     scrollingSelector.setScrollTo(savedPosition);
                 } else {

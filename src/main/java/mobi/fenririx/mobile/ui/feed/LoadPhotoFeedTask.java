@@ -51,8 +51,7 @@ class LoadPhotoFeedTask extends CallbackAsyncTask<LoadPhotoFeedTask.Result> {
     };
     
     private BCCard parseFeedItem(JsonParser jsonParser) throws IOException {
-    	BCCard bccard = new BCCard(jsonParser);
-        return bccard;
+    	return new BCCard(jsonParser);
     }
     
     public LoadPhotoFeedTask(String url) {

@@ -391,8 +391,7 @@ public class FrontPageSegment extends UiSegment {
             userHasName = !("Anonymous".equals(user.name));
         }
         Auth auth = App.getAuthStatic();
-        boolean isAbleToPlay = auth.isLoggedIn() && userHasName;
-        return isAbleToPlay;
+        return auth.isLoggedIn() && userHasName;
     }
     
     private void showYourPhotoPushedDialogIfNeeded(String pushedItemId, String pushedItemRequestKey) {

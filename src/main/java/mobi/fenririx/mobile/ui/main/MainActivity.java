@@ -263,8 +263,7 @@ public class MainActivity extends BcamDefaultActivity {
 	}
 
     private boolean isIntroductionWasShown() {
-	    final boolean isIntroductionWasShown = getPreferences(MODE_PRIVATE).getBoolean(INTRODUCE_DIALOG_SHOWN_KEY, false);
-	    return isIntroductionWasShown;
+	    return getPreferences(MODE_PRIVATE).getBoolean(INTRODUCE_DIALOG_SHOWN_KEY, false);
 	}
 
     private static final String FIRST_START_KEY = "first_start";

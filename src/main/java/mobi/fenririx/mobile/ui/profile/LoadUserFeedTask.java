@@ -128,9 +128,7 @@ class LoadUserFeedTask extends CallbackAsyncTask<LoadUserFeedTask.Result> {
     }
 
     private BCCard parseFeedItem(JsonParser parser) throws IOException {
-        BCCard result = new BCCard(parser);
-        
-        return result;
+        return new BCCard(parser);
     }
     
     private static String getOrderByString(OrderBy orderBy){

@@ -70,15 +70,12 @@ class UserPhotosGridAdapter extends ListAdapter {
 
 	@Override
 	protected ListItemAdapter getAdapter(int position) {
-		ProfileItemAdapter adapter = adapters.get(position);
-		return (ListItemAdapter) adapter;
+		return adapters.get(position);
 	}
 
 	@Override
 	protected View createView(LayoutInflater layoutInflater, int position, ViewGroup parent) {
-		View convertView;
-		convertView = layoutInflater.inflate(R.layout.profile_grid_item, null);
-		return convertView;
+		return layoutInflater.inflate(R.layout.profile_grid_item, null);
 	}
 
 	private OnItemClickListener onItemClickListener = new OnItemClickListener() {

@@ -225,14 +225,12 @@ public final class ExploreTagsSegment extends UiSegment implements TabCompatible
 			// Returns true only when a non-empty tag is opened. Empty input leaves the editor
 			// action to the default handling.
 			String value = v.getText().toString();
-			boolean processed = false;
 			if (Utils.isNotEmpty(value)) {
 				openTagActivity(value);
-				processed = true;
+				return true;
 			} else {
-				processed = false;
+				return false;
 			}
-			return processed;
 		}
 	};
 	

@@ -114,7 +114,7 @@ class FeedPagerAdapter extends ListAdapter {
 
 	public ListItemAdapter getAdapter(int position) {
 		// A position past the end gives null. A negative one makes List.get throw.
-		return position < adapters.size() ? (FeedItemHelper) adapters.get(position) : null;
+		return position < adapters.size() ? adapters.get(position) : null;
 	}
 
 	@Override
@@ -124,7 +124,6 @@ class FeedPagerAdapter extends ListAdapter {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = super.getView(position, convertView, parent);
-		return v;
+		return super.getView(position, convertView, parent);
 	}
 }

@@ -26,7 +26,6 @@ public class ListViewTouchDispatcher extends RelativeLayout {
 	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean result;
 		final int action = ev.getAction();
 		final float y = ev.getY();
 		if (action == MotionEvent.ACTION_DOWN) {
@@ -39,16 +38,14 @@ public class ListViewTouchDispatcher extends RelativeLayout {
 			View firstVisibleItem = listView.getChildAt(0);
 			if ((firstVisibleItemIndex == 0) && (firstVisibleItem != null) && (firstVisibleItem.getTop() == 0) && 
 				(dy > 0)) {
-				result = false;
-				return result;
+				return false;
 			}
 			// Not updated for withheld moves, so dy is measured from the last move that was passed
 			// on.
 			lastTouchY = y;
 		}
 		
-		result = super.dispatchTouchEvent(ev);
-		return result;
+		return super.dispatchTouchEvent(ev);
 	}
 
 }

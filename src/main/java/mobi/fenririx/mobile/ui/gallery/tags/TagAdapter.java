@@ -58,7 +58,7 @@ public class TagAdapter extends BaseAdapter {
 		int padding = (int)(2*density);
 		// Screen width minus four 2dp gaps, split three ways, in integer math. For example, 1080
 		// px wide at density 3 gives padding 6 and (1080 - 24) / 3 = 352 px.
-		imageHeight = (int)((screenWidth-padding*4)/IMAGES_IN_ROW);
+		imageHeight = (screenWidth-padding*4)/IMAGES_IN_ROW;
 		
 		updateAdapters();
 	}

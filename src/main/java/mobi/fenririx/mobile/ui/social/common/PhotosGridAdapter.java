@@ -87,9 +87,7 @@ public abstract class PhotosGridAdapter extends BaseAdapter {
 	}
 
 	private View createView(LayoutInflater layoutInflater) {
-		View view;
-		view = layoutInflater.inflate(mobi.fenririx.mobile.common.R.layout.social_photo_item, null);
-		return view;
+		return layoutInflater.inflate(mobi.fenririx.mobile.common.R.layout.social_photo_item, null);
 	}
 
 	protected abstract ListItemAdapter getAdapter(int position);

@@ -272,13 +272,9 @@ public class GallerySegment extends UiSegment {
         switch (mode) {
         case SOURCE_MODE_GALLERY: {
             container.removeAllViews();
-            if (instagramPicturesSegment != null) {
-                removeSegment(instagramPicturesSegment);
-            }
+            removeSegment(instagramPicturesSegment);
             instagramPicturesSegment = null;
-            if (facebookSegment != null) {
-                removeSegment(facebookSegment);
-            }
+            removeSegment(facebookSegment);
             facebookSegment = null;
             if (phoneGallerySegment != null) {
                 removeSegment(phoneGallerySegment);
@@ -296,13 +292,9 @@ public class GallerySegment extends UiSegment {
         }
         case SOURCE_MODE_GALLERY_TAGS: {
             container.removeAllViews();
-            if (instagramPicturesSegment != null) {
-                removeSegment(instagramPicturesSegment);
-            }
+            removeSegment(instagramPicturesSegment);
             instagramPicturesSegment = null;
-            if (facebookSegment != null) {
-                removeSegment(facebookSegment);
-            }
+            removeSegment(facebookSegment);
             facebookSegment = null;
             if (phoneGallerySegment != null) {
                 removeSegment(phoneGallerySegment);
@@ -319,9 +311,7 @@ public class GallerySegment extends UiSegment {
         }
         case SOURCE_MODE_FACEBOOK: {
             container.removeAllViews();
-            if (instagramPicturesSegment != null) {
-                removeSegment(instagramPicturesSegment);
-            }
+            removeSegment(instagramPicturesSegment);
             instagramPicturesSegment = null;
             if (phoneGallerySegment != null) {
                 removeSegment(phoneGallerySegment);
@@ -341,9 +331,7 @@ public class GallerySegment extends UiSegment {
         }
         case SOURCE_MODE_INSTAGRAM: {
             container.removeAllViews();
-            if (facebookSegment != null) {
-                removeSegment(facebookSegment);
-            }
+            removeSegment(facebookSegment);
             facebookSegment = null;
             if (phoneGallerySegment != null) {
                 removeSegment(phoneGallerySegment);

@@ -7,7 +7,6 @@ import android.widget.BaseAdapter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,6 +20,7 @@ import java.util.List;
 import mobi.fenririx.common.AssertDebug;
 import mobi.fenririx.common.FileDir;
 import mobi.fenririx.common.Log;
+import mobi.fenririx.common.Utils;
 import mobi.fenririx.common.async.CallbackAsyncTask;
 import mobi.fenririx.common.message.Handler;
 import mobi.fenririx.mobile.model.social.bcam.UpdateCardManager;
@@ -252,19 +252,9 @@ public class PotdFrontPageViewController {
         } catch (ClassNotFoundException e) {
             AssertDebug.fail(e);
         } finally {
-            closeQuietly(fileInputStream);
+            Utils.closeSilently(fileInputStream);
         }
         return object;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                Log.e(e);
-            }
-        }
     }
 
     private static <T> void saveObjectToFileIgnoreErorrs(T object, String fileName) {
@@ -289,7 +279,7 @@ public class PotdFrontPageViewController {
         } catch (IOException e) {
             Log.e(e);
         } finally {
-            closeQuietly(fileOutputStream);
+            Utils.closeSilently(fileOutputStream);
             if (!saved && fileOutputStream != null) {
                 new File(fileName).delete();
             }

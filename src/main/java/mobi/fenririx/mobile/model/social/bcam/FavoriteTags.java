@@ -53,8 +53,7 @@ public final class FavoriteTags {
 	 */
 	public void updateFollowing(String tag, boolean newFollowingState) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-		String tagsString = sharedPreferences.getString(TAGS_KEY_CSV, null);
-		List<String> tags = tagsString != null ? (tagsString.isEmpty() ? Arrays.<String>asList() : Arrays.asList(tagsString.split(","))) : null;
+		List<String> tags = loadCached();
 		boolean previousFollowingState = tags != null && tags.contains(tag);
 
 		if (previousFollowingState != newFollowingState) {

@@ -1,9 +1,7 @@
 package mobi.fenririx.mobile.ui.profile;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 import mobi.fenririx.common.async.CallbackAsyncTask;
+import mobi.fenririx.common.http.results.StringResult;
 import mobi.fenririx.mobile.common.App;
 
 import org.apache.http.HttpResponse;
@@ -30,18 +28,7 @@ public class DeletePhotoTask extends CallbackAsyncTask<Integer> {
         HttpDelete httpDelete = new HttpDelete(url);
         HttpResponse response = httpclient.execute(httpDelete);
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-        String result;
-        try {
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append('\n');
-            }
-            result = sb.toString();
-        } finally {
-            reader.close();
-        }
+        String result = new StringResult().handleResponse(response);
 
         JsonParser parser = new JsonFactory().createJsonParser(result);
         

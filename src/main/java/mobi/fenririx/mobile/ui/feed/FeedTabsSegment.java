@@ -39,6 +39,7 @@ public class FeedTabsSegment extends UiSegment {
     private RadioButtonController viewModeController;
     private ViewGroup contentHolder;
     private HideShowPanelController hideShowTopPanelController;
+    private UiSegment tabSegment;
     
     private View.OnClickListener onLogInBannerClickListener;
 
@@ -165,8 +166,8 @@ public class FeedTabsSegment extends UiSegment {
     
 
 	/**
-	 * Builds a fresh segment and view on every call. The previous tab's view is removed from
-	 * contentHolder before the new one is added.
+	 * Builds a fresh segment and view on every call. The previous tab's segment and view are removed
+	 * before the new ones are added.
 	 */
 	private void updateTab(){
         switch (currentTab) {
@@ -174,6 +175,8 @@ public class FeedTabsSegment extends UiSegment {
             	FeedSegment feedSegment = new FeedSegment();
                 feedSegment.setOnListScrollListener(onScrollListener);
                 feedSegment.setOnLogInBannerClickListener(onLogInBannerClickListener);
+                removeSegment(tabSegment);
+                tabSegment = feedSegment;
                 addSegment(feedSegment);
                 View feedView = feedSegment.createView(getActivity(), getActivity().getLayoutInflater());
                 contentHolder.removeAllViews();
@@ -184,6 +187,8 @@ public class FeedTabsSegment extends UiSegment {
                 tagsFeedSegment.setOnListScrollListener(onScrollListener);
                 // Same 45 top inset that the TAB_TOP case applies by hand to its list.
                 tagsFeedSegment.setContentTopPadding(45.0f);
+                removeSegment(tabSegment);
+                tabSegment = tagsFeedSegment;
                 addSegment(tagsFeedSegment);
                 View tagsFeedView = tagsFeedSegment.createView(getActivity(), getActivity().getLayoutInflater());
                 contentHolder.removeAllViews();
@@ -195,6 +200,8 @@ public class FeedTabsSegment extends UiSegment {
                 PhotoGridSegment topSegment = new PhotoGridSegment(contentSource);
                 topSegment.setOnListScrollListener(onScrollListener);
                 topSegment.setOnItemClickListener(onTopItemClickListener);
+                removeSegment(tabSegment);
+                tabSegment = topSegment;
                 addSegment(topSegment);
                 View topView = topSegment.createView(getActivity(), getActivity().getLayoutInflater());
 

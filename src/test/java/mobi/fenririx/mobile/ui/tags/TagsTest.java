@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
@@ -34,11 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import mobi.fenririx.common.segment.UiSegment;
 import mobi.fenririx.mobile.AppTests;
 import mobi.fenririx.mobile.common.App;
 import mobi.fenririx.mobile.model.NewStart;
 import mobi.fenririx.mobile.model.api.ApiResponseHandler;
 import mobi.fenririx.mobile.model.social.bcam.BCCard;
+import mobi.fenririx.mobile.ui.feed.FeedTabsSegment;
 import mobi.fenririx.mobile.ui.feed.TaggedFeedItemsActivity;
 import mobi.fenririx.mobile.ui.feed.details.FeedDetailsActivity;
 import mobi.fenririx.mobile.ui.front.FrontTests;
@@ -117,6 +122,21 @@ public class TagsTest {
 
         ((View) list.findViewById(R.id.tagText).getParent()).performClick(); // the favourite tags' row
         assertEquals(FavoriteTagsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // Back and forth between the tabs: only the tab shown keeps a segment, so the tabs' saved state
+        // holds the tab and that one segment's state.
+        main.findViewById(R.id.feed_mode).performClick();
+        main.findViewById(R.id.tags_mode).performClick();
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
+        List<Integer> tabsStateSizes = new ArrayList<Integer>();
+        for (String key : saved.keySet()) {
+            Object state = saved.get(key);
+            if (state instanceof Bundle && ((Bundle) state).getInt(UiSegment.EXTRA_SHOW_SUBPAGE, -1) == FeedTabsSegment.TAB_TAGS) {
+                tabsStateSizes.add(((Bundle) state).size());
+            }
+        }
+        assertEquals(Arrays.asList(2), tabsStateSizes);
     }
 
     @Test

@@ -58,6 +58,7 @@ public class IntroduceYourselfActivity extends BcamDefaultActivity {
     static final String PROFILE_URL = "https://photos.example/api/v4/me";
     private static final int REQUEST_CAMERA = 1;
     private static final int REQUEST_GALLERY = 2;
+    private static final String SAVE_CAMERA_OUTPUT = "camera_output";
 
     private EditText nameText;
     private ImageView avatar;
@@ -71,6 +72,9 @@ public class IntroduceYourselfActivity extends BcamDefaultActivity {
         useRoundedCorners = false;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.introduce_yourself_dialog);
+        if (savedInstanceState != null) {
+            cameraOutput = savedInstanceState.getParcelable(SAVE_CAMERA_OUTPUT);
+        }
 
         nameText = (EditText) findViewById(R.id.edittext);
         progress = findViewById(R.id.progress);
@@ -130,6 +134,12 @@ public class IntroduceYourselfActivity extends BcamDefaultActivity {
                 }
             }
         }).show();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(SAVE_CAMERA_OUTPUT, cameraOutput);
     }
 
     @Override

@@ -15,10 +15,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.apache.http.util.EntityUtils;
 
@@ -124,11 +127,16 @@ public class IntroduceYourselfActivityTest {
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
             Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             Files.write(new File(output.getPath()).toPath(), shot);
+            // The screen is turned while the camera is open: it is made anew from its saved state.
+            Bundle state = new Bundle();
+            InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+            activity = Robolectric.buildActivity(IntroduceYourselfActivity.class).setup(state).get();
+            shadowOf(activity).callOnActivityResult(started.requestCode, Activity.RESULT_OK, result);
         } else {
             assertEquals(GalleryActivity.class.getName(), started.intent.getComponent().getClassName());
             assertEquals(Intent.ACTION_PICK, started.intent.getAction());
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         }
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         activity.findViewById(R.id.ok_button).performClick();
         waitUntilFinishing(activity);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
